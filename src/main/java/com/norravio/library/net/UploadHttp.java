@@ -1,0 +1,7 @@
+package com.norravio.library.net;
+
+public class UploadHttp extends Http{
+	public UploadHttp(Callback callback) {
+		super(callback);
+	}
+}

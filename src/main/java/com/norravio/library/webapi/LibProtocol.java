@@ -1,0 +1,90 @@
+package com.norravio.library.webapi;
+
+import android.content.Context;
+
+import com.norravio.library.net.NetProtocol;
+import com.norravio.library.net.Param;
+import com.norravio.library.util.FLog;
+import com.norravio.library.util.Tools;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+
+public class LibProtocol extends NetProtocol {
+
+	public LibProtocol(Context context, String url, Param param, Param header, boolean focusUpdate, int cacheLevel) {
+		super(context, url, param, header, focusUpdate, cacheLevel);
+	}
+
+	@Override
+	public String getCacheKey() {
+		Param params = new Param();
+		params.append(getParam());
+		params.remove("sign_ran");
+		params.remove("code");
+		
+		return Tools.MD5encode(getUrl() + params.toAscString());
+	}
+
+	@Override
+	protected String getCallbackRequestMethod() {
+		return "POST";
+	}
+
+	@Override
+	protected void onCallbackWrite(OutputStream os) {
+		// If building the body fails, this receives null after onCallbackException has already
+		// been called.
+		byte mByte[] = getCallbackPostParam();
+		try {
+			os.write(mByte);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onCallbackStart() {
+		super.onCallbackStart();
+	}
+
+	@Override
+	protected void onCallbackConnect() {
+		super.onCallbackConnect();
+	}
+
+	@Override
+	protected void onCallbackRecieve(byte[] data) {
+		super.onCallbackRecieve(data);
+	}
+
+	/**
+	 * Each value is URL-encoded on its own before joining. The joined string is then sent as UTF-8
+	 * bytes. On any exception this reports an IllegalArgumentException and returns null.
+	 */
+	protected byte[] getCallbackPostParam() {
+		try {
+			Param nparam = getParam();
+			Param param = new Param();
+
+			ArrayList<NameValuePair> ps = nparam.toList();
+			for (int i = 0; i < ps.size(); i++) {
+				String mVaule = ps.get(i).getValue();
+				String mName = ps.get(i).getName();
+				param.append(mName, URLEncoder.encode(mVaule));
+			}
+
+			FLog.w("POST Param: " + param.toString());
+			return param.toString().getBytes("utf-8");
+		} catch (Exception e) {
+			FLog.w(e);
+			onCallbackException(new IllegalArgumentException("Get post param error !"));
+		}
+		return null;
+	}
+
+}
