@@ -1,0 +1,33 @@
+// Stand-in for the QQ SDK: the listener of a QQ open-API request, one method per outcome.
+package com.tencent.tauth;
+
+import com.tencent.open.utils.HttpUtils;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+
+public interface IRequestListener {
+
+    void onComplete(JSONObject response);
+
+    void onJSONException(JSONException e);
+
+    void onIOException(IOException e);
+
+    void onMalformedURLException(MalformedURLException e);
+
+    void onConnectTimeoutException(ConnectTimeoutException e);
+
+    void onSocketTimeoutException(SocketTimeoutException e);
+
+    void onUnknowException(Exception e);
+
+    void onHttpStatusException(HttpUtils.HttpStatusException e);
+
+    void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException e);
+}

@@ -1,0 +1,1679 @@
+/*
+ * Stand-in for the app's backend server (part of standin.server.SchoolServer): the server's
+ * state, held in memory, and the work behind each API path: accounts and verification codes,
+ * schools, classes, memberships, join requests, contacts, invites, bulletin boards, albums,
+ * photos, comments, shared files, feedback, system messages, unread numbers and the version check.
+ * Each method takes the request's fields and returns the "result" object of a successful reply,
+ * or throws ApiError, whose text goes back as result.msg with errcode 0. Dates are Unix seconds.
+ */
+package standin.server;
+
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+final class SchoolData {
+
+	/** An error reported to the client as {"errcode":0,"result":{"msg":...}}. */
+	static final class ApiError extends Exception {
+		private static final long serialVersionUID = 1L;
+
+		ApiError(String msg) {
+			super(msg);
+		}
+	}
+
+	/** One file part of a multipart request; filename is the basename only. */
+	static final class Part {
+		String name;
+		String filename = "";
+		String contentType = "";
+		byte[] data = new byte[0];
+	}
+
+	/** A request's form fields and file parts. */
+	static final class Req {
+		final Map<String, String> fields = new HashMap<>();
+		final Map<String, Part> files = new HashMap<>();
+
+		/** The field's value, or "" when it is missing. */
+		String get(String key) {
+			String v = fields.get(key);
+			return v == null ? "" : v;
+		}
+	}
+
+	/** A file served back under /static/...; data in memory, or a file on disk. */
+	static final class Stored {
+		final byte[] data;
+		final File file;
+		final String type;
+
+		Stored(byte[] data, File file, String type) {
+			this.data = data;
+			this.file = file;
+			this.type = type;
+		}
+	}
+
+	static final class User {
+		int id;
+		String phone;
+		String password;
+		String nick;
+		String avatar = "";
+		int currentClass;
+		long date;
+	}
+
+	static final class Member {
+		int userId;
+		String identity;
+		int isAdmin;
+		int isHead;
+		String nick = "";
+		String avatar = "";
+		String relativeName = "";
+		String subjectName = "";
+		List<Map<String, Object>> relatives = new ArrayList<>();
+		long date;
+	}
+
+	static final class School {
+		int id;
+		String name;
+		String area;
+	}
+
+	static final class Clazz {
+		int id;
+		String name;
+		int schoolId;
+		int grade;
+		long date;
+		final LinkedHashMap<Integer, Member> members = new LinkedHashMap<>();
+		final LinkedHashMap<String, Board> boards = new LinkedHashMap<>();
+	}
+
+	static final class Apply {
+		int id;
+		int userId;
+		int classId;
+		String identity;
+		String message;
+		String reply = "";
+		long date;
+		int state;
+	}
+
+	static final class Board {
+		String id;
+		int classId;
+		String name;
+		/** user id -> the last entry id the user has read on this board */
+		final Map<Integer, Integer> readMark = new HashMap<>();
+	}
+
+	static final class Entry {
+		int id;
+		int classId;
+		String boardId;
+		String content;
+		long date;
+		int authorId;
+	}
+
+	static final class Album {
+		int id;
+		int classId;
+		String name;
+		long date;
+	}
+
+	static final class Photo {
+		int id;
+		int albumId;
+		int classId;
+		int authorId;
+		long date;
+		String url;
+		String thumbPath;
+		String origPath;
+	}
+
+	static final class Comment {
+		int id;
+		int photoId;
+		int authorId;
+		int replyTo;
+		String replyUserId;
+		String content;
+		long date;
+	}
+
+	static final class ShareFile {
+		int id;
+		int classId;
+		int uploaderId;
+		String name;
+		String url;
+		String path;
+		long size;
+		long date;
+	}
+
+	static final class SysMsg {
+		int id;
+		int userId;
+		String title;
+		String content;
+		long date;
+		boolean unread = true;
+	}
+
+	static final class Feedback {
+		int userId;
+		String msg;
+		String contact;
+		long date;
+	}
+
+	static final class Invite {
+		int classId;
+		String phone;
+		String identity;
+		int inviterId;
+	}
+
+	private final String base;
+	private final File apk;
+	private final String apkVer;
+
+	/** path under the server root ("/static/...") -> stored bytes */
+	final Map<String, Stored> files = new ConcurrentHashMap<>();
+
+	private final Map<Integer, User> users = new LinkedHashMap<>();
+	private final Map<String, String> codes = new HashMap<>();
+	private final Map<Integer, School> schools = new LinkedHashMap<>();
+	private final Map<Integer, Clazz> classes = new LinkedHashMap<>();
+	private final List<Apply> applies = new ArrayList<>();
+	private final Map<Integer, Entry> entries = new LinkedHashMap<>();
+	private final Map<Integer, Album> albums = new LinkedHashMap<>();
+	private final Map<Integer, Photo> photos = new LinkedHashMap<>();
+	private final Map<Integer, Comment> comments = new LinkedHashMap<>();
+	private final Map<Integer, ShareFile> shareFiles = new LinkedHashMap<>();
+	private final List<SysMsg> sysMsgs = new ArrayList<>();
+	private final List<Feedback> feedbacks = new ArrayList<>();
+	private final List<Invite> invites = new ArrayList<>();
+	private final SecureRandom random = new SecureRandom();
+	private int lastId;
+
+	/**
+	 * base: "http://127.0.0.1:port", the start of every file URL. apk and apkVer (both null, or
+	 * both set) are the package offered by the version check.
+	 */
+	SchoolData(String base, File apk, String apkVer) {
+		this.base = base;
+		this.apk = apk;
+		this.apkVer = apkVer;
+		if (apk != null) {
+			String path = "/static/apk/" + safeName(apk.getName(), "app", ".apk");
+			files.put(path, new Stored(null, apk, "application/vnd.android.package-archive"));
+		}
+	}
+
+	private int nextId() {
+		return ++lastId;
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000L;
+	}
+
+	// ---------------------------------------------------------------- dispatch
+
+	Object handle(String path, Req r) throws ApiError {
+		switch (path) {
+		case "/user/subLogin":
+			return subLogin(r);
+		case "/user/subRegist":
+			return subRegist(r);
+		case "/user/getVerifiCode":
+			return getVerifiCode(r);
+		case "/user/subNewPassword":
+			return subNewPassword(r);
+		case "/user/getUserInfo":
+			return getUserInfo(r);
+		case "/user/inviteUser":
+			return inviteUser(r);
+		case "/classes/subUserClassInfo":
+			return subUserClassInfo(r);
+		case "/classes/subUserClassAvatar":
+			return subUserClassAvatar(r);
+		case "/classes/getSchool":
+			return getSchool(r);
+		case "/classes/subSchool":
+			return subSchool(r);
+		case "/classes/subCreatClass":
+			return subCreatClass(r);
+		case "/classes/getClassById":
+			return getClassById(r);
+		case "/classes/subModifyClass":
+			return subModifyClass(r);
+		case "/classes/subQuitClass":
+			return subQuitClass(r);
+		case "/classes/delClassContact":
+			return delClassContact(r);
+		case "/classes/subApplyClass":
+			return subApplyClass(r);
+		case "/classes/applyClassStatus":
+			return applyClassStatus(r);
+		case "/classes/getAllApplyClass":
+			return getAllApplyClass(r);
+		case "/classes/dealClassStatus":
+			return dealClassStatus(r);
+		case "/classes/getClassContact":
+			return getClassContact(r);
+		case "/bulletin/getBulletin":
+			return getBulletin(r);
+		case "/bulletin/subClassBulletin":
+			return subClassBulletin(r);
+		case "/bulletin/getOldBulletin":
+			return getOldBulletin(r);
+		case "/bulletin/modifyBulletin":
+			return modifyBulletin(r);
+		case "/bulletin/getNewBulletin":
+			return getNewBulletin(r);
+		case "/bulletin/getStatusNum":
+			return getStatusNum(r);
+		case "/photo/getClassAlbum":
+			return getClassAlbum(r);
+		case "/photo/subAlbum":
+			return subAlbum(r);
+		case "/photo/getPhoto":
+			return getPhoto(r);
+		case "/photo/subUpPhoto":
+			return subUpPhoto(r);
+		case "/photo/delBatchPhoto":
+			return delBatchPhoto(r);
+		case "/photo/getPhotoComment":
+			return getPhotoComment(r);
+		case "/photo/subComment":
+			return subComment(r);
+		case "/files/subFiles":
+			return subFiles(r);
+		case "/files/upFiles":
+			return upFiles(r);
+		case "/files/delFiles":
+			return delFiles(r);
+		case "/app/subVersions":
+			return subVersions(r);
+		case "/app/subFeedback":
+			return subFeedback(r);
+		case "/app/subSystem":
+			return subSystem(r);
+		default:
+			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static boolean anonymous(String userId) {
+		return userId == null || userId.isEmpty() || userId.equals("null") || userId.equals("0");
+	}
+
+	private static int toInt(String s, int dflt) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (RuntimeException e) {
+			return dflt;
+		}
+	}
+
+	private static String blankToEmpty(String s) {
+		return s == null || s.equals("null") ? "" : s;
+	}
+
+	private User me(Req r) throws ApiError {
+		String uid = r.fields.get("user_id");
+		if (anonymous(uid)) {
+			throw new ApiError("请先登录");
+		}
+		User u = users.get(toInt(uid, -1));
+		if (u == null) {
+			throw new ApiError("用户不存在，请重新登录");
+		}
+		return u;
+	}
+
+	private User meOrNull(Req r) {
+		String uid = r.fields.get("user_id");
+		return anonymous(uid) ? null : users.get(toInt(uid, -1));
+	}
+
+	private User byPhone(String phone) {
+		for (User u : users.values()) {
+			if (u.phone.equals(phone)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	private Clazz clazz(String classId) throws ApiError {
+		Clazz c = classes.get(toInt(classId, -1));
+		if (c == null) {
+			throw new ApiError("班级不存在");
+		}
+		return c;
+	}
+
+	private static Member member(Clazz c, User u) throws ApiError {
+		Member m = c.members.get(u.id);
+		if (m == null) {
+			throw new ApiError("您不是该班级成员");
+		}
+		return m;
+	}
+
+	private static boolean manages(Member m) {
+		return m.isAdmin == 1 || "1".equals(m.identity);
+	}
+
+	private static Member teacher(Clazz c, User u) throws ApiError {
+		Member m = member(c, u);
+		if (!"1".equals(m.identity)) {
+			throw new ApiError("只有老师可以进行此操作");
+		}
+		return m;
+	}
+
+	private static String identity(String s) throws ApiError {
+		String id = s.trim();
+		if (!id.equals("1") && !id.equals("2")) {
+			throw new ApiError("请选择身份");
+		}
+		return id;
+	}
+
+	private String schoolName(Clazz c) {
+		School s = schools.get(c.schoolId);
+		return s == null ? "" : s.name;
+	}
+
+	private static String imGroup(Clazz c) {
+		return "g" + c.id;
+	}
+
+	private String nickOf(User u, Clazz c) {
+		Member m = c == null ? null : c.members.get(u.id);
+		return m != null && !m.nick.isEmpty() ? m.nick : u.nick;
+	}
+
+	private String avatarOf(User u, Clazz c) {
+		Member m = c == null ? null : c.members.get(u.id);
+		return m != null && !m.avatar.isEmpty() ? m.avatar : u.avatar;
+	}
+
+	/** SimpleUserBean {user_id, nick, avatar} of a user as seen in a class. */
+	private Map<String, Object> author(int userId, Clazz c) {
+		User u = users.get(userId);
+		if (u == null) {
+			return Json.obj("user_id", String.valueOf(userId), "nick", "", "avatar", "");
+		}
+		return Json.obj("user_id", String.valueOf(u.id), "nick", nickOf(u, c), "avatar", avatarOf(u, c));
+	}
+
+	private static <T> List<T> page(List<T> all, Req r) {
+		int offset = Math.max(0, toInt(r.get("offset"), 0));
+		int num = toInt(r.get("num"), all.size());
+		if (num < 0) {
+			num = all.size();
+		}
+		if (offset >= all.size()) {
+			return new ArrayList<>();
+		}
+		return new ArrayList<>(all.subList(offset, (int) Math.min((long) offset + num, all.size())));
+	}
+
+	private static String ext(String filename, String dflt) {
+		int dot = filename.lastIndexOf('.');
+		if (dot >= 0) {
+			String e = filename.substring(dot + 1).toLowerCase();
+			if (e.matches("[a-z0-9]{1,8}")) {
+				return e;
+			}
+		}
+		return dflt;
+	}
+
+	/** The name itself if it is plain ASCII safe in a URL path, else stem + its extension. */
+	private static String safeName(String name, String stem, String dfltExt) {
+		if (name.matches("[A-Za-z0-9._-]+") && !name.startsWith(".")) {
+			return name;
+		}
+		int dot = name.lastIndexOf('.');
+		String e = dot >= 0 ? "." + ext(name, "") : dfltExt;
+		return stem + (e.equals(".") ? dfltExt : e);
+	}
+
+	static String typeOf(String name) {
+		String e = ext(name, "");
+		switch (e) {
+		case "jpg":
+		case "jpeg":
+			return "image/jpeg";
+		case "png":
+			return "image/png";
+		case "gif":
+			return "image/gif";
+		case "bmp":
+			return "image/bmp";
+		case "webp":
+			return "image/webp";
+		case "txt":
+			return "text/plain; charset=utf-8";
+		case "pdf":
+			return "application/pdf";
+		case "doc":
+			return "application/msword";
+		case "xls":
+			return "application/vnd.ms-excel";
+		case "ppt":
+			return "application/vnd.ms-powerpoint";
+		case "zip":
+			return "application/zip";
+		case "apk":
+			return "application/vnd.android.package-archive";
+		default:
+			return "application/octet-stream";
+		}
+	}
+
+	private String store(String path, byte[] data, String contentType) {
+		// The name's extension tells the type best; the part's Content-Type is the fallback.
+		String type = typeOf(path);
+		if (type.equals("application/octet-stream") && contentType != null && !contentType.isEmpty()
+				&& !contentType.equals("null")) {
+			type = contentType;
+		}
+		files.put(path, new Stored(data, null, type));
+		return base + path;
+	}
+
+	private void systemMessage(int userId, String title, String content) {
+		SysMsg m = new SysMsg();
+		m.id = nextId();
+		m.userId = userId;
+		m.title = title;
+		m.content = content;
+		m.date = now();
+		sysMsgs.add(m);
+	}
+
+	// ---------------------------------------------------------------- users
+
+	/** The membership to report as current; class_id if the user is in it, else the remembered or first one. */
+	private Clazz currentClass(User u, String classId) {
+		Clazz c = classes.get(toInt(classId, -1));
+		if (c != null && c.members.containsKey(u.id)) {
+			u.currentClass = c.id;
+			return c;
+		}
+		c = classes.get(u.currentClass);
+		if (c != null && c.members.containsKey(u.id)) {
+			return c;
+		}
+		for (Clazz x : classes.values()) {
+			if (x.members.containsKey(u.id)) {
+				u.currentClass = x.id;
+				return x;
+			}
+		}
+		u.currentClass = 0;
+		return null;
+	}
+
+	private Map<String, Object> classJson(Clazz c, int currentId) {
+		return Json.obj("id", String.valueOf(c.id), "name", c.name, "school_name", schoolName(c),
+				"im_group", imGroup(c), "is_current", c.id == currentId ? 1 : 0);
+	}
+
+	/** UserBean: {id, im_id, name, is_admin, current:{...}} with current taken for classId. */
+	private Map<String, Object> userJson(User u, String classId) {
+		Clazz c = currentClass(u, classId);
+		Member m = c == null ? null : c.members.get(u.id);
+		List<Object> classList = new ArrayList<>();
+		for (Clazz x : classes.values()) {
+			if (x.members.containsKey(u.id)) {
+				classList.add(classJson(x, c == null ? 0 : c.id));
+			}
+		}
+		Map<String, Object> current = Json.obj(
+				"class_id", c == null ? "0" : String.valueOf(c.id),
+				"class_name", c == null ? "" : c.name,
+				"identity_id", m == null ? "0" : m.identity,
+				"phone", u.phone,
+				"nick", nickOf(u, c),
+				"avatar", avatarOf(u, c),
+				"relative_name", m == null ? "" : m.relativeName,
+				"subject_name", m == null ? "" : m.subjectName,
+				"is_head", m == null ? 0 : m.isHead,
+				"is_admin", m == null ? 0 : m.isAdmin,
+				"relative_list", m == null ? new ArrayList<>() : m.relatives,
+				"class_list", classList);
+		return Json.obj("id", String.valueOf(u.id), "im_id", String.valueOf(u.id), "name", u.phone,
+				"is_admin", m == null ? 0 : m.isAdmin, "current", current);
+	}
+
+	private Object getVerifiCode(Req r) throws ApiError {
+		String phone = r.get("user_name").trim();
+		if (phone.isEmpty() || phone.equals("null")) {
+			throw new ApiError("请输入手机号码");
+		}
+		String type = r.get("type").trim();
+		User owner = byPhone(phone);
+		switch (type) {
+		case "1":
+			if (owner != null) {
+				throw new ApiError("该手机号已注册");
+			}
+			break;
+		case "2":
+			if (owner == null) {
+				throw new ApiError("该手机号未注册");
+			}
+			break;
+		case "3":
+			User caller = meOrNull(r);
+			if (owner != null && (caller == null || owner.id != caller.id)) {
+				throw new ApiError("该手机号已被其他账号使用");
+			}
+			break;
+		default:
+			throw new ApiError("验证码类型错误");
+		}
+		String code = String.format("%06d", random.nextInt(1000000));
+		codes.put(phone + "|" + type, code);
+		return Json.obj("verificode", code);
+	}
+
+	private Object subRegist(Req r) throws ApiError {
+		String phone = r.get("user_name").trim();
+		String password = r.get("password");
+		if (phone.isEmpty() || phone.equals("null")) {
+			throw new ApiError("请输入手机号码");
+		}
+		if (byPhone(phone) != null) {
+			throw new ApiError("该手机号已注册");
+		}
+		String code = codes.get(phone + "|1");
+		if (code == null || !code.equals(r.get("verificode").trim())) {
+			throw new ApiError("验证码错误");
+		}
+		if (password.isEmpty()) {
+			throw new ApiError("请输入密码");
+		}
+		codes.remove(phone + "|1");
+		User u = new User();
+		u.id = nextId();
+		u.phone = phone;
+		u.password = password;
+		String nick = blankToEmpty(r.get("nick")).trim();
+		u.nick = nick.isEmpty() ? phone : nick;
+		u.date = now();
+		users.put(u.id, u);
+		// Invitations sent to this phone before it was registered make the new user a member.
+		for (Iterator<Invite> it = invites.iterator(); it.hasNext();) {
+			Invite inv = it.next();
+			if (inv.phone.equals(phone)) {
+				it.remove();
+				Clazz c = classes.get(inv.classId);
+				if (c != null) {
+					join(c, u, inv.identity, inviteMessage(inv, c));
+				}
+			}
+		}
+		return userJson(u, "0");
+	}
+
+	private Object subLogin(Req r) throws ApiError {
+		User u = byPhone(r.get("user_name").trim());
+		if (u == null || !u.password.equals(r.get("password"))) {
+			throw new ApiError("手机号或密码错误");
+		}
+		return userJson(u, "");
+	}
+
+	private Object subNewPassword(Req r) throws ApiError {
+		User u = byPhone(r.get("user_name").trim());
+		if (u == null) {
+			throw new ApiError("该手机号未注册");
+		}
+		if (r.get("password").isEmpty()) {
+			throw new ApiError("请输入密码");
+		}
+		u.password = r.get("password");
+		return Json.obj("msg", "密码已修改");
+	}
+
+	private Object getUserInfo(Req r) throws ApiError {
+		return userJson(me(r), r.get("class_id"));
+	}
+
+	private Object subUserClassInfo(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = classes.get(toInt(r.get("class_id"), -1));
+		Member m = c == null ? null : c.members.get(u.id);
+		String phone = r.get("phone").trim();
+		boolean other = false;
+		for (String k : new String[] {"relative_name", "nick", "subject_name", "is_head", "relative_list"}) {
+			other |= r.fields.containsKey(k);
+		}
+		if (m == null && other) {
+			throw new ApiError("您不是该班级成员");
+		}
+		List<Map<String, Object>> relatives = null;
+		if (r.fields.containsKey("relative_list")) {
+			relatives = new ArrayList<>();
+			Object parsed;
+			try {
+				parsed = Json.parse(r.get("relative_list"));
+			} catch (IllegalArgumentException e) {
+				throw new ApiError("亲属信息格式错误");
+			}
+			if (!(parsed instanceof List)) {
+				throw new ApiError("亲属信息格式错误");
+			}
+			for (Object o : (List<?>) parsed) {
+				if (!(o instanceof Map)) {
+					continue;
+				}
+				Map<?, ?> e = (Map<?, ?>) o;
+				Object id = e.get("id");
+				int rid = id instanceof Number ? ((Number) id).intValue() : toInt(String.valueOf(id), 7);
+				relatives.add(Json.obj("id", rid,
+						"name", e.get("name") == null ? "" : String.valueOf(e.get("name")),
+						"phone", e.get("phone") == null ? "" : String.valueOf(e.get("phone"))));
+			}
+		}
+		if (!phone.isEmpty() && !phone.equals(u.phone)) {
+			User owner = byPhone(phone);
+			if (owner != null && owner.id != u.id) {
+				throw new ApiError("该手机号已被其他账号使用");
+			}
+			// The phone is the login name too.
+			u.phone = phone;
+		}
+		if (m != null) {
+			if (r.fields.containsKey("relative_name")) {
+				m.relativeName = r.get("relative_name");
+			}
+			if (r.fields.containsKey("nick")) {
+				m.nick = r.get("nick");
+			}
+			if (r.fields.containsKey("subject_name")) {
+				m.subjectName = r.get("subject_name");
+			}
+			if (r.fields.containsKey("is_head")) {
+				m.isHead = toInt(r.get("is_head"), 0) == 1 ? 1 : 0;
+			}
+			if (relatives != null) {
+				m.relatives = relatives;
+			}
+		}
+		return Json.obj("msg", "修改成功");
+	}
+
+	private Object subUserClassAvatar(Req r) throws ApiError {
+		User u = me(r);
+		Part p = r.files.get("avatar");
+		if (p == null || p.data.length == 0) {
+			throw new ApiError("请选择头像图片");
+		}
+		String url = store("/static/avatar/u" + u.id + "-" + nextId() + "." + ext(p.filename, "jpg"), p.data,
+				p.contentType);
+		u.avatar = url;
+		Clazz c = classes.get(toInt(r.get("class_id"), -1));
+		Member m = c == null ? null : c.members.get(u.id);
+		if (m != null) {
+			m.avatar = url;
+		}
+		return Json.obj("url", url);
+	}
+
+	// ---------------------------------------------------------------- schools and classes
+
+	private static String area(Req r) {
+		return r.get("province_id").trim() + "|" + r.get("city_id").trim() + "|" + r.get("county_id").trim()
+				+ "|" + r.get("school_type").trim();
+	}
+
+	private Map<String, Object> schoolJson(School s, User viewer) {
+		List<Object> list = new ArrayList<>();
+		int current = viewer == null ? 0 : viewer.currentClass;
+		for (Clazz c : classes.values()) {
+			if (c.schoolId == s.id) {
+				list.add(classJson(c, current));
+			}
+		}
+		return Json.obj("id", String.valueOf(s.id), "name", s.name, "class_list", list);
+	}
+
+	private Object getSchool(Req r) {
+		String area = area(r);
+		User viewer = meOrNull(r);
+		List<Object> list = new ArrayList<>();
+		for (School s : schools.values()) {
+			if (s.area.equals(area)) {
+				list.add(schoolJson(s, viewer));
+			}
+		}
+		return Json.obj("school_list", list);
+	}
+
+	private Object subSchool(Req r) throws ApiError {
+		User u = me(r);
+		String name = r.get("school_name").trim();
+		if (name.isEmpty()) {
+			throw new ApiError("请输入学校名称");
+		}
+		String area = area(r);
+		for (School s : schools.values()) {
+			if (s.area.equals(area) && s.name.equals(name)) {
+				return schoolJson(s, u);
+			}
+		}
+		School s = new School();
+		s.id = nextId();
+		s.name = name;
+		s.area = area;
+		schools.put(s.id, s);
+		return schoolJson(s, u);
+	}
+
+	/** Makes u a member of c (if not already), with a system message telling why. */
+	private Member join(Clazz c, User u, String identity, String why) {
+		Member m = c.members.get(u.id);
+		if (m != null) {
+			return m;
+		}
+		m = new Member();
+		m.userId = u.id;
+		m.identity = identity;
+		m.date = now();
+		c.members.put(u.id, m);
+		if (classes.get(u.currentClass) == null || !classes.get(u.currentClass).members.containsKey(u.id)) {
+			u.currentClass = c.id;
+		}
+		if (why != null) {
+			systemMessage(u.id, "加入班级", why);
+		}
+		return m;
+	}
+
+	private Object subCreatClass(Req r) throws ApiError {
+		User u = me(r);
+		School s = schools.get(toInt(r.get("school_id"), -1));
+		if (s == null) {
+			throw new ApiError("学校不存在");
+		}
+		String name = r.get("class_name").trim();
+		if (name.isEmpty()) {
+			throw new ApiError("请输入班级名称");
+		}
+		String identity = identity(r.get("identity_id"));
+		Clazz c = new Clazz();
+		c.id = nextId();
+		c.name = name;
+		c.schoolId = s.id;
+		c.grade = toInt(r.get("grade_id"), 0);
+		c.date = now();
+		Board b = new Board();
+		b.id = "0";
+		b.classId = c.id;
+		b.name = "班级公告";
+		c.boards.put(b.id, b);
+		classes.put(c.id, c);
+		Member m = join(c, u, identity, null);
+		m.isAdmin = 1;
+		u.currentClass = c.id;
+		return classJson(c, c.id);
+	}
+
+	private Object getClassById(Req r) throws ApiError {
+		Clazz c = clazz(r.get("class_id"));
+		User viewer = meOrNull(r);
+		return classJson(c, viewer == null ? 0 : viewer.currentClass);
+	}
+
+	private Object subModifyClass(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		if (!manages(member(c, u))) {
+			throw new ApiError("只有老师可以修改班级名称");
+		}
+		String name = r.get("class_name").trim();
+		if (name.isEmpty()) {
+			throw new ApiError("请输入班级名称");
+		}
+		c.name = name;
+		return Json.obj("msg", "修改成功");
+	}
+
+	/** Removes a membership; a class left without an admin gets its longest member as admin. */
+	private void leave(Clazz c, int userId) {
+		c.members.remove(userId);
+		User u = users.get(userId);
+		if (u != null && u.currentClass == c.id) {
+			u.currentClass = 0;
+		}
+		boolean admin = false;
+		for (Member m : c.members.values()) {
+			admin |= m.isAdmin == 1;
+		}
+		if (!admin && !c.members.isEmpty()) {
+			Member first = null;
+			for (Member m : c.members.values()) {
+				if ("1".equals(m.identity)) {
+					first = m;
+					break;
+				}
+			}
+			if (first == null) {
+				first = c.members.values().iterator().next();
+			}
+			first.isAdmin = 1;
+		}
+	}
+
+	private Object subQuitClass(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		leave(c, u.id);
+		return Json.obj("msg", "已退出班级");
+	}
+
+	private Object delClassContact(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		if (!manages(member(c, u))) {
+			throw new ApiError("没有权限删除成员");
+		}
+		int target = toInt(r.get("delete_user_id"), -1);
+		if (!c.members.containsKey(target)) {
+			throw new ApiError("该用户不是班级成员");
+		}
+		leave(c, target);
+		systemMessage(target, "移出班级", "您已被移出班级“" + c.name + "”。");
+		return Json.obj("msg", "删除成功");
+	}
+
+	// ---------------------------------------------------------------- join requests
+
+	private Object subApplyClass(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		String identity = identity(r.get("identity_id"));
+		if (c.members.containsKey(u.id)) {
+			throw new ApiError("您已经是该班级成员");
+		}
+		Apply a = null;
+		for (Apply x : applies) {
+			if (x.classId == c.id && x.userId == u.id && x.state == 0) {
+				a = x;
+			}
+		}
+		if (a == null) {
+			a = new Apply();
+			a.id = nextId();
+			a.classId = c.id;
+			a.userId = u.id;
+			applies.add(a);
+		}
+		a.identity = identity;
+		a.message = blankToEmpty(r.get("message"));
+		a.date = now();
+		return classJson(c, u.currentClass);
+	}
+
+	private Object applyClassStatus(Req r) throws ApiError {
+		User u = me(r);
+		int classId = toInt(r.get("class_id"), 0);
+		Apply latest = null;
+		Apply latestHere = null;
+		for (Apply a : applies) {
+			if (a.userId == u.id) {
+				latest = a;
+				if (a.classId == classId) {
+					latestHere = a;
+				}
+			}
+		}
+		Clazz asked = classes.get(classId);
+		if (latestHere == null && asked != null && asked.members.containsKey(u.id)) {
+			// A member without an application (invited, or the creator) counts as approved.
+			return Json.obj("state", 1, "msg", "", "user", userJson(u, String.valueOf(classId)));
+		}
+		Apply a = latestHere != null ? latestHere : latest;
+		if (a == null) {
+			throw new ApiError("没有找到入班申请");
+		}
+		Clazz c = classes.get(a.classId);
+		int state = a.state;
+		if (state == 1 && (c == null || !c.members.containsKey(u.id))) {
+			// approved once, but the membership is gone since
+			state = 2;
+		}
+		return Json.obj("state", state, "msg", state == 2 ? a.reply : "",
+				"user", userJson(u, state == 1 ? String.valueOf(a.classId) : ""));
+	}
+
+	private Object getAllApplyClass(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		if (!manages(member(c, u))) {
+			throw new ApiError("没有权限查看申请");
+		}
+		List<Object> all = new ArrayList<>();
+		for (int i = applies.size() - 1; i >= 0; i--) {
+			Apply a = applies.get(i);
+			if (a.classId != c.id) {
+				continue;
+			}
+			User applicant = users.get(a.userId);
+			all.add(Json.obj("id", String.valueOf(a.id), "user_id", String.valueOf(a.userId),
+					"user_nick", applicant == null ? "" : applicant.nick, "identity_id", a.identity,
+					"msg", a.message, "date", a.date, "state", a.state));
+		}
+		return Json.obj("apply_msg_list", page(all, r));
+	}
+
+	private Object dealClassStatus(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		if (!manages(member(c, u))) {
+			throw new ApiError("没有权限处理申请");
+		}
+		int applyId = toInt(r.get("apply_id"), -1);
+		int state = toInt(r.get("state"), -1);
+		if (state != 1 && state != 2) {
+			throw new ApiError("处理结果错误");
+		}
+		// apply_id carries the applicant's user id; an application id is accepted as well.
+		Apply a = null;
+		for (Apply x : applies) {
+			if (x.classId == c.id && x.state == 0 && (x.userId == applyId || x.id == applyId)) {
+				a = x;
+				if (x.userId == applyId) {
+					break;
+				}
+			}
+		}
+		if (a == null) {
+			throw new ApiError("该申请不存在或已处理");
+		}
+		a.state = state;
+		String msg = blankToEmpty(r.get("msg"));
+		User applicant = users.get(a.userId);
+		if (state == 1) {
+			if (applicant != null) {
+				join(c, applicant, a.identity, null);
+			}
+			systemMessage(a.userId, "入班申请已通过", "您加入班级“" + c.name + "”的申请已通过。");
+		} else {
+			a.reply = msg;
+			systemMessage(a.userId, "入班申请未通过", "您加入班级“" + c.name + "”的申请未通过"
+					+ (msg.isEmpty() ? "。" : "：" + msg));
+		}
+		return Json.obj("msg", "处理成功");
+	}
+
+	// ---------------------------------------------------------------- contacts and invites
+
+	private Object getClassContact(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		List<Object> list = new ArrayList<>();
+		for (Member m : c.members.values()) {
+			User x = users.get(m.userId);
+			if (x == null) {
+				continue;
+			}
+			String remark = "1".equals(m.identity) ? m.subjectName : m.relativeName;
+			list.add(Json.obj("id", String.valueOf(x.id), "im_id", String.valueOf(x.id), "nick", nickOf(x, c),
+					"remark", remark, "phone", x.phone, "avatar", avatarOf(x, c),
+					// 1 teacher, 0 parent (2 is the client's own group row)
+					"type", "1".equals(m.identity) ? 1 : 0, "relative_list", m.relatives));
+		}
+		return Json.obj("contact_list", list);
+	}
+
+	private String inviteMessage(Invite inv, Clazz c) {
+		User from = users.get(inv.inviterId);
+		return (from == null ? "" : nickOf(from, c)) + "邀请您加入了班级“" + c.name + "”（" + c.id + "）。";
+	}
+
+	private Object inviteUser(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		String identity = identity(r.get("identity_id"));
+		int count = 0;
+		for (String raw : r.get("phone").split(",")) {
+			String phone = raw.trim();
+			if (phone.isEmpty()) {
+				continue;
+			}
+			count++;
+			Invite inv = new Invite();
+			inv.classId = c.id;
+			inv.phone = phone;
+			inv.identity = identity;
+			inv.inviterId = u.id;
+			User invited = byPhone(phone);
+			if (invited != null) {
+				// A registered user joins at once; others join when they register.
+				join(c, invited, identity, inviteMessage(inv, c));
+			} else {
+				invites.add(inv);
+			}
+		}
+		if (count == 0) {
+			throw new ApiError("请输入手机号码");
+		}
+		return Json.obj("msg", "邀请已发送");
+	}
+
+	// ---------------------------------------------------------------- bulletins
+
+	private Board board(Clazz c, String id) throws ApiError {
+		Board b = c.boards.get(id.trim());
+		if (b == null) {
+			throw new ApiError("栏目不存在");
+		}
+		return b;
+	}
+
+	private List<Entry> entriesOf(Board b) {
+		List<Entry> list = new ArrayList<>();
+		for (Entry e : entries.values()) {
+			if (e.classId == b.classId && e.boardId.equals(b.id)) {
+				list.add(e);
+			}
+		}
+		return list;
+	}
+
+	private int unread(Board b, int userId) {
+		int mark = b.readMark.getOrDefault(userId, 0);
+		int n = 0;
+		for (Entry e : entriesOf(b)) {
+			if (e.id > mark && e.authorId != userId) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private Object getBulletin(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		List<Object> list = new ArrayList<>();
+		for (Board b : c.boards.values()) {
+			list.add(Json.obj("id", b.id, "name", b.name, "unread", unread(b, u.id)));
+		}
+		return Json.obj("post_list", list);
+	}
+
+	private Object subClassBulletin(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		teacher(c, u);
+		String id = r.get("post_id").trim();
+		String name = r.get("post_name").trim();
+		if (id.isEmpty()) {
+			if (name.isEmpty()) {
+				throw new ApiError("请输入栏目名称");
+			}
+			for (Board x : c.boards.values()) {
+				if (x.name.equals(name)) {
+					throw new ApiError("该栏目已存在");
+				}
+			}
+			Board b = new Board();
+			b.id = String.valueOf(nextId());
+			b.classId = c.id;
+			b.name = name;
+			c.boards.put(b.id, b);
+			return Json.obj("id", b.id, "name", b.name, "unread", 0);
+		}
+		Board b = board(c, id);
+		if (b.id.equals("0")) {
+			throw new ApiError("班级公告不能修改");
+		}
+		if (name.isEmpty()) {
+			for (Entry e : entriesOf(b)) {
+				entries.remove(e.id);
+			}
+			c.boards.remove(b.id);
+			return Json.obj("msg", "删除成功");
+		}
+		b.name = name;
+		return Json.obj("id", b.id, "name", b.name, "unread", unread(b, u.id));
+	}
+
+	private Map<String, Object> entryJson(Entry e, Board b) {
+		return Json.obj("id", String.valueOf(e.id), "content", e.content, "date", e.date, "name", b.name);
+	}
+
+	private Object getOldBulletin(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		Board b = board(c, r.get("post_id"));
+		List<Entry> all = entriesOf(b);
+		Collections.reverse(all);
+		if (!all.isEmpty()) {
+			b.readMark.put(u.id, Math.max(b.readMark.getOrDefault(u.id, 0), all.get(0).id));
+		}
+		List<Object> list = new ArrayList<>();
+		for (Entry e : page(all, r)) {
+			list.add(entryJson(e, b));
+		}
+		return Json.obj("post_list", list);
+	}
+
+	private Object modifyBulletin(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		teacher(c, u);
+		String content = blankToEmpty(r.get("post_content"));
+		String postId = r.get("post_id").trim();
+		switch (r.get("type").trim()) {
+		case "1": {
+			Board b = board(c, postId);
+			if (content.trim().isEmpty()) {
+				throw new ApiError("请输入公告内容");
+			}
+			Entry e = new Entry();
+			e.id = nextId();
+			e.classId = c.id;
+			e.boardId = b.id;
+			e.content = content;
+			e.date = now();
+			e.authorId = u.id;
+			entries.put(e.id, e);
+			return Json.obj("msg", "发布成功");
+		}
+		case "2": {
+			Entry e = entries.get(toInt(postId, -1));
+			if (e == null || e.classId != c.id) {
+				throw new ApiError("公告不存在");
+			}
+			if (content.trim().isEmpty()) {
+				throw new ApiError("请输入公告内容");
+			}
+			e.content = content;
+			e.date = now();
+			return Json.obj("msg", "修改成功");
+		}
+		case "0": {
+			Entry e = entries.get(toInt(postId, -1));
+			if (e == null || e.classId != c.id) {
+				throw new ApiError("公告不存在");
+			}
+			if (!content.isEmpty()) {
+				throw new ApiError("操作类型错误");
+			}
+			entries.remove(e.id);
+			return Json.obj("msg", "删除成功");
+		}
+		default:
+			throw new ApiError("操作类型错误");
+		}
+	}
+
+	private Object getNewBulletin(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		Board b = board(c, r.get("post_id"));
+		List<Entry> all = entriesOf(b);
+		if (all.isEmpty()) {
+			throw new ApiError("暂无公告");
+		}
+		Entry e = all.get(all.size() - 1);
+		b.readMark.put(u.id, Math.max(b.readMark.getOrDefault(u.id, 0), e.id));
+		return Json.obj("post", entryJson(e, b));
+	}
+
+	private Object getStatusNum(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = classes.get(toInt(r.get("class_id"), -1));
+		Member m = c == null ? null : c.members.get(u.id);
+		int postNum = 0;
+		int applyNum = 0;
+		if (m != null) {
+			for (Board b : c.boards.values()) {
+				postNum += unread(b, u.id);
+			}
+			if (manages(m)) {
+				for (Apply a : applies) {
+					if (a.classId == c.id && a.state == 0) {
+						applyNum++;
+					}
+				}
+			}
+		}
+		return Json.obj("post_num", postNum, "apply_msg_num", applyNum);
+	}
+
+	// ---------------------------------------------------------------- albums, photos, comments
+
+	private Map<String, Object> albumJson(Album a) {
+		int num = 0;
+		String cover = "";
+		for (Photo p : photos.values()) {
+			if (p.albumId == a.id) {
+				num++;
+				cover = p.url;
+			}
+		}
+		return Json.obj("id", String.valueOf(a.id), "name", a.name, "num", num, "cover", cover);
+	}
+
+	private Object getClassAlbum(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		List<Object> all = new ArrayList<>();
+		for (Album a : albums.values()) {
+			if (a.classId == c.id) {
+				all.add(0, albumJson(a));
+			}
+		}
+		return Json.obj("album_list", page(all, r));
+	}
+
+	private Album album(String id) throws ApiError {
+		Album a = albums.get(toInt(id, -1));
+		if (a == null) {
+			throw new ApiError("相册不存在");
+		}
+		return a;
+	}
+
+	private Object subAlbum(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		teacher(c, u);
+		String id = r.get("album_id").trim();
+		String name = r.get("album_name").trim();
+		if (id.isEmpty()) {
+			if (name.isEmpty()) {
+				throw new ApiError("请输入相册名称");
+			}
+			Album a = new Album();
+			a.id = nextId();
+			a.classId = c.id;
+			a.name = name;
+			a.date = now();
+			albums.put(a.id, a);
+			return albumJson(a);
+		}
+		Album a = album(id);
+		if (a.classId != c.id) {
+			throw new ApiError("相册不存在");
+		}
+		if (name.isEmpty()) {
+			for (Iterator<Photo> it = photos.values().iterator(); it.hasNext();) {
+				Photo p = it.next();
+				if (p.albumId == a.id) {
+					it.remove();
+					dropPhoto(p);
+				}
+			}
+			albums.remove(a.id);
+			return Json.obj("msg", "删除成功");
+		}
+		a.name = name;
+		return albumJson(a);
+	}
+
+	private Map<String, Object> photoJson(Photo p) {
+		int count = 0;
+		for (Comment cm : comments.values()) {
+			if (cm.photoId == p.id) {
+				count++;
+			}
+		}
+		return Json.obj("id", String.valueOf(p.id), "url", p.url, "comment_count", count, "date", p.date,
+				"author", author(p.authorId, classes.get(p.classId)));
+	}
+
+	private Object getPhoto(Req r) throws ApiError {
+		User u = me(r);
+		Album a = album(r.get("album_id"));
+		member(clazz(String.valueOf(a.classId)), u);
+		List<Object> all = new ArrayList<>();
+		for (Photo p : photos.values()) {
+			if (p.albumId == a.id) {
+				all.add(photoJson(p));
+			}
+		}
+		return Json.obj("photo_list", page(all, r));
+	}
+
+	/** The image scaled so its longer side is at most edge, in its own format; null if not possible. */
+	private static byte[] thumbnail(byte[] data, int edge) {
+		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+			if (in == null) {
+				return null;
+			}
+			Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+			if (!readers.hasNext()) {
+				return null;
+			}
+			ImageReader reader = readers.next();
+			String format = reader.getFormatName().toLowerCase();
+			reader.setInput(in);
+			BufferedImage img = reader.read(0);
+			reader.dispose();
+			int w = img.getWidth();
+			int h = img.getHeight();
+			if (Math.max(w, h) <= edge) {
+				return data;
+			}
+			double scale = (double) edge / Math.max(w, h);
+			int tw = Math.max(1, (int) Math.round(w * scale));
+			int th = Math.max(1, (int) Math.round(h * scale));
+			boolean jpeg = format.contains("jp");
+			BufferedImage out = new BufferedImage(tw, th,
+					jpeg || !img.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = out.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			g.drawImage(img, 0, 0, tw, th, null);
+			g.dispose();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			if (!ImageIO.write(out, jpeg ? "jpeg" : format, bytes)) {
+				return null;
+			}
+			return bytes.toByteArray();
+		} catch (Exception | LinkageError e) {
+			return null;
+		}
+	}
+
+	private Object subUpPhoto(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		Album a = album(r.get("album_id"));
+		if (a.classId != c.id) {
+			throw new ApiError("相册不存在");
+		}
+		Part part = r.files.get("photo");
+		if (part == null || part.data.length == 0) {
+			throw new ApiError("请选择照片");
+		}
+		Photo p = new Photo();
+		p.id = nextId();
+		p.albumId = a.id;
+		p.classId = c.id;
+		p.authorId = u.id;
+		p.date = now();
+		// The thumbnail URL is the original's with "300_" before the file name; the client gets
+		// the original back by removing "300_", so no other part of the URL may hold it.
+		String name = "p" + p.id + "." + ext(part.filename, "jpg");
+		p.origPath = "/static/photo/" + name;
+		p.thumbPath = "/static/photo/300_" + name;
+		store(p.origPath, part.data, part.contentType);
+		byte[] thumb = thumbnail(part.data, 300);
+		p.url = store(p.thumbPath, thumb == null ? part.data : thumb, part.contentType);
+		photos.put(p.id, p);
+		return photoJson(p);
+	}
+
+	private void dropPhoto(Photo p) {
+		files.remove(p.origPath);
+		files.remove(p.thumbPath);
+		comments.values().removeIf(cm -> cm.photoId == p.id);
+	}
+
+	private Object delBatchPhoto(Req r) throws ApiError {
+		User u = me(r);
+		Album a = album(r.get("album_id"));
+		Clazz c = clazz(String.valueOf(a.classId));
+		Member m = member(c, u);
+		Object parsed;
+		try {
+			parsed = Json.parse(r.get("photo_list"));
+		} catch (IllegalArgumentException e) {
+			throw new ApiError("照片列表格式错误");
+		}
+		if (!(parsed instanceof List)) {
+			throw new ApiError("照片列表格式错误");
+		}
+		List<Photo> gone = new ArrayList<>();
+		for (Object o : (List<?>) parsed) {
+			Photo p = photos.get(toInt(String.valueOf(o), -1));
+			if (p == null || p.albumId != a.id) {
+				continue;
+			}
+			if (!manages(m) && p.authorId != u.id) {
+				throw new ApiError("只能删除自己上传的照片");
+			}
+			gone.add(p);
+		}
+		for (Photo p : gone) {
+			photos.remove(p.id);
+			dropPhoto(p);
+		}
+		return Json.obj("msg", "删除成功");
+	}
+
+	private Map<String, Object> commentJson(Comment cm, Clazz c) {
+		return Json.obj("id", String.valueOf(cm.id), "content", cm.content, "date", cm.date,
+				"author", author(cm.authorId, c));
+	}
+
+	private Photo photo(String id) throws ApiError {
+		Photo p = photos.get(toInt(id, -1));
+		if (p == null) {
+			throw new ApiError("照片不存在");
+		}
+		return p;
+	}
+
+	private Object getPhotoComment(Req r) throws ApiError {
+		User u = me(r);
+		Photo p = photo(r.get("photo_id"));
+		Clazz c = clazz(String.valueOf(p.classId));
+		member(c, u);
+		List<Object> all = new ArrayList<>();
+		for (Comment cm : comments.values()) {
+			if (cm.photoId == p.id) {
+				all.add(0, commentJson(cm, c));
+			}
+		}
+		return Json.obj("comment_list", page(all, r));
+	}
+
+	private Object subComment(Req r) throws ApiError {
+		User u = me(r);
+		Photo p = photo(r.get("photo_id"));
+		Clazz c = clazz(String.valueOf(p.classId));
+		Member m = member(c, u);
+		String content = blankToEmpty(r.get("content"));
+		String commentId = blankToEmpty(r.get("comment_id")).trim();
+		if (content.isEmpty()) {
+			// delete
+			Comment cm = comments.get(toInt(commentId, -1));
+			if (cm == null || cm.photoId != p.id) {
+				throw new ApiError("评论不存在");
+			}
+			if (cm.authorId != u.id && !"1".equals(m.identity)) {
+				throw new ApiError("只能删除自己的评论");
+			}
+			comments.remove(cm.id);
+			return Json.obj("msg", "删除成功");
+		}
+		Comment cm = new Comment();
+		cm.id = nextId();
+		cm.photoId = p.id;
+		cm.authorId = u.id;
+		cm.content = content;
+		cm.date = now();
+		if (!commentId.isEmpty()) {
+			Comment to = comments.get(toInt(commentId, -1));
+			if (to == null || to.photoId != p.id) {
+				throw new ApiError("评论不存在");
+			}
+			cm.replyTo = to.id;
+			cm.replyUserId = blankToEmpty(r.get("r_user_id"));
+		}
+		comments.put(cm.id, cm);
+		return commentJson(cm, c);
+	}
+
+	// ---------------------------------------------------------------- shared files
+
+	private Map<String, Object> shareJson(ShareFile f) {
+		User up = users.get(f.uploaderId);
+		return Json.obj("id", String.valueOf(f.id), "url", f.url, "name", f.name, "size", f.size, "date", f.date,
+				"user_name", up == null ? "" : nickOf(up, classes.get(f.classId)));
+	}
+
+	private Object subFiles(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		member(c, u);
+		List<Object> all = new ArrayList<>();
+		for (ShareFile f : shareFiles.values()) {
+			if (f.classId == c.id) {
+				all.add(shareJson(f));
+			}
+		}
+		return Json.obj("share_file_list", page(all, r));
+	}
+
+	private Object upFiles(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		teacher(c, u);
+		Part part = r.files.get("file");
+		if (part == null) {
+			throw new ApiError("请选择文件");
+		}
+		ShareFile f = new ShareFile();
+		f.id = nextId();
+		f.classId = c.id;
+		f.uploaderId = u.id;
+		f.name = part.filename.isEmpty() ? "file" + f.id : part.filename;
+		f.size = part.data.length;
+		f.date = now();
+		f.path = "/static/share/" + f.id + "/" + safeName(f.name, "file" + f.id, "");
+		f.url = store(f.path, part.data, typeOf(f.name));
+		shareFiles.put(f.id, f);
+		return Json.obj("share_file", shareJson(f));
+	}
+
+	private Object delFiles(Req r) throws ApiError {
+		User u = me(r);
+		Clazz c = clazz(r.get("class_id"));
+		Member m = member(c, u);
+		ShareFile f = shareFiles.get(toInt(r.get("share_file_id"), -1));
+		if (f == null || f.classId != c.id) {
+			throw new ApiError("文件不存在");
+		}
+		if (f.uploaderId != u.id && !manages(m)) {
+			throw new ApiError("只能删除自己上传的文件");
+		}
+		shareFiles.remove(f.id);
+		files.remove(f.path);
+		return Json.obj("msg", "删除成功");
+	}
+
+	// ---------------------------------------------------------------- app
+
+	/** Compares version digits ("123" for 1.2.3) left-aligned; -1 when a is older than b. */
+	static int compareVersions(String a, String b) {
+		String x = a.replace(".", "").trim();
+		String y = b.replace(".", "").trim();
+		if (!x.matches("\\d*") || !y.matches("\\d*")) {
+			return x.equals(y) ? 0 : -1;
+		}
+		StringBuilder px = new StringBuilder(x);
+		StringBuilder py = new StringBuilder(y);
+		while (px.length() < py.length()) {
+			px.append('0');
+		}
+		while (py.length() < px.length()) {
+			py.append('0');
+		}
+		return Integer.signum(px.toString().compareTo(py.toString()));
+	}
+
+	private Object subVersions(Req r) {
+		String ver = blankToEmpty(r.get("ver"));
+		if (apk == null || compareVersions(ver, apkVer) >= 0 && !ver.isEmpty()) {
+			return Json.obj("new_ver", "0", "msg", "已是最新版本", "url", "");
+		}
+		String path = "/static/apk/" + safeName(apk.getName(), "app", ".apk");
+		return Json.obj("new_ver", apkVer, "msg", "发现新版本" + apkVer + "，是否立即升级？", "url", base + path);
+	}
+
+	private Object subFeedback(Req r) throws ApiError {
+		String msg = blankToEmpty(r.get("msg")).trim();
+		if (msg.isEmpty()) {
+			throw new ApiError("请输入反馈内容");
+		}
+		User u = meOrNull(r);
+		Feedback f = new Feedback();
+		f.userId = u == null ? 0 : u.id;
+		f.msg = msg;
+		f.contact = blankToEmpty(r.get("contact"));
+		f.date = now();
+		feedbacks.add(f);
+		return Json.obj("msg", "感谢您的反馈");
+	}
+
+	private Object subSystem(Req r) throws ApiError {
+		User u = me(r);
+		List<SysMsg> all = new ArrayList<>();
+		for (int i = sysMsgs.size() - 1; i >= 0; i--) {
+			if (sysMsgs.get(i).userId == u.id) {
+				all.add(sysMsgs.get(i));
+			}
+		}
+		List<Object> list = new ArrayList<>();
+		for (SysMsg m : page(all, r)) {
+			list.add(Json.obj("id", String.valueOf(m.id), "title", m.title, "content", m.content, "date", m.date,
+					"unread", m.unread ? 1 : 0));
+			// reported once as unread, read from then on
+			m.unread = false;
+		}
+		return Json.obj("system_msg_list", list);
+	}
+}

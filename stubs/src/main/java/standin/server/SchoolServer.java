@@ -1,0 +1,357 @@
+/*
+ * Stand-in for the app's backend server (HOST in the manifest): a small HTTP server on 127.0.0.1
+ * that answers every path WebAPI and LibWebAPI call, with the envelope
+ * {"errcode":-1,"result":{...}} on success and {"errcode":0,"result":{"msg":"..."}} on error.
+ * It takes form bodies (x-www-form-urlencoded, UTF-8) and multipart bodies with the client's
+ * boundary of nine asterisks, recognised by the body starting with "--*********" whatever the
+ * Content-Type says. The caller is the form field user_id. State lives in memory (SchoolData);
+ * uploaded files are kept and served back over GET and POST under /static/.
+ *
+ * Start: java standin.server.SchoolServer [port] [--apk <file> --apk-ver <version>]
+ * Without a port it takes the one of the HOST meta-data in ./AndroidManifest.xml. With an APK
+ * (also the system properties schoolserver.apk and schoolserver.apk.ver), the version check offers
+ * that file to clients whose version is older.
+ */
+package standin.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class SchoolServer {
+
+	/** The client's multipart boundary line. */
+	private static final String MULTIPART_START = "--*********";
+
+	private static final Map<Integer, SchoolServer> RUNNING = new HashMap<>();
+
+	private final HttpServer server;
+	private final ExecutorService executor;
+	private final SchoolData data;
+	private final int port;
+
+	private SchoolServer(HttpServer server, ExecutorService executor, SchoolData data, int port) {
+		this.server = server;
+		this.executor = executor;
+		this.data = data;
+		this.port = port;
+	}
+
+	/**
+	 * Starts a server on 127.0.0.1:port (0 picks a free port). A second call for a port this JVM
+	 * already serves returns that server; a port held by anything else throws BindException.
+	 * The APK offered by the version check comes from the system properties schoolserver.apk and
+	 * schoolserver.apk.ver, when set.
+	 */
+	public static synchronized SchoolServer start(int port) throws IOException {
+		SchoolServer running = RUNNING.get(port);
+		if (running != null) {
+			return running;
+		}
+		File apk = null;
+		String apkVer = null;
+		String apkPath = System.getProperty("schoolserver.apk");
+		if (apkPath != null && !apkPath.isEmpty()) {
+			apk = new File(apkPath);
+			apkVer = System.getProperty("schoolserver.apk.ver");
+			if (!apk.isFile()) {
+				throw new IOException("APK not found: " + apk);
+			}
+			if (apkVer == null || apkVer.isEmpty()) {
+				throw new IOException("schoolserver.apk.ver (--apk-ver) is needed with an APK");
+			}
+		}
+		System.setProperty("java.awt.headless", "true");
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		int actual = server.getAddress().getPort();
+		ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
+			Thread t = new Thread(r, "school-server");
+			t.setDaemon(true);
+			return t;
+		});
+		SchoolData data = new SchoolData("http://127.0.0.1:" + actual, apk, apkVer);
+		SchoolServer s = new SchoolServer(server, executor, data, actual);
+		server.createContext("/", s::exchange);
+		server.setExecutor(executor);
+		server.start();
+		RUNNING.put(actual, s);
+		if (port != actual) {
+			RUNNING.put(port, s);
+		}
+		return s;
+	}
+
+	/** The port the server listens on. */
+	public int getPort() {
+		return port;
+	}
+
+	/** Stops the server and forgets its state. */
+	public void stop() {
+		synchronized (SchoolServer.class) {
+			RUNNING.values().removeIf(s -> s == this);
+		}
+		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	public static void main(String[] args) throws Exception {
+		Integer port = null;
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--apk") && i + 1 < args.length) {
+				System.setProperty("schoolserver.apk", args[++i]);
+			} else if (args[i].equals("--apk-ver") && i + 1 < args.length) {
+				System.setProperty("schoolserver.apk.ver", args[++i]);
+			} else if (args[i].matches("\\d+")) {
+				port = Integer.valueOf(args[i]);
+			} else {
+				System.err.println("usage: SchoolServer [port] [--apk <file> --apk-ver <version>]");
+				System.exit(2);
+			}
+		}
+		if (port == null) {
+			port = manifestPort(new File("AndroidManifest.xml"));
+		}
+		SchoolServer s = start(port);
+		System.out.println("SchoolServer listening on http://127.0.0.1:" + s.getPort());
+	}
+
+	/** The port of the HOST meta-data value in an AndroidManifest.xml. */
+	static int manifestPort(File manifest) throws IOException {
+		String xml = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("<meta-data\\b[^>]*>").matcher(xml);
+		while (m.find()) {
+			String tag = m.group();
+			if (tag.matches("(?s).*android:name\\s*=\\s*\"HOST\".*")) {
+				Matcher v = Pattern.compile("android:value\\s*=\\s*\"([^\"]*)\"").matcher(tag);
+				if (v.find()) {
+					URI host = URI.create(v.group(1).trim());
+					if (host.getPort() > 0) {
+						return host.getPort();
+					}
+					return "https".equals(host.getScheme()) ? 443 : 80;
+				}
+			}
+		}
+		throw new IOException("no HOST meta-data in " + manifest);
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	private void exchange(HttpExchange ex) throws IOException {
+		try {
+			byte[] body = readAll(ex.getRequestBody());
+			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/static/")) {
+				serveFile(ex, path);
+				return;
+			}
+			SchoolData.Req req = new SchoolData.Req();
+			String query = ex.getRequestURI().getRawQuery();
+			if (query != null) {
+				parseForm(query, req);
+			}
+			if (startsWith(body, MULTIPART_START.getBytes(StandardCharsets.US_ASCII))) {
+				parseMultipart(body, req);
+			} else if (body.length > 0) {
+				parseForm(new String(body, StandardCharsets.UTF_8), req);
+			}
+			Object result;
+			int errcode;
+			int status = 200;
+			try {
+				synchronized (data) {
+					result = data.handle(path, req);
+				}
+				errcode = -1;
+				if (result == null) {
+					status = 404;
+					errcode = 0;
+					result = Json.obj("msg", "没有这个接口：" + path);
+				}
+			} catch (SchoolData.ApiError e) {
+				errcode = 0;
+				result = Json.obj("msg", e.getMessage());
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				errcode = 0;
+				result = Json.obj("msg", "服务器错误");
+			}
+			byte[] out = Json.write(Json.obj("errcode", errcode, "result", result)).getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			ex.sendResponseHeaders(status, out.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(out);
+			}
+		} finally {
+			ex.close();
+		}
+	}
+
+	private void serveFile(HttpExchange ex, String path) throws IOException {
+		SchoolData.Stored f = data.files.get(path);
+		if (f == null) {
+			byte[] out = "not found".getBytes(StandardCharsets.US_ASCII);
+			ex.sendResponseHeaders(404, out.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(out);
+			}
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", f.type);
+		boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
+		if (f.data != null) {
+			ex.sendResponseHeaders(200, head ? -1 : f.data.length);
+			if (!head) {
+				try (OutputStream os = ex.getResponseBody()) {
+					os.write(f.data);
+				}
+			}
+			return;
+		}
+		ex.sendResponseHeaders(200, head ? -1 : f.file.length());
+		if (!head) {
+			try (InputStream in = new FileInputStream(f.file); OutputStream os = ex.getResponseBody()) {
+				in.transferTo(os);
+			}
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	private static boolean startsWith(byte[] data, byte[] prefix) {
+		return indexOf(data, prefix, 0) == 0;
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from) {
+		outer:
+		for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+			for (int j = 0; j < pattern.length; j++) {
+				if (data[i + j] != pattern[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	private static void parseForm(String body, SchoolData.Req req) {
+		for (String pair : body.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String k = eq < 0 ? pair : pair.substring(0, eq);
+			String v = eq < 0 ? "" : pair.substring(eq + 1);
+			req.fields.put(decode(k), decode(v));
+		}
+	}
+
+	private static String decode(String s) {
+		try {
+			return URLDecoder.decode(s, StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return s;
+		}
+	}
+
+	private static final Pattern NAME = Pattern.compile("(?:^|[;\\s])name\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+	private static final Pattern FILENAME = Pattern.compile("filename\\s*=\\s*\"([^\"]*)\"", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * Splits a multipart body by the delimiter on its first line. Text parts become fields, parts
+	 * with a filename become files named by the basename of that (device) path.
+	 */
+	private static void parseMultipart(byte[] body, SchoolData.Req req) {
+		int lineEnd = indexOf(body, "\r\n".getBytes(StandardCharsets.US_ASCII), 0);
+		if (lineEnd < 0) {
+			return;
+		}
+		String delimiter = new String(body, 0, lineEnd, StandardCharsets.ISO_8859_1).trim();
+		byte[] next = ("\r\n" + delimiter).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] headEnd = "\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+		int pos = lineEnd + 2;
+		while (pos < body.length) {
+			int end = indexOf(body, next, pos);
+			if (end < 0) {
+				end = body.length;
+			}
+			int h = indexOf(body, headEnd, pos);
+			if (h >= 0 && h <= end) {
+				String headers = new String(body, pos, h - pos, StandardCharsets.UTF_8);
+				int start = h + 4;
+				byte[] content = new byte[Math.max(0, end - start)];
+				System.arraycopy(body, start, content, 0, content.length);
+				addPart(headers, content, req);
+			}
+			pos = end + next.length;
+			if (pos + 2 > body.length || (body[pos] == '-' && body[pos + 1] == '-')) {
+				break;
+			}
+			pos += 2; // CRLF after the delimiter
+		}
+	}
+
+	private static void addPart(String headers, byte[] content, SchoolData.Req req) {
+		String name = null;
+		String filename = null;
+		String type = "";
+		for (String line : headers.split("\r\n")) {
+			int colon = line.indexOf(':');
+			if (colon < 0) {
+				continue;
+			}
+			String key = line.substring(0, colon).trim();
+			String value = line.substring(colon + 1).trim();
+			if (key.equalsIgnoreCase("Content-Disposition")) {
+				Matcher f = FILENAME.matcher(value);
+				if (f.find()) {
+					filename = f.group(1);
+				}
+				Matcher n = NAME.matcher(value);
+				if (n.find()) {
+					name = n.group(1);
+				}
+			} else if (key.equalsIgnoreCase("Content-Type")) {
+				type = value;
+			}
+		}
+		if (name == null) {
+			return;
+		}
+		if (filename == null) {
+			req.fields.put(name, new String(content, StandardCharsets.UTF_8));
+			return;
+		}
+		SchoolData.Part p = new SchoolData.Part();
+		p.name = name;
+		String base = filename.replace('\\', '/');
+		p.filename = base.substring(base.lastIndexOf('/') + 1);
+		p.contentType = type;
+		p.data = content;
+		req.files.put(name, p);
+	}
+}
