@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -58,13 +59,15 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** The device is on Wi-Fi (Robolectric's default mobile network has no extra info, which Http counts as offline). */
+	/** The device is on Wi-Fi (Robolectric's default network has no type name, which Http counts as offline). */
 	@Before
 	public void connectWifi() {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
 	}
 
 	/** Singletons keep the previous test's Application: each test starts from none. */
@@ -138,20 +141,19 @@ public abstract class AppTestCase {
 
 	/** Logs in through the app's LoginModel, as LoginActivity does. */
 	protected static void login(String phone, String password) {
-		final String[] failed = new String[1];
+		final String[] answer = new String[2];
 		new LoginModel(RuntimeEnvironment.getApplication(), phone, password, new LoginModel.LoginListener() {
 			public void onSuccess(String uid) {
+				answer[0] = uid;
 			}
 
 			public void onFailed(String msg) {
-				failed[0] = msg;
+				answer[1] = String.valueOf(msg);
 			}
 		}).login();
-		waitFor("login of " + phone, () -> failed[0] != null
-				|| !"0".equals(String.valueOf(UserInfo.getInstance(RuntimeEnvironment.getApplication()).userid))
-						&& UserInfo.getInstance(RuntimeEnvironment.getApplication()).userid != null);
-		if (failed[0] != null)
-			fail(failed[0]);
+		waitFor("login of " + phone, () -> answer[0] != null || answer[1] != null);
+		if (answer[1] != null)
+			fail(answer[1]);
 	}
 
 	/** Creates a school and a class of which the user is admin, with the given identity; returns the class id. */
