@@ -1,0 +1,350 @@
+package com.solneto.schoolfamily;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.norravio.library.webapi.LibWebAPI;
+import com.solneto.schoolfamily.common.SystemSetting;
+import com.solneto.schoolfamily.user.UserInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.server.SchoolServer;
+
+/** Start, register, log in, reset a password, the home screen and log out, driven through the screens. */
+public class LoginJobsTest extends AppTestCase {
+
+	@Test
+	public void registersFromTheLoginScreenAndLooksForAClass() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.regist);
+		Intent toRegist = started(RegistActivity.class);
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, toRegist).setup().get();
+		click(regist, R.id.verifycode_unreceive);
+		Activity tip = Robolectric.buildActivity(VerifyCodeTipActivity.class, started(VerifyCodeTipActivity.class)).setup()
+				.get();
+		assertEquals("收不到验证码", ((TextView) ((ViewGroup) tip.findViewById(R.id.title_bar_left_container)).getChildAt(1))
+				.getText().toString());
+
+		String phone = newPhone();
+		type(regist, R.id.regist_edittext_nickname, "李妈妈");
+		type(regist, R.id.regist_edittext_phone, phone);
+		type(regist, R.id.regist_edittext_password, "secret1");
+		String code = requestCode(regist, R.id.regist_btn_verifycode);
+		type(regist, R.id.regist_edittext_verifycode, code.equals("000000") ? "111111" : "000000");
+		click(regist, R.id.confirm);
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertNull("a wrong code sends nothing", ShadowDialog.getLatestDialog());
+
+		type(regist, R.id.regist_edittext_verifycode, code);
+		click(regist, R.id.confirm);
+		waitFor("registration", regist::isFinishing);
+		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(regist).getResultCode());
+		UserInfo user = UserInfo.getInstance(RuntimeEnvironment.getApplication());
+		assertTrue(user.hasLogin());
+		assertEquals(user.userid, EMChatManager.getInstance().getCurrentUser());
+
+		shadowOf(login).receiveResult(toRegist, Activity.RESULT_OK, null);
+		started(SearchClassesActivity.class);
+		assertTrue(login.isFinishing());
+		assertEquals(phone, SystemSetting.getInstance(RuntimeEnvironment.getApplication()).getLoginPhone());
+	}
+
+	@Test
+	public void logsInWithTheLastPhoneAndGoesHome() throws Exception {
+		String phone = newPhone();
+		createClass(register(phone, "secret1", "王老师"), "一年级一班", "1");
+		SystemSetting.getInstance(RuntimeEnvironment.getApplication()).setLoginPhone(phone);
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals(phone, text(login, R.id.login_edittext_phone));
+		type(login, R.id.login_edittext_password, "wrong99");
+		click(login, R.id.confirm);
+		waitFor("the server's refusal", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+
+		type(login, R.id.login_edittext_password, "secret1");
+		click(login, R.id.confirm);
+		waitFor("login", login::isFinishing);
+		started(HomeActivity.class);
+		assertEquals(phone, SystemSetting.getInstance(RuntimeEnvironment.getApplication()).getLoginPhone());
+		assertTrue(App.hxSDKHelper.isLogined());
+
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertTrue("a saved login skips the form", again.isFinishing());
+		started(HomeActivity.class);
+	}
+
+	@Test
+	public void resetsAForgottenPassword() throws Exception {
+		String phone = newPhone();
+		register(phone, "oldpass1", "赵爸爸");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.forget_password);
+		Intent toForget = started(ForgetPasswordActivity.class);
+		ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class, toForget).setup().get();
+		type(forget, R.id.pwd_edittext_phone, phone);
+		type(forget, R.id.pwd_edittext_verifycode, requestCode(forget, R.id.pwd_btn_verifycode));
+		click(forget, R.id.confirm);
+		Intent toNew = started(NewPasswordActivity.class);
+
+		NewPasswordActivity newPassword = Robolectric.buildActivity(NewPasswordActivity.class, toNew).setup().get();
+		type(newPassword, R.id.pwd_edittext_phone, "newpass1");
+		type(newPassword, R.id.pwd_edittext_verifycode, "newpass1");
+		click(newPassword, R.id.confirm);
+		waitFor("the new password", newPassword::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(newPassword).getResultCode());
+		shadowOf(forget).receiveResult(toNew, Activity.RESULT_OK, null);
+		assertTrue(forget.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(forget).getResultCode());
+		shadowOf(login).receiveResult(toForget, Activity.RESULT_OK, null);
+		assertEquals(phone, text(login, R.id.login_edittext_phone));
+
+		type(login, R.id.login_edittext_password, "oldpass1");
+		click(login, R.id.confirm);
+		waitFor("the old password refused", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		type(login, R.id.login_edittext_password, "newpass1");
+		click(login, R.id.confirm);
+		waitFor("login with the new password", login::isFinishing);
+		started(SearchClassesActivity.class);
+	}
+
+	@Test
+	public void homeShowsTheClassAndItsBadgesFollowThePolling() throws Exception {
+		String phone = newPhone();
+		String teacher = register(phone, "secret1", "王老师");
+		String classId = createClass(teacher, "二年级三班", "1");
+		String colleague = register(newPhone(), "secret1", "张老师");
+		api("/classes/subApplyClass", colleague, "class_id", classId, "identity_id", "1", "message", "");
+		api("/classes/dealClassStatus", teacher, "class_id", classId, "apply_id", colleague, "state", "1", "msg", "");
+		String board = api("/bulletin/getBulletin", colleague, "class_id", classId).getJSONArray("post_list")
+				.getJSONObject(0).getString("id");
+		api("/bulletin/modifyBulletin", colleague, "class_id", classId, "post_id", board, "post_content", "明天春游",
+				"type", "1");
+		String parent = register(newPhone(), "secret1", "李妈妈");
+		api("/classes/subApplyClass", parent, "class_id", classId, "identity_id", "2", "message", "");
+		login(phone, "secret1");
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertEquals("二年级三班(" + classId + ")", titleText(home));
+		GridView grid = (GridView) home.findViewById(R.id.home_grid);
+		assertEquals(6, grid.getAdapter().getCount());
+		assertEquals(Arrays.asList("王老师", "通讯录", "班级公告", "班级相册", "班级共享", "课程表"), tileNames(grid));
+
+		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, colleague, teacher, "你好"));
+		waitFor("the chat badge", () -> "1".equals(badge(grid, 1)));
+		assertNull("no bulletin dot before polling", badge(grid, 2));
+
+		Intent loop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LoopService.class.getName(), loop.getComponent().getClassName());
+		Robolectric.buildService(LoopService.class, loop).create().startCommand(0, 1);
+		waitFor("the polled badges", () -> "2".equals(badge(grid, 1)) && "".equals(badge(grid, 2)));
+		assertNull("the shared server offers no update", ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void homeOffersTheServersApkAndDownloadsIt() throws Exception {
+		String phone = newPhone();
+		createClass(register(phone, "secret1", "王老师"), "三年级一班", "1");
+		login(phone, "secret1");
+		File apk = File.createTempFile("update", ".apk");
+		Files.write(apk.toPath(), "new package".getBytes("UTF-8"));
+		// The server reads its APK offer when it starts; the shared one offers none, so a second one does.
+		System.setProperty("schoolserver.apk", apk.getPath());
+		System.setProperty("schoolserver.apk.ver", "9.0");
+		SchoolServer offering = SchoolServer.start(0);
+		System.clearProperty("schoolserver.apk");
+		System.clearProperty("schoolserver.apk.ver");
+		String host = LibWebAPI.HOST;
+		LibWebAPI.HOST = "http://127.0.0.1:" + offering.getPort();
+		try {
+			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			waitFor("the update offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("发现新版本9.0，是否立即升级？", shadowOf(offer).getMessage().toString());
+			assertTrue(SystemSetting.getInstance(home).hasNewVersion());
+			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+			Intent[] install = new Intent[1];
+			waitFor("the downloaded package", () -> (install[0] = nextStarted()) != null);
+			assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+			assertEquals("application/vnd.android.package-archive", install[0].getType());
+			assertEquals("new package", new String(Files.readAllBytes(new File(install[0].getData().getPath()).toPath()), "UTF-8"));
+			assertFalse(SystemSetting.getInstance(home).hasNewVersion());
+		} finally {
+			LibWebAPI.HOST = host;
+			offering.stop();
+			apk.delete();
+		}
+	}
+
+	@Test
+	public void logsOutFromTheSettings() throws Exception {
+		String phone = newPhone();
+		createClass(register(phone, "secret1", "王老师"), "四年级二班", "1");
+		login(phone, "secret1");
+		App.hxSDKHelper.loginHX(UserInfo.getInstance(RuntimeEnvironment.getApplication()).userid, "");
+		assertTrue(App.hxSDKHelper.isLogined());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Intent loop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(LoopService.class, loop).create().startCommand(0, 1);
+		ViewGroup right = (ViewGroup) home.findViewById(R.id.title_bar_right_container);
+		right.getChildAt(0).performClick();
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, started(SettingActivity.class)).setup()
+				.get();
+
+		click(setting, R.id.exit_layout);
+		assertFalse(UserInfo.getInstance(RuntimeEnvironment.getApplication()).hasLogin());
+		assertFalse(App.hxSDKHelper.isLogined());
+		assertEquals(LoopService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+		assertTrue(setting.isFinishing());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+		assertFalse("the form shows again", login.isFinishing());
+	}
+
+	/** Each check of the registration form stops it with its own message before anything is sent. */
+	@Test
+	public void registrationChecksEachFieldLocally() {
+		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		click(regist, R.id.regist_btn_verifycode);
+		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+		assertTrue("no code asked without a phone", regist.findViewById(R.id.regist_btn_verifycode).isEnabled());
+		String[][] steps = { { "", "", "", "", "请输入姓名" }, { "李妈妈", "", "", "", "请输入手机号" },
+				{ "李妈妈", newPhone(), "", "", "请输入密码" }, { "李妈妈", newPhone(), "secret1", "", "请输入验证码" } };
+		for (String[] step : steps) {
+			fill(regist, step);
+			click(regist, R.id.confirm);
+			assertEquals(step[4], ShadowToast.getTextOfLatestToast());
+		}
+		type(regist, R.id.regist_edittext_phone, newPhone());
+		String code = requestCode(regist, R.id.regist_btn_verifycode);
+		for (String password : new String[] { "12345", "1234567890123456789" }) {
+			type(regist, R.id.regist_edittext_password, password);
+			type(regist, R.id.regist_edittext_verifycode, code);
+			click(regist, R.id.confirm);
+			assertEquals("密码格式不正确", ShadowToast.getTextOfLatestToast());
+		}
+		assertNull("nothing was sent", ShadowDialog.getLatestDialog());
+		assertFalse(UserInfo.getInstance(RuntimeEnvironment.getApplication()).hasLogin());
+	}
+
+	/** A code for an unknown phone is refused with the server's message and the countdown stops; the new password is checked. */
+	@Test
+	public void passwordResetRefusesUnknownPhonesAndBadPasswords() {
+		ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
+		type(forget, R.id.pwd_edittext_phone, newPhone());
+		click(forget, R.id.pwd_btn_verifycode);
+		waitFor("the refusal", () -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(forget.findViewById(R.id.pwd_btn_verifycode).isEnabled());
+		assertEquals("重新获取", text(forget, R.id.pwd_btn_verifycode));
+
+		NewPasswordActivity newPassword = Robolectric.buildActivity(NewPasswordActivity.class).setup().get();
+		String[][] steps = { { "12345", "12345", "密码格式不正确" }, { "newpass1", "newpass2", "两次输入的密码不一致" } };
+		for (String[] step : steps) {
+			type(newPassword, R.id.pwd_edittext_phone, step[0]);
+			type(newPassword, R.id.pwd_edittext_verifycode, step[1]);
+			click(newPassword, R.id.confirm);
+			assertEquals(step[2], ShadowToast.getTextOfLatestToast());
+		}
+		assertFalse(newPassword.isFinishing());
+	}
+
+	/** Home sends a user in no class to apply for one. */
+	@Test
+	public void homeSendsAUserWithoutAClassToApply() throws Exception {
+		String phone = newPhone();
+		register(phone, "secret1", "赵爸爸");
+		login(phone, "secret1");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertTrue(home.isFinishing());
+		started(ClassApplyActivity.class);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Asks for a verification code and returns the one the server sent (the text message a user reads). */
+	private static String requestCode(Activity screen, int button) {
+		click(screen, button);
+		assertFalse("the countdown runs", screen.findViewById(button).isEnabled());
+		waitFor("the code", () -> {
+			String code = ReflectionHelpers.getField(screen, "vertifiCode");
+			return code != null && !code.isEmpty();
+		});
+		return ReflectionHelpers.getField(screen, "vertifiCode");
+	}
+
+	private static Intent started(Class<? extends Activity> screen) {
+		Intent intent = nextStarted();
+		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static void fill(RegistActivity regist, String[] values) {
+		type(regist, R.id.regist_edittext_nickname, values[0]);
+		type(regist, R.id.regist_edittext_phone, values[1]);
+		type(regist, R.id.regist_edittext_password, values[2]);
+		type(regist, R.id.regist_edittext_verifycode, values[3]);
+	}
+
+	private static void click(Activity screen, int id) {
+		assertTrue(screen.findViewById(id).performClick());
+	}
+
+	private static String titleText(Activity screen) {
+		ViewGroup center = (ViewGroup) screen.findViewById(R.id.title_bar_center_container);
+		return ((TextView) center.getChildAt(0)).getText().toString();
+	}
+
+	private static View tile(GridView grid, int position) {
+		return grid.getAdapter().getView(position, null, grid);
+	}
+
+	private static List<String> tileNames(GridView grid) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			names.add(((TextView) tile(grid, i).findViewById(R.id.grid_item_name)).getText().toString());
+		return names;
+	}
+
+	/** The tile's badge text, or null when it is hidden. */
+	private static String badge(GridView grid, int position) {
+		TextView num = (TextView) tile(grid, position).findViewById(R.id.msg_num);
+		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : null;
+	}
+}
