@@ -213,7 +213,7 @@ public class ClassApplyActivity extends BaseActivity {
 		}
 		
 		Common.showProgress(activityContext, "", "正在申请，请稍候", true);
-		WebAPI.applyClass(applicationContext, identityId, classBean.id, msg).startTrans(new NetProtocol.OnJsonProtocolResult(ClassBean.class) {
+		WebAPI.applyClass(applicationContext, identityId, classBean != null ? classBean.id : userInfo.class_id, msg).startTrans(new NetProtocol.OnJsonProtocolResult(ClassBean.class) {
 					@Override
 					public void onResult(Bean bean) {
 						ClassBean cb = (ClassBean) bean;

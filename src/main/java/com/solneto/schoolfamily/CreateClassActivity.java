@@ -356,6 +356,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 							Common.dismissProgress();
 							// On an empty list Apply stays disabled, as resetUI left it.
 							if(schoolBeans.size() > 0){
+								sIndex = 0;
 								SchoolBean schoolBean = schoolBeans.get(0);
 								schoolText.setText(schoolBean.name);
 								applyButton.setEnabled(true);
@@ -446,6 +447,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 					int index = bundle.getInt("index_province");
 					if(pIndex != index){
 						pIndex = index;
+						cIndex = aIndex = 0;
 						changed = true;
 					}
 				}
@@ -453,6 +455,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 					int index = bundle.getInt("index_city");
 					if(cIndex != index){
 						cIndex = index;
+						aIndex = 0;
 						changed = true;
 					}
 				}

@@ -385,6 +385,7 @@ public class SearchClassesActivity extends BaseActivity implements
 					// does not refetch.
 					if (pIndex != index) {
 						pIndex = index;
+						cIndex = aIndex = 0;
 						changed = true;
 					}
 				}
@@ -392,6 +393,7 @@ public class SearchClassesActivity extends BaseActivity implements
 					int index = bundle.getInt("index_city");
 					if (cIndex != index) {
 						cIndex = index;
+						aIndex = 0;
 						changed = true;
 					}
 				}

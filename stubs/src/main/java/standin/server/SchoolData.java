@@ -1194,9 +1194,11 @@ final class SchoolData {
 		Board b = board(c, r.get("post_id"));
 		List<Entry> all = entriesOf(b);
 		Collections.reverse(all);
-		if (!all.isEmpty()) {
-			b.readMark.put(u.id, Math.max(b.readMark.getOrDefault(u.id, 0), all.get(0).id));
+		// A board with no entries answers with an error: the client shows its "none" text.
+		if (all.isEmpty()) {
+			throw new ApiError("没有找到历史公告");
 		}
+		b.readMark.put(u.id, Math.max(b.readMark.getOrDefault(u.id, 0), all.get(0).id));
 		List<Object> list = new ArrayList<>();
 		for (Entry e : page(all, r)) {
 			list.add(entryJson(e, b));
@@ -1574,6 +1576,10 @@ final class SchoolData {
 			if (f.classId == c.id) {
 				all.add(shareJson(f));
 			}
+		}
+		// A class with no files answers the first page with an error: the client shows its "none" text.
+		if (all.isEmpty() && toInt(r.get("offset"), 0) <= 0) {
+			throw new ApiError("没有找到共享文件");
 		}
 		return Json.obj("share_file_list", page(all, r));
 	}
