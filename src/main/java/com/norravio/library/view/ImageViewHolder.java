@@ -56,6 +56,9 @@ public class ImageViewHolder {
 
     void request(ImageView view, int defaultRes, String src, int width, boolean refresh,
                  ProgressImageView progressView) {
+        if (src == null) {
+            src = ""; // no source: the default stays
+        }
         Request old = requests.get(view);
         if (old != null) {
             // The same source, shown or still loading, is not asked for again.
