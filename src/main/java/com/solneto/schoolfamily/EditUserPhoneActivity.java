@@ -165,6 +165,7 @@ public class EditUserPhoneActivity extends BaseActivity {
 										if (!isFinishing()) {
 											Common.dismissProgress();
 											showMessage("修改成功");
+											setResult(RESULT_OK);
 											finish();
 										}
 									}
