@@ -208,7 +208,7 @@ public class PhotoPagerActivity extends BaseActivity {
             Common.showProgress(activityContext, "", "正在获取，请稍候", true);
 
             isRequest = true;
-            WebAPI.getPhotoComments(applicationContext, album.id, 50, startPosition)
+            WebAPI.getPhotos(applicationContext, album.id, 50, startPosition)
                     .startTrans(new NetProtocol.OnJsonProtocolResult(PhotoList.class) {
                         @Override
                         public void onResult(final Bean bean) {

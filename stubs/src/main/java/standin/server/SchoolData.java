@@ -1315,6 +1315,10 @@ final class SchoolData {
 				all.add(0, albumJson(a));
 			}
 		}
+		if (all.isEmpty()) {
+			// a class without albums is an error answer: the album list shows its "none found" line
+			throw new ApiError("还没有相册");
+		}
 		return Json.obj("album_list", page(all, r));
 	}
 
