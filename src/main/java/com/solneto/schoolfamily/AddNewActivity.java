@@ -45,9 +45,7 @@ public class AddNewActivity extends BaseActivity {
 		bar.addLeftView(view);
 
 		view = (TextView) View.inflate(applicationContext, R.layout.v_title_text, null);
-		if (type > 0 && type < TITLES.length) {
-			view.setText(TITLES[type]);
-		}
+		view.setText(TITLES[type]);
 		bar.addLeftView(view);
 
 		TextView save = (TextView) View.inflate(applicationContext, R.layout.v_title_right_btn, null);

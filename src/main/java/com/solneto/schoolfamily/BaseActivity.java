@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,15 +19,11 @@ import android.widget.Toast;
 import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.common.SystemConfig;
 import com.solneto.schoolfamily.user.UserInfo;
-import com.norravio.library.util.BitmapTools;
 import com.norravio.library.util.Common;
-import com.norravio.library.util.DeviceUtil;
-import com.norravio.library.util.FLog;
 import com.norravio.library.util.Tools;
 import com.norravio.library.view.ImageViewHolder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -51,7 +46,6 @@ public class BaseActivity extends FragmentActivity {
 	public ImageViewHolder imageViewHolder;
 
 	private boolean isDestory = false;
-	private boolean crop = false;
 	private String cameraPath;
 
 	@Override
@@ -68,9 +62,6 @@ public class BaseActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		current = this;
-		if (!isFinishing()) {
-			checkLogin();
-		}
 	}
 
 	@Override
@@ -142,11 +133,10 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Offers the camera or the album. With crop the picture is cut to a centred square (a new
-	 * file) before onGetPicture gets it.
+	 * Offers the camera or the album. The one caller passes crop false: the picture goes to
+	 * onGetPicture as it is.
 	 */
 	protected void showGetPictureDialog(boolean crop) {
-		this.crop = crop;
 		new AlertDialog.Builder(activityContext).setTitle("")
 				.setItems(new String[]{"拍照", "从相册选择"}, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -160,7 +150,6 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	protected void pickPhoto() {
-		crop = false;
 		openAlbum();
 	}
 
@@ -203,9 +192,6 @@ public class BaseActivity extends FragmentActivity {
 			showMessage("获取图片失败");
 			return;
 		}
-		if (crop) {
-			path = cropPicture(path);
-		}
 		onGetPicture(path);
 	}
 
@@ -226,23 +212,6 @@ public class BaseActivity extends FragmentActivity {
 			cursor.close();
 		}
 		return path;
-	}
-
-	private String cropPicture(String path) {
-		int edge = DeviceUtil.getInstance(applicationContext).getDisplayMetrics().widthPixels;
-		Bitmap bitmap = BitmapTools.centerSquareScaleBitmap(path, edge);
-		File file = new File(SystemConfig.SAVE_PATH, System.currentTimeMillis() + ".jpg");
-		try {
-			file.getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			out.close();
-			bitmap.recycle();
-			return file.getAbsolutePath();
-		} catch (Exception e) {
-			FLog.w(e);
-			return path;
-		}
 	}
 
 	/**

@@ -19,17 +19,29 @@ import java.io.IOException;
 
 /**
  * Sets a new password for the phone that ForgetPasswordActivity verified and saved in UserInfo.
+ * ChangePasswordActivity uses the same form and request on its own layout.
  */
 public class NewPasswordActivity extends BaseActivity {
 
+	private final int layout;
+	private final String title;
 	private EditText passwordEdit;
 	private EditText againEdit;
 	private Handler handler = new Handler();
 
+	public NewPasswordActivity() {
+		this(R.layout.a_newpwd, "设置新密码");
+	}
+
+	protected NewPasswordActivity(int layout, String title) {
+		this.layout = layout;
+		this.title = title;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.a_newpwd);
+		setContentView(layout);
 
 		initUI();
 	}
@@ -54,7 +66,7 @@ public class NewPasswordActivity extends BaseActivity {
 		bar.addLeftView(view);
 
 		view = (TextView) View.inflate(applicationContext, R.layout.v_title_text, null);
-		view.setText("设置新密码");
+		view.setText(title);
 		bar.addLeftView(view);
 
 		passwordEdit = (EditText) findViewById(R.id.pwd_edittext_phone);
@@ -63,26 +75,33 @@ public class NewPasswordActivity extends BaseActivity {
 		findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				String password = passwordEdit.getEditableText().toString();
-				if (Tools.isEmptyString(password)) {
-					showMessage("请输入密码");
-					return;
-				}
-				if (password.length() < 6 || password.length() > 18) {
-					showMessage("密码格式不正确");
-					return;
-				}
-				if (!password.equals(againEdit.getEditableText().toString())) {
-					showMessage("两次输入的密码不一致");
-					return;
-				}
-				request(password);
+				confirm();
 			}
 
 		});
 	}
 
-	private void request(String password) {
+	/**
+	 * Checks the new password, typed twice, and sends it.
+	 */
+	protected void confirm() {
+		String password = passwordEdit.getEditableText().toString();
+		if (Tools.isEmptyString(password)) {
+			showMessage("请输入密码");
+			return;
+		}
+		if (password.length() < 6 || password.length() > 18) {
+			showMessage("密码格式不正确");
+			return;
+		}
+		if (!password.equals(againEdit.getEditableText().toString())) {
+			showMessage("两次输入的密码不一致");
+			return;
+		}
+		request(password);
+	}
+
+	private void request(final String password) {
 		Common.showProgress(activityContext, "", "正在提交，请稍候", false);
 		WebAPI.setNewPWD(applicationContext, UserInfo.getInstance(applicationContext).phone, password).startTrans(
 				new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
@@ -93,9 +112,7 @@ public class NewPasswordActivity extends BaseActivity {
 							public void run() {
 								if (!isFinishing()) {
 									Common.dismissProgress();
-									showMessage("密码设置成功，请登录");
-									setResult(RESULT_OK);
-									finish();
+									onSaved(password);
 								}
 							}
 						});
@@ -117,6 +134,15 @@ public class NewPasswordActivity extends BaseActivity {
 						});
 					}
 				});
+	}
+
+	/**
+	 * The server holds the new password: back to LoginActivity, where the user signs in with it.
+	 */
+	protected void onSaved(String password) {
+		showMessage("密码设置成功，请登录");
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	@Override

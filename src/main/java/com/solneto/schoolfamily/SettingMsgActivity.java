@@ -73,8 +73,8 @@ public class SettingMsgActivity extends BaseActivity implements OnClickListener 
         switchSound.setOnClickListener(this);
         switchVibrate.setOnClickListener(this);
 
-        // The switch images start from the chat options read in onCreate (in TYPE_POST the notify
-        // switch from the post-message flag). Each click then flips the image together with the stored value.
+        // The switch images start from the chat options (TYPE_POST notify: post flag). Each click then flips
+        // the image together with the stored value.
         setButtonBack(switchNotification, type == TYPE_POST ? SystemSetting.getInstance(applicationContext).getShowPostMsg() : chatOptions.getNotificationEnable());
         setButtonBack(switchSound, chatOptions.getNoticedBySound());
         setButtonBack(switchVibrate, chatOptions.getNoticedByVibrate());

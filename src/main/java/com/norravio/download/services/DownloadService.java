@@ -28,13 +28,10 @@ public class DownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int type = intent == null ? -1 : intent.getIntExtra("type", -1);
-		if (type == DownloadManager.TYPE_ADD) {
+		if (intent.getIntExtra("type", -1) == DownloadManager.TYPE_ADD) {
 			String url = intent.getStringExtra("url");
-			if (url != null && DownloadManager.getFile(url) != null && DownloadManager.add(url)) {
-				Intent started = new Intent(DownloadManager.ACTION);
-				started.putExtra("is_paused", false);
-				send(started, DownloadManager.TYPE_ADD, url);
+			if (DownloadManager.getFile(url) != null && DownloadManager.add(url)) {
+				send(DownloadManager.TYPE_ADD, url);
 				download(url);
 			}
 		}
@@ -48,8 +45,7 @@ public class DownloadService extends Service {
 			public void run() {
 				boolean ok = save(url);
 				boolean idle = DownloadManager.remove(url);
-				send(new Intent(DownloadManager.ACTION),
-						ok ? DownloadManager.TYPE_COMPLETE : DownloadManager.TYPE_ERROR, url);
+				send(ok ? DownloadManager.TYPE_COMPLETE : DownloadManager.TYPE_ERROR, url);
 				if (idle) {
 					stopSelf();
 				}
@@ -107,7 +103,8 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private void send(Intent intent, int type, String url) {
+	private void send(int type, String url) {
+		Intent intent = new Intent(DownloadManager.ACTION);
 		intent.setPackage(getPackageName());
 		intent.putExtra("type", type);
 		intent.putExtra("url", url);

@@ -17,33 +17,30 @@ import org.apache.http.message.BasicNameValuePair;
 public class Param {
 	private LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
 
-	public synchronized Param append(String key, String value) {
-		if (key != null && value != null) {
+	public Param append(String key, String value) {
+		if (value != null) {
 			values.put(key, value);
 		}
 		return this;
 	}
 
 	public Param append(Param param) {
-		ArrayList<NameValuePair> pairs = param.toList();
-		for (int i = 0; i < pairs.size(); i++) {
-			append(pairs.get(i).getName(), pairs.get(i).getValue());
-		}
+		values.putAll(param.values);
 		return this;
 	}
 
-	public synchronized void remove(String key) {
+	public void remove(String key) {
 		values.remove(key);
 	}
 
-	public synchronized boolean isEmpty() {
+	public boolean isEmpty() {
 		return values.isEmpty();
 	}
 
 	/**
 	 * The pairs sorted by key, "a=1&b=2": the same fields give the same text whatever their order.
 	 */
-	public synchronized String toAscString() {
+	public String toAscString() {
 		return join(new TreeMap<String, String>(values));
 	}
 
@@ -51,11 +48,11 @@ public class Param {
 	 * "k=v&k=v" in insertion order; nothing is encoded.
 	 */
 	@Override
-	public synchronized String toString() {
+	public String toString() {
 		return join(values);
 	}
 
-	public synchronized ArrayList<NameValuePair> toList() {
+	public ArrayList<NameValuePair> toList() {
 		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 		for (Entry<String, String> entry : values.entrySet()) {
 			list.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
@@ -63,7 +60,7 @@ public class Param {
 		return list;
 	}
 
-	public synchronized HashMap<String, String> toMap() {
+	public HashMap<String, String> toMap() {
 		return new LinkedHashMap<String, String>(values);
 	}
 
