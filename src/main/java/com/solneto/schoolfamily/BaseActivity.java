@@ -24,6 +24,11 @@ import com.norravio.library.util.Tools;
 import com.norravio.library.view.ImageViewHolder;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -191,6 +196,27 @@ public class BaseActivity extends FragmentActivity {
 		if (Tools.isEmptyString(path) || !new File(path).exists()) {
 			showMessage("获取图片失败");
 			return;
+		}
+		// onGetPicture may rewrite the file (UserInfoActivity crops it): it gets a copy of an album
+		// picture, under the same name in the app's folder.
+		File copy = new File(SystemConfig.SAVE_PATH, new File(path).getName());
+		if (requestCode != Keys.REQUEST_CODE_TAKE_PICTURE
+				&& !copy.getAbsolutePath().equals(new File(path).getAbsolutePath())) {
+			try {
+				copy.getParentFile().mkdirs();
+				InputStream in = new FileInputStream(path);
+				OutputStream out = new FileOutputStream(copy);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+				in.close();
+				out.close();
+			} catch (IOException e) {
+				showMessage("获取图片失败");
+				return;
+			}
+			path = copy.getPath();
 		}
 		onGetPicture(path);
 	}
