@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server (part of standin.server.SchoolServer): the tiny JSON
- * writer and reader it uses, since org.json exists only inside Android. Maps write as objects
- * (a null value drops its key, so JSON null is never sent), lists as arrays.
+ * writer and reader it uses, since org.json exists only inside Android. Maps write as objects,
+ * lists as arrays; Json.obj leaves out null values, so JSON null is never sent.
  */
 package standin.server;
 
@@ -34,15 +34,10 @@ final class Json {
 	}
 
 	private static void write(StringBuilder sb, Object v) {
-		if (v == null) {
-			sb.append("\"\"");
-		} else if (v instanceof Map) {
+		if (v instanceof Map) {
 			sb.append('{');
 			boolean first = true;
 			for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-				if (e.getValue() == null) {
-					continue;
-				}
 				if (!first) {
 					sb.append(',');
 				}
@@ -63,7 +58,7 @@ final class Json {
 				write(sb, o);
 			}
 			sb.append(']');
-		} else if (v instanceof Number || v instanceof Boolean) {
+		} else if (v instanceof Number) {
 			sb.append(v);
 		} else {
 			string(sb, v.toString());
@@ -90,14 +85,8 @@ final class Json {
 			case '\t':
 				sb.append("\\t");
 				break;
-			case '\b':
-				sb.append("\\b");
-				break;
-			case '\f':
-				sb.append("\\f");
-				break;
 			default:
-				if (c < 0x20 || c == '\u2028' || c == '\u2029') {
+				if (c < 0x20) {
 					sb.append(String.format("\\u%04x", (int) c));
 				} else {
 					sb.append(c);
@@ -108,18 +97,11 @@ final class Json {
 	}
 
 	/**
-	 * Reads one JSON value: objects become LinkedHashMaps, arrays ArrayLists, numbers Long or
-	 * Double, true/false Booleans, null null. Throws IllegalArgumentException on bad text.
+	 * Reads the JSON text the client sends (JSONArray.toString of strings, numbers and flat
+	 * objects): objects become LinkedHashMaps, arrays ArrayLists, numbers Long.
 	 */
 	static Object parse(String text) {
-		Reader r = new Reader(text);
-		r.ws();
-		Object v = r.value();
-		r.ws();
-		if (r.pos != text.length()) {
-			throw new IllegalArgumentException("trailing text at " + r.pos);
-		}
-		return v;
+		return new Reader(text).value();
 	}
 
 	private static final class Reader {
@@ -130,111 +112,58 @@ final class Json {
 			this.s = s;
 		}
 
-		void ws() {
-			while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
+		/** The next character that is not white space (the reader stays on it). */
+		char next() {
+			while (Character.isWhitespace(s.charAt(pos))) {
 				pos++;
-			}
-		}
-
-		char peek() {
-			if (pos >= s.length()) {
-				throw new IllegalArgumentException("unexpected end");
 			}
 			return s.charAt(pos);
 		}
 
-		void expect(char c) {
-			if (peek() != c) {
-				throw new IllegalArgumentException("expected " + c + " at " + pos);
-			}
-			pos++;
-		}
-
 		Object value() {
-			char c = peek();
+			char c = next();
 			if (c == '{') {
 				pos++;
 				Map<String, Object> m = new LinkedHashMap<>();
-				ws();
-				if (peek() == '}') {
-					pos++;
-					return m;
-				}
-				while (true) {
-					ws();
+				while (next() != '}') {
 					String k = str();
-					ws();
-					expect(':');
-					ws();
+					next();
+					pos++; // ':'
 					m.put(k, value());
-					ws();
-					if (peek() == ',') {
+					if (next() == ',') {
 						pos++;
-						continue;
 					}
-					expect('}');
-					return m;
 				}
+				pos++;
+				return m;
 			}
 			if (c == '[') {
 				pos++;
 				List<Object> l = new ArrayList<>();
-				ws();
-				if (peek() == ']') {
-					pos++;
-					return l;
-				}
-				while (true) {
-					ws();
+				while (next() != ']') {
 					l.add(value());
-					ws();
-					if (peek() == ',') {
+					if (next() == ',') {
 						pos++;
-						continue;
 					}
-					expect(']');
-					return l;
 				}
+				pos++;
+				return l;
 			}
 			if (c == '"') {
 				return str();
 			}
-			if (s.startsWith("true", pos)) {
-				pos += 4;
-				return Boolean.TRUE;
-			}
-			if (s.startsWith("false", pos)) {
-				pos += 5;
-				return Boolean.FALSE;
-			}
-			if (s.startsWith("null", pos)) {
-				pos += 4;
-				return null;
-			}
 			int start = pos;
-			while (pos < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos)) >= 0) {
+			while (pos < s.length() && "+-0123456789".indexOf(s.charAt(pos)) >= 0) {
 				pos++;
 			}
-			String num = s.substring(start, pos);
-			if (num.isEmpty()) {
-				throw new IllegalArgumentException("unexpected " + c + " at " + start);
-			}
-			try {
-				if (num.indexOf('.') < 0 && num.indexOf('e') < 0 && num.indexOf('E') < 0) {
-					return Long.valueOf(num);
-				}
-				return Double.valueOf(num);
-			} catch (NumberFormatException e) {
-				throw new IllegalArgumentException("bad number " + num);
-			}
+			return Long.valueOf(s.substring(start, pos));
 		}
 
 		String str() {
-			expect('"');
+			pos++; // the opening quote
 			StringBuilder sb = new StringBuilder();
 			while (true) {
-				char c = peek();
-				pos++;
+				char c = s.charAt(pos++);
 				if (c == '"') {
 					return sb.toString();
 				}
@@ -242,8 +171,7 @@ final class Json {
 					sb.append(c);
 					continue;
 				}
-				char e = peek();
-				pos++;
+				char e = s.charAt(pos++);
 				switch (e) {
 				case 'n':
 					sb.append('\n');
@@ -254,16 +182,7 @@ final class Json {
 				case 't':
 					sb.append('\t');
 					break;
-				case 'b':
-					sb.append('\b');
-					break;
-				case 'f':
-					sb.append('\f');
-					break;
 				case 'u':
-					if (pos + 4 > s.length()) {
-						throw new IllegalArgumentException("bad escape");
-					}
 					sb.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
 					pos += 4;
 					break;

@@ -13,7 +13,6 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,8 +24,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 final class SchoolData {
 
@@ -41,9 +38,7 @@ final class SchoolData {
 
 	/** One file part of a multipart request; filename is the basename only. */
 	static final class Part {
-		String name;
 		String filename = "";
-		String contentType = "";
 		byte[] data = new byte[0];
 	}
 
@@ -59,19 +54,6 @@ final class SchoolData {
 		}
 	}
 
-	/** A file served back under /static/...; data in memory, or a file on disk. */
-	static final class Stored {
-		final byte[] data;
-		final File file;
-		final String type;
-
-		Stored(byte[] data, File file, String type) {
-			this.data = data;
-			this.file = file;
-			this.type = type;
-		}
-	}
-
 	static final class User {
 		int id;
 		String phone;
@@ -79,7 +61,6 @@ final class SchoolData {
 		String nick;
 		String avatar = "";
 		int currentClass;
-		long date;
 	}
 
 	static final class Member {
@@ -92,7 +73,6 @@ final class SchoolData {
 		String relativeName = "";
 		String subjectName = "";
 		List<Map<String, Object>> relatives = new ArrayList<>();
-		long date;
 	}
 
 	static final class School {
@@ -105,8 +85,6 @@ final class SchoolData {
 		int id;
 		String name;
 		int schoolId;
-		int grade;
-		long date;
 		final LinkedHashMap<Integer, Member> members = new LinkedHashMap<>();
 		final LinkedHashMap<String, Board> boards = new LinkedHashMap<>();
 	}
@@ -143,7 +121,6 @@ final class SchoolData {
 		int id;
 		int classId;
 		String name;
-		long date;
 	}
 
 	static final class Photo {
@@ -161,8 +138,6 @@ final class SchoolData {
 		int id;
 		int photoId;
 		int authorId;
-		int replyTo;
-		String replyUserId;
 		String content;
 		long date;
 	}
@@ -187,13 +162,6 @@ final class SchoolData {
 		boolean unread = true;
 	}
 
-	static final class Feedback {
-		int userId;
-		String msg;
-		String contact;
-		long date;
-	}
-
 	static final class Invite {
 		int classId;
 		String phone;
@@ -202,13 +170,15 @@ final class SchoolData {
 	}
 
 	private final String base;
-	private final File apk;
 	private final String apkVer;
+	/** the URL of the APK offered by the version check, or null */
+	private final String apkUrl;
 
-	/** path under the server root ("/static/...") -> stored bytes */
-	final Map<String, Stored> files = new ConcurrentHashMap<>();
+	/** path under the server root ("/static/...") -> the file's bytes */
+	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
 	private final Map<Integer, User> users = new LinkedHashMap<>();
+	/** phone -> the last registration code issued for it (the client checks the other kinds itself) */
 	private final Map<String, String> codes = new HashMap<>();
 	private final Map<Integer, School> schools = new LinkedHashMap<>();
 	private final Map<Integer, Clazz> classes = new LinkedHashMap<>();
@@ -219,7 +189,7 @@ final class SchoolData {
 	private final Map<Integer, Comment> comments = new LinkedHashMap<>();
 	private final Map<Integer, ShareFile> shareFiles = new LinkedHashMap<>();
 	private final List<SysMsg> sysMsgs = new ArrayList<>();
-	private final List<Feedback> feedbacks = new ArrayList<>();
+	private final List<Map<String, Object>> feedbacks = new ArrayList<>();
 	private final List<Invite> invites = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private int lastId;
@@ -228,14 +198,10 @@ final class SchoolData {
 	 * base: "http://127.0.0.1:port", the start of every file URL. apk and apkVer (both null, or
 	 * both set) are the package offered by the version check.
 	 */
-	SchoolData(String base, File apk, String apkVer) {
+	SchoolData(String base, byte[] apk, String apkVer) {
 		this.base = base;
-		this.apk = apk;
 		this.apkVer = apkVer;
-		if (apk != null) {
-			String path = "/static/apk/" + safeName(apk.getName(), "app", ".apk");
-			files.put(path, new Stored(null, apk, "application/vnd.android.package-archive"));
-		}
+		apkUrl = apk == null ? null : store("/static/apk/app.apk", apk);
 	}
 
 	private int nextId() {
@@ -335,10 +301,6 @@ final class SchoolData {
 
 	// ---------------------------------------------------------------- helpers
 
-	private static boolean anonymous(String userId) {
-		return userId == null || userId.isEmpty() || userId.equals("null") || userId.equals("0");
-	}
-
 	private static int toInt(String s, int dflt) {
 		try {
 			return Integer.parseInt(s.trim());
@@ -347,25 +309,17 @@ final class SchoolData {
 		}
 	}
 
-	private static String blankToEmpty(String s) {
-		return s == null || s.equals("null") ? "" : s;
-	}
-
 	private User me(Req r) throws ApiError {
-		String uid = r.fields.get("user_id");
-		if (anonymous(uid)) {
-			throw new ApiError("请先登录");
-		}
-		User u = users.get(toInt(uid, -1));
+		User u = meOrNull(r);
 		if (u == null) {
-			throw new ApiError("用户不存在，请重新登录");
+			throw new ApiError("请先登录");
 		}
 		return u;
 	}
 
+	/** The caller; null before login (user_id missing, "" or "0"). */
 	private User meOrNull(Req r) {
-		String uid = r.fields.get("user_id");
-		return anonymous(uid) ? null : users.get(toInt(uid, -1));
+		return users.get(toInt(r.get("user_id"), -1));
 	}
 
 	private User byPhone(String phone) {
@@ -377,12 +331,16 @@ final class SchoolData {
 		return null;
 	}
 
-	private Clazz clazz(String classId) throws ApiError {
-		Clazz c = classes.get(toInt(classId, -1));
-		if (c == null) {
-			throw new ApiError("班级不存在");
+	/** x itself; when it is null, an ApiError saying what is missing. */
+	private static <T> T found(T x, String missing) throws ApiError {
+		if (x == null) {
+			throw new ApiError(missing);
 		}
-		return c;
+		return x;
+	}
+
+	private Clazz clazz(String classId) throws ApiError {
+		return found(classes.get(toInt(classId, -1)), "班级不存在");
 	}
 
 	private static Member member(Clazz c, User u) throws ApiError {
@@ -441,16 +399,10 @@ final class SchoolData {
 		return Json.obj("user_id", String.valueOf(u.id), "nick", nickOf(u, c), "avatar", avatarOf(u, c));
 	}
 
+	/** The page of the list that the request's offset and num ask for. */
 	private static <T> List<T> page(List<T> all, Req r) {
-		int offset = Math.max(0, toInt(r.get("offset"), 0));
-		int num = toInt(r.get("num"), all.size());
-		if (num < 0) {
-			num = all.size();
-		}
-		if (offset >= all.size()) {
-			return new ArrayList<>();
-		}
-		return new ArrayList<>(all.subList(offset, (int) Math.min((long) offset + num, all.size())));
+		int offset = Math.min(toInt(r.get("offset"), 0), all.size());
+		return new ArrayList<>(all.subList(offset, Math.min(offset + toInt(r.get("num"), all.size()), all.size())));
 	}
 
 	private static String ext(String filename, String dflt) {
@@ -465,56 +417,17 @@ final class SchoolData {
 	}
 
 	/** The name itself if it is plain ASCII safe in a URL path, else stem + its extension. */
-	private static String safeName(String name, String stem, String dfltExt) {
+	private static String safeName(String name, String stem) {
 		if (name.matches("[A-Za-z0-9._-]+") && !name.startsWith(".")) {
 			return name;
 		}
-		int dot = name.lastIndexOf('.');
-		String e = dot >= 0 ? "." + ext(name, "") : dfltExt;
-		return stem + (e.equals(".") ? dfltExt : e);
-	}
-
-	static String typeOf(String name) {
 		String e = ext(name, "");
-		switch (e) {
-		case "jpg":
-		case "jpeg":
-			return "image/jpeg";
-		case "png":
-			return "image/png";
-		case "gif":
-			return "image/gif";
-		case "bmp":
-			return "image/bmp";
-		case "webp":
-			return "image/webp";
-		case "txt":
-			return "text/plain; charset=utf-8";
-		case "pdf":
-			return "application/pdf";
-		case "doc":
-			return "application/msword";
-		case "xls":
-			return "application/vnd.ms-excel";
-		case "ppt":
-			return "application/vnd.ms-powerpoint";
-		case "zip":
-			return "application/zip";
-		case "apk":
-			return "application/vnd.android.package-archive";
-		default:
-			return "application/octet-stream";
-		}
+		return e.isEmpty() ? stem : stem + "." + e;
 	}
 
-	private String store(String path, byte[] data, String contentType) {
-		// The name's extension tells the type best; the part's Content-Type is the fallback.
-		String type = typeOf(path);
-		if (type.equals("application/octet-stream") && contentType != null && !contentType.isEmpty()
-				&& !contentType.equals("null")) {
-			type = contentType;
-		}
-		files.put(path, new Stored(data, null, type));
+	/** Keeps the bytes to be served under path and returns their URL. */
+	private String store(String path, byte[] data) {
+		files.put(path, data);
 		return base + path;
 	}
 
@@ -585,7 +498,7 @@ final class SchoolData {
 
 	private Object getVerifiCode(Req r) throws ApiError {
 		String phone = r.get("user_name").trim();
-		if (phone.isEmpty() || phone.equals("null")) {
+		if (phone.isEmpty()) {
 			throw new ApiError("请输入手机号码");
 		}
 		String type = r.get("type").trim();
@@ -601,44 +514,42 @@ final class SchoolData {
 				throw new ApiError("该手机号未注册");
 			}
 			break;
-		case "3":
+		default: // 3, a new phone for the caller
 			User caller = meOrNull(r);
 			if (owner != null && (caller == null || owner.id != caller.id)) {
 				throw new ApiError("该手机号已被其他账号使用");
 			}
-			break;
-		default:
-			throw new ApiError("验证码类型错误");
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
-		codes.put(phone + "|" + type, code);
+		if (type.equals("1")) {
+			codes.put(phone, code);
+		}
 		return Json.obj("verificode", code);
 	}
 
 	private Object subRegist(Req r) throws ApiError {
 		String phone = r.get("user_name").trim();
 		String password = r.get("password");
-		if (phone.isEmpty() || phone.equals("null")) {
+		if (phone.isEmpty()) {
 			throw new ApiError("请输入手机号码");
 		}
 		if (byPhone(phone) != null) {
 			throw new ApiError("该手机号已注册");
 		}
-		String code = codes.get(phone + "|1");
+		String code = codes.get(phone);
 		if (code == null || !code.equals(r.get("verificode").trim())) {
 			throw new ApiError("验证码错误");
 		}
 		if (password.isEmpty()) {
 			throw new ApiError("请输入密码");
 		}
-		codes.remove(phone + "|1");
+		codes.remove(phone);
 		User u = new User();
 		u.id = nextId();
 		u.phone = phone;
 		u.password = password;
-		String nick = blankToEmpty(r.get("nick")).trim();
+		String nick = r.get("nick").trim();
 		u.nick = nick.isEmpty() ? phone : nick;
-		u.date = now();
 		users.put(u.id, u);
 		// Invitations sent to this phone before it was registered make the new user a member.
 		for (Iterator<Invite> it = invites.iterator(); it.hasNext();) {
@@ -693,25 +604,11 @@ final class SchoolData {
 		List<Map<String, Object>> relatives = null;
 		if (r.fields.containsKey("relative_list")) {
 			relatives = new ArrayList<>();
-			Object parsed;
-			try {
-				parsed = Json.parse(r.get("relative_list"));
-			} catch (IllegalArgumentException e) {
-				throw new ApiError("亲属信息格式错误");
-			}
-			if (!(parsed instanceof List)) {
-				throw new ApiError("亲属信息格式错误");
-			}
-			for (Object o : (List<?>) parsed) {
-				if (!(o instanceof Map)) {
-					continue;
-				}
-				Map<?, ?> e = (Map<?, ?>) o;
-				Object id = e.get("id");
-				int rid = id instanceof Number ? ((Number) id).intValue() : toInt(String.valueOf(id), 7);
-				relatives.add(Json.obj("id", rid,
-						"name", e.get("name") == null ? "" : String.valueOf(e.get("name")),
-						"phone", e.get("phone") == null ? "" : String.valueOf(e.get("phone"))));
+			for (Object o : (List<?>) Json.parse(r.get("relative_list"))) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> e = (Map<String, Object>) o;
+				relatives.add(Json.obj("id", e.get("id"), "name", e.getOrDefault("name", ""),
+						"phone", e.getOrDefault("phone", "")));
 			}
 		}
 		if (!phone.isEmpty() && !phone.equals(u.phone)) {
@@ -748,8 +645,7 @@ final class SchoolData {
 		if (p == null || p.data.length == 0) {
 			throw new ApiError("请选择头像图片");
 		}
-		String url = store("/static/avatar/u" + u.id + "-" + nextId() + "." + ext(p.filename, "jpg"), p.data,
-				p.contentType);
+		String url = store("/static/avatar/u" + u.id + "-" + nextId() + "." + ext(p.filename, "jpg"), p.data);
 		u.avatar = url;
 		Clazz c = classes.get(toInt(r.get("class_id"), -1));
 		Member m = c == null ? null : c.members.get(u.id);
@@ -818,7 +714,6 @@ final class SchoolData {
 		m = new Member();
 		m.userId = u.id;
 		m.identity = identity;
-		m.date = now();
 		c.members.put(u.id, m);
 		if (classes.get(u.currentClass) == null || !classes.get(u.currentClass).members.containsKey(u.id)) {
 			u.currentClass = c.id;
@@ -831,10 +726,7 @@ final class SchoolData {
 
 	private Object subCreatClass(Req r) throws ApiError {
 		User u = me(r);
-		School s = schools.get(toInt(r.get("school_id"), -1));
-		if (s == null) {
-			throw new ApiError("学校不存在");
-		}
+		School s = found(schools.get(toInt(r.get("school_id"), -1)), "学校不存在");
 		String name = r.get("class_name").trim();
 		if (name.isEmpty()) {
 			throw new ApiError("请输入班级名称");
@@ -844,8 +736,6 @@ final class SchoolData {
 		c.id = nextId();
 		c.name = name;
 		c.schoolId = s.id;
-		c.grade = toInt(r.get("grade_id"), 0);
-		c.date = now();
 		Board b = new Board();
 		b.id = "0";
 		b.classId = c.id;
@@ -878,29 +768,12 @@ final class SchoolData {
 		return Json.obj("msg", "修改成功");
 	}
 
-	/** Removes a membership; a class left without an admin gets its longest member as admin. */
+	/** Removes a membership. */
 	private void leave(Clazz c, int userId) {
 		c.members.remove(userId);
 		User u = users.get(userId);
-		if (u != null && u.currentClass == c.id) {
+		if (u.currentClass == c.id) {
 			u.currentClass = 0;
-		}
-		boolean admin = false;
-		for (Member m : c.members.values()) {
-			admin |= m.isAdmin == 1;
-		}
-		if (!admin && !c.members.isEmpty()) {
-			Member first = null;
-			for (Member m : c.members.values()) {
-				if ("1".equals(m.identity)) {
-					first = m;
-					break;
-				}
-			}
-			if (first == null) {
-				first = c.members.values().iterator().next();
-			}
-			first.isAdmin = 1;
 		}
 	}
 
@@ -950,7 +823,7 @@ final class SchoolData {
 			applies.add(a);
 		}
 		a.identity = identity;
-		a.message = blankToEmpty(r.get("message"));
+		a.message = r.get("message");
 		a.date = now();
 		return classJson(c, u.currentClass);
 	}
@@ -1013,31 +886,22 @@ final class SchoolData {
 		if (!manages(member(c, u))) {
 			throw new ApiError("没有权限处理申请");
 		}
-		int applyId = toInt(r.get("apply_id"), -1);
-		int state = toInt(r.get("state"), -1);
-		if (state != 1 && state != 2) {
-			throw new ApiError("处理结果错误");
-		}
-		// apply_id carries the applicant's user id; an application id is accepted as well.
+		// apply_id carries the applicant's user id (ApplyMsgBean.user_id).
+		int applicantId = toInt(r.get("apply_id"), -1);
+		int state = toInt(r.get("state"), 2);
 		Apply a = null;
 		for (Apply x : applies) {
-			if (x.classId == c.id && x.state == 0 && (x.userId == applyId || x.id == applyId)) {
+			if (x.classId == c.id && x.state == 0 && x.userId == applicantId) {
 				a = x;
-				if (x.userId == applyId) {
-					break;
-				}
 			}
 		}
 		if (a == null) {
 			throw new ApiError("该申请不存在或已处理");
 		}
 		a.state = state;
-		String msg = blankToEmpty(r.get("msg"));
-		User applicant = users.get(a.userId);
+		String msg = r.get("msg");
 		if (state == 1) {
-			if (applicant != null) {
-				join(c, applicant, a.identity, null);
-			}
+			join(c, users.get(a.userId), a.identity, null);
 			systemMessage(a.userId, "入班申请已通过", "您加入班级“" + c.name + "”的申请已通过。");
 		} else {
 			a.reply = msg;
@@ -1107,11 +971,7 @@ final class SchoolData {
 	// ---------------------------------------------------------------- bulletins
 
 	private Board board(Clazz c, String id) throws ApiError {
-		Board b = c.boards.get(id.trim());
-		if (b == null) {
-			throw new ApiError("栏目不存在");
-		}
-		return b;
+		return found(c.boards.get(id.trim()), "栏目不存在");
 	}
 
 	private List<Entry> entriesOf(Board b) {
@@ -1206,54 +1066,39 @@ final class SchoolData {
 		return Json.obj("post_list", list);
 	}
 
+	/** type 1 adds an entry to board post_id, type 2 edits entry post_id, type 0 deletes it. */
 	private Object modifyBulletin(Req r) throws ApiError {
 		User u = me(r);
 		Clazz c = clazz(r.get("class_id"));
 		teacher(c, u);
-		String content = blankToEmpty(r.get("post_content"));
+		String content = r.get("post_content");
 		String postId = r.get("post_id").trim();
-		switch (r.get("type").trim()) {
-		case "1": {
-			Board b = board(c, postId);
-			if (content.trim().isEmpty()) {
-				throw new ApiError("请输入公告内容");
-			}
+		String type = r.get("type").trim();
+		if (!type.equals("0") && content.trim().isEmpty()) {
+			throw new ApiError("请输入公告内容");
+		}
+		if (type.equals("1")) {
 			Entry e = new Entry();
 			e.id = nextId();
 			e.classId = c.id;
-			e.boardId = b.id;
+			e.boardId = board(c, postId).id;
 			e.content = content;
 			e.date = now();
 			e.authorId = u.id;
 			entries.put(e.id, e);
 			return Json.obj("msg", "发布成功");
 		}
-		case "2": {
-			Entry e = entries.get(toInt(postId, -1));
-			if (e == null || e.classId != c.id) {
-				throw new ApiError("公告不存在");
-			}
-			if (content.trim().isEmpty()) {
-				throw new ApiError("请输入公告内容");
-			}
-			e.content = content;
-			e.date = now();
-			return Json.obj("msg", "修改成功");
+		Entry e = entries.get(toInt(postId, -1));
+		if (e == null || e.classId != c.id) {
+			throw new ApiError("公告不存在");
 		}
-		case "0": {
-			Entry e = entries.get(toInt(postId, -1));
-			if (e == null || e.classId != c.id) {
-				throw new ApiError("公告不存在");
-			}
-			if (!content.isEmpty()) {
-				throw new ApiError("操作类型错误");
-			}
+		if (type.equals("0")) {
 			entries.remove(e.id);
 			return Json.obj("msg", "删除成功");
 		}
-		default:
-			throw new ApiError("操作类型错误");
-		}
+		e.content = content;
+		e.date = now();
+		return Json.obj("msg", "修改成功");
 	}
 
 	private Object getNewBulletin(Req r) throws ApiError {
@@ -1323,11 +1168,7 @@ final class SchoolData {
 	}
 
 	private Album album(String id) throws ApiError {
-		Album a = albums.get(toInt(id, -1));
-		if (a == null) {
-			throw new ApiError("相册不存在");
-		}
-		return a;
+		return found(albums.get(toInt(id, -1)), "相册不存在");
 	}
 
 	private Object subAlbum(Req r) throws ApiError {
@@ -1344,7 +1185,6 @@ final class SchoolData {
 			a.id = nextId();
 			a.classId = c.id;
 			a.name = name;
-			a.date = now();
 			albums.put(a.id, a);
 			return albumJson(a);
 		}
@@ -1353,10 +1193,8 @@ final class SchoolData {
 			throw new ApiError("相册不存在");
 		}
 		if (name.isEmpty()) {
-			for (Iterator<Photo> it = photos.values().iterator(); it.hasNext();) {
-				Photo p = it.next();
+			for (Photo p : new ArrayList<>(photos.values())) {
 				if (p.albumId == a.id) {
-					it.remove();
 					dropPhoto(p);
 				}
 			}
@@ -1381,7 +1219,7 @@ final class SchoolData {
 	private Object getPhoto(Req r) throws ApiError {
 		User u = me(r);
 		Album a = album(r.get("album_id"));
-		member(clazz(String.valueOf(a.classId)), u);
+		member(classes.get(a.classId), u);
 		List<Object> all = new ArrayList<>();
 		for (Photo p : photos.values()) {
 			if (p.albumId == a.id) {
@@ -1391,41 +1229,26 @@ final class SchoolData {
 		return Json.obj("photo_list", page(all, r));
 	}
 
-	/** The image scaled so its longer side is at most edge, in its own format; null if not possible. */
-	private static byte[] thumbnail(byte[] data, int edge) {
-		try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
-			if (in == null) {
+	/**
+	 * The image scaled so its longer side is edge, written in format; null when it is no larger
+	 * than that or cannot be read or written.
+	 */
+	private static byte[] thumbnail(byte[] data, String format, int edge) {
+		try {
+			BufferedImage img = ImageIO.read(new ByteArrayInputStream(data));
+			if (img == null || Math.max(img.getWidth(), img.getHeight()) <= edge) {
 				return null;
 			}
-			Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
-			if (!readers.hasNext()) {
-				return null;
-			}
-			ImageReader reader = readers.next();
-			String format = reader.getFormatName().toLowerCase();
-			reader.setInput(in);
-			BufferedImage img = reader.read(0);
-			reader.dispose();
-			int w = img.getWidth();
-			int h = img.getHeight();
-			if (Math.max(w, h) <= edge) {
-				return data;
-			}
-			double scale = (double) edge / Math.max(w, h);
-			int tw = Math.max(1, (int) Math.round(w * scale));
-			int th = Math.max(1, (int) Math.round(h * scale));
-			boolean jpeg = format.contains("jp");
-			BufferedImage out = new BufferedImage(tw, th,
-					jpeg || !img.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
+			double scale = (double) edge / Math.max(img.getWidth(), img.getHeight());
+			int w = Math.max(1, (int) Math.round(img.getWidth() * scale));
+			int h = Math.max(1, (int) Math.round(img.getHeight() * scale));
+			BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = out.createGraphics();
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			g.drawImage(img, 0, 0, tw, th, null);
+			g.drawImage(img, 0, 0, w, h, null);
 			g.dispose();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			if (!ImageIO.write(out, jpeg ? "jpeg" : format, bytes)) {
-				return null;
-			}
-			return bytes.toByteArray();
+			return ImageIO.write(out, format, bytes) ? bytes.toByteArray() : null;
 		} catch (Exception | LinkageError e) {
 			return null;
 		}
@@ -1451,17 +1274,20 @@ final class SchoolData {
 		p.date = now();
 		// The thumbnail URL is the original's with "300_" before the file name; the client gets
 		// the original back by removing "300_", so no other part of the URL may hold it.
-		String name = "p" + p.id + "." + ext(part.filename, "jpg");
+		String ext = ext(part.filename, "jpg");
+		String name = "p" + p.id + "." + ext;
 		p.origPath = "/static/photo/" + name;
 		p.thumbPath = "/static/photo/300_" + name;
-		store(p.origPath, part.data, part.contentType);
-		byte[] thumb = thumbnail(part.data, 300);
-		p.url = store(p.thumbPath, thumb == null ? part.data : thumb, part.contentType);
+		store(p.origPath, part.data);
+		byte[] thumb = thumbnail(part.data, ext, 300);
+		p.url = store(p.thumbPath, thumb == null ? part.data : thumb);
 		photos.put(p.id, p);
 		return photoJson(p);
 	}
 
+	/** Deletes the photo, its files and its comments. */
 	private void dropPhoto(Photo p) {
+		photos.remove(p.id);
 		files.remove(p.origPath);
 		files.remove(p.thumbPath);
 		comments.values().removeIf(cm -> cm.photoId == p.id);
@@ -1470,19 +1296,10 @@ final class SchoolData {
 	private Object delBatchPhoto(Req r) throws ApiError {
 		User u = me(r);
 		Album a = album(r.get("album_id"));
-		Clazz c = clazz(String.valueOf(a.classId));
+		Clazz c = classes.get(a.classId);
 		Member m = member(c, u);
-		Object parsed;
-		try {
-			parsed = Json.parse(r.get("photo_list"));
-		} catch (IllegalArgumentException e) {
-			throw new ApiError("照片列表格式错误");
-		}
-		if (!(parsed instanceof List)) {
-			throw new ApiError("照片列表格式错误");
-		}
 		List<Photo> gone = new ArrayList<>();
-		for (Object o : (List<?>) parsed) {
+		for (Object o : (List<?>) Json.parse(r.get("photo_list"))) {
 			Photo p = photos.get(toInt(String.valueOf(o), -1));
 			if (p == null || p.albumId != a.id) {
 				continue;
@@ -1493,7 +1310,6 @@ final class SchoolData {
 			gone.add(p);
 		}
 		for (Photo p : gone) {
-			photos.remove(p.id);
 			dropPhoto(p);
 		}
 		return Json.obj("msg", "删除成功");
@@ -1505,17 +1321,13 @@ final class SchoolData {
 	}
 
 	private Photo photo(String id) throws ApiError {
-		Photo p = photos.get(toInt(id, -1));
-		if (p == null) {
-			throw new ApiError("照片不存在");
-		}
-		return p;
+		return found(photos.get(toInt(id, -1)), "照片不存在");
 	}
 
 	private Object getPhotoComment(Req r) throws ApiError {
 		User u = me(r);
 		Photo p = photo(r.get("photo_id"));
-		Clazz c = clazz(String.valueOf(p.classId));
+		Clazz c = classes.get(p.classId);
 		member(c, u);
 		List<Object> all = new ArrayList<>();
 		for (Comment cm : comments.values()) {
@@ -1529,13 +1341,12 @@ final class SchoolData {
 	private Object subComment(Req r) throws ApiError {
 		User u = me(r);
 		Photo p = photo(r.get("photo_id"));
-		Clazz c = clazz(String.valueOf(p.classId));
+		Clazz c = classes.get(p.classId);
 		Member m = member(c, u);
-		String content = blankToEmpty(r.get("content"));
-		String commentId = blankToEmpty(r.get("comment_id")).trim();
+		String content = r.get("content");
 		if (content.isEmpty()) {
-			// delete
-			Comment cm = comments.get(toInt(commentId, -1));
+			// delete comment_id
+			Comment cm = comments.get(toInt(r.get("comment_id"), -1));
 			if (cm == null || cm.photoId != p.id) {
 				throw new ApiError("评论不存在");
 			}
@@ -1551,14 +1362,7 @@ final class SchoolData {
 		cm.authorId = u.id;
 		cm.content = content;
 		cm.date = now();
-		if (!commentId.isEmpty()) {
-			Comment to = comments.get(toInt(commentId, -1));
-			if (to == null || to.photoId != p.id) {
-				throw new ApiError("评论不存在");
-			}
-			cm.replyTo = to.id;
-			cm.replyUserId = blankToEmpty(r.get("r_user_id"));
-		}
+		// a reply (comment_id set) is a comment like any other: its content names whom it answers
 		comments.put(cm.id, cm);
 		return commentJson(cm, c);
 	}
@@ -1603,8 +1407,8 @@ final class SchoolData {
 		f.name = part.filename.isEmpty() ? "file" + f.id : part.filename;
 		f.size = part.data.length;
 		f.date = now();
-		f.path = "/static/share/" + f.id + "/" + safeName(f.name, "file" + f.id, "");
-		f.url = store(f.path, part.data, typeOf(f.name));
+		f.path = "/static/share/" + f.id + "/" + safeName(f.name, "file" + f.id);
+		f.url = store(f.path, part.data);
 		shareFiles.put(f.id, f);
 		return Json.obj("share_file", shareJson(f));
 	}
@@ -1627,45 +1431,33 @@ final class SchoolData {
 
 	// ---------------------------------------------------------------- app
 
-	/** Compares version digits ("123" for 1.2.3) left-aligned; -1 when a is older than b. */
-	static int compareVersions(String a, String b) {
-		String x = a.replace(".", "").trim();
-		String y = b.replace(".", "").trim();
-		if (!x.matches("\\d*") || !y.matches("\\d*")) {
-			return x.equals(y) ? 0 : -1;
+	/** Compares version digits ("123" for 1.2.3) left-aligned; negative when a is older than b. */
+	private static int compareVersions(String a, String b) {
+		StringBuilder x = new StringBuilder(a.replace(".", ""));
+		StringBuilder y = new StringBuilder(b.replace(".", ""));
+		while (x.length() < y.length()) {
+			x.append('0');
 		}
-		StringBuilder px = new StringBuilder(x);
-		StringBuilder py = new StringBuilder(y);
-		while (px.length() < py.length()) {
-			px.append('0');
+		while (y.length() < x.length()) {
+			y.append('0');
 		}
-		while (py.length() < px.length()) {
-			py.append('0');
-		}
-		return Integer.signum(px.toString().compareTo(py.toString()));
+		return x.toString().compareTo(y.toString());
 	}
 
 	private Object subVersions(Req r) {
-		String ver = blankToEmpty(r.get("ver"));
-		if (apk == null || compareVersions(ver, apkVer) >= 0 && !ver.isEmpty()) {
+		if (apkUrl == null || compareVersions(r.get("ver"), apkVer) >= 0) {
 			return Json.obj("new_ver", "0", "msg", "已是最新版本", "url", "");
 		}
-		String path = "/static/apk/" + safeName(apk.getName(), "app", ".apk");
-		return Json.obj("new_ver", apkVer, "msg", "发现新版本" + apkVer + "，是否立即升级？", "url", base + path);
+		return Json.obj("new_ver", apkVer, "msg", "发现新版本" + apkVer + "，是否立即升级？", "url", apkUrl);
 	}
 
 	private Object subFeedback(Req r) throws ApiError {
-		String msg = blankToEmpty(r.get("msg")).trim();
+		String msg = r.get("msg").trim();
 		if (msg.isEmpty()) {
 			throw new ApiError("请输入反馈内容");
 		}
 		User u = meOrNull(r);
-		Feedback f = new Feedback();
-		f.userId = u == null ? 0 : u.id;
-		f.msg = msg;
-		f.contact = blankToEmpty(r.get("contact"));
-		f.date = now();
-		feedbacks.add(f);
+		feedbacks.add(Json.obj("user_id", u == null ? 0 : u.id, "msg", msg, "contact", r.get("contact")));
 		return Json.obj("msg", "感谢您的反馈");
 	}
 

@@ -16,20 +16,16 @@ package standin.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,76 +37,47 @@ public class SchoolServer {
 	/** The client's multipart boundary line. */
 	private static final String MULTIPART_START = "--*********";
 
-	private static final Map<Integer, SchoolServer> RUNNING = new HashMap<>();
-
 	private final HttpServer server;
-	private final ExecutorService executor;
 	private final SchoolData data;
-	private final int port;
 
-	private SchoolServer(HttpServer server, ExecutorService executor, SchoolData data, int port) {
+	private SchoolServer(HttpServer server, SchoolData data) {
 		this.server = server;
-		this.executor = executor;
 		this.data = data;
-		this.port = port;
 	}
 
 	/**
-	 * Starts a server on 127.0.0.1:port (0 picks a free port). A second call for a port this JVM
-	 * already serves returns that server; a port held by anything else throws BindException.
-	 * The APK offered by the version check comes from the system properties schoolserver.apk and
-	 * schoolserver.apk.ver, when set.
+	 * Starts a server on 127.0.0.1:port (0 picks a free port); a port already held throws
+	 * BindException. The APK offered by the version check comes from the system properties
+	 * schoolserver.apk and schoolserver.apk.ver, when set.
 	 */
-	public static synchronized SchoolServer start(int port) throws IOException {
-		SchoolServer running = RUNNING.get(port);
-		if (running != null) {
-			return running;
-		}
-		File apk = null;
+	public static SchoolServer start(int port) throws IOException {
+		byte[] apk = null;
 		String apkVer = null;
 		String apkPath = System.getProperty("schoolserver.apk");
 		if (apkPath != null && !apkPath.isEmpty()) {
-			apk = new File(apkPath);
 			apkVer = System.getProperty("schoolserver.apk.ver");
-			if (!apk.isFile()) {
-				throw new IOException("APK not found: " + apk);
-			}
 			if (apkVer == null || apkVer.isEmpty()) {
 				throw new IOException("schoolserver.apk.ver (--apk-ver) is needed with an APK");
 			}
+			apk = Files.readAllBytes(new File(apkPath).toPath());
 		}
 		System.setProperty("java.awt.headless", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		int actual = server.getAddress().getPort();
-		ExecutorService executor = Executors.newFixedThreadPool(4, r -> {
-			Thread t = new Thread(r, "school-server");
-			t.setDaemon(true);
-			return t;
-		});
-		SchoolData data = new SchoolData("http://127.0.0.1:" + actual, apk, apkVer);
-		SchoolServer s = new SchoolServer(server, executor, data, actual);
+		SchoolServer s = new SchoolServer(server,
+				new SchoolData("http://127.0.0.1:" + server.getAddress().getPort(), apk, apkVer));
 		server.createContext("/", s::exchange);
-		server.setExecutor(executor);
 		server.start();
-		RUNNING.put(actual, s);
-		if (port != actual) {
-			RUNNING.put(port, s);
-		}
 		return s;
 	}
 
 	/** The port the server listens on. */
 	public int getPort() {
-		return port;
+		return server.getAddress().getPort();
 	}
 
-	/** Stops the server and forgets its state. */
+	/** Stops the server; its state goes with it. */
 	public void stop() {
-		synchronized (SchoolServer.class) {
-			RUNNING.values().removeIf(s -> s == this);
-		}
 		server.stop(0);
-		executor.shutdownNow();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -143,11 +110,7 @@ public class SchoolServer {
 			if (tag.matches("(?s).*android:name\\s*=\\s*\"HOST\".*")) {
 				Matcher v = Pattern.compile("android:value\\s*=\\s*\"([^\"]*)\"").matcher(tag);
 				if (v.find()) {
-					URI host = URI.create(v.group(1).trim());
-					if (host.getPort() > 0) {
-						return host.getPort();
-					}
-					return "https".equals(host.getScheme()) ? 443 : 80;
+					return URI.create(v.group(1).trim()).getPort();
 				}
 			}
 		}
@@ -165,10 +128,6 @@ public class SchoolServer {
 				return;
 			}
 			SchoolData.Req req = new SchoolData.Req();
-			String query = ex.getRequestURI().getRawQuery();
-			if (query != null) {
-				parseForm(query, req);
-			}
 			if (startsWith(body, MULTIPART_START.getBytes(StandardCharsets.US_ASCII))) {
 				parseMultipart(body, req);
 			} else if (body.length > 0) {
@@ -207,31 +166,17 @@ public class SchoolServer {
 	}
 
 	private void serveFile(HttpExchange ex, String path) throws IOException {
-		SchoolData.Stored f = data.files.get(path);
+		byte[] f = data.files.get(path);
 		if (f == null) {
-			byte[] out = "not found".getBytes(StandardCharsets.US_ASCII);
-			ex.sendResponseHeaders(404, out.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(out);
-			}
-			return;
+			f = "not found".getBytes(StandardCharsets.US_ASCII);
+			ex.sendResponseHeaders(404, f.length);
+		} else {
+			String type = URLConnection.guessContentTypeFromName(path);
+			ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+			ex.sendResponseHeaders(200, f.length);
 		}
-		ex.getResponseHeaders().set("Content-Type", f.type);
-		boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-		if (f.data != null) {
-			ex.sendResponseHeaders(200, head ? -1 : f.data.length);
-			if (!head) {
-				try (OutputStream os = ex.getResponseBody()) {
-					os.write(f.data);
-				}
-			}
-			return;
-		}
-		ex.sendResponseHeaders(200, head ? -1 : f.file.length());
-		if (!head) {
-			try (InputStream in = new FileInputStream(f.file); OutputStream os = ex.getResponseBody()) {
-				in.transferTo(os);
-			}
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(f);
 		}
 	}
 
@@ -318,25 +263,16 @@ public class SchoolServer {
 	private static void addPart(String headers, byte[] content, SchoolData.Req req) {
 		String name = null;
 		String filename = null;
-		String type = "";
 		for (String line : headers.split("\r\n")) {
-			int colon = line.indexOf(':');
-			if (colon < 0) {
-				continue;
-			}
-			String key = line.substring(0, colon).trim();
-			String value = line.substring(colon + 1).trim();
-			if (key.equalsIgnoreCase("Content-Disposition")) {
-				Matcher f = FILENAME.matcher(value);
+			if (line.toLowerCase().startsWith("content-disposition:")) {
+				Matcher f = FILENAME.matcher(line);
 				if (f.find()) {
 					filename = f.group(1);
 				}
-				Matcher n = NAME.matcher(value);
+				Matcher n = NAME.matcher(line);
 				if (n.find()) {
 					name = n.group(1);
 				}
-			} else if (key.equalsIgnoreCase("Content-Type")) {
-				type = value;
 			}
 		}
 		if (name == null) {
@@ -347,10 +283,8 @@ public class SchoolServer {
 			return;
 		}
 		SchoolData.Part p = new SchoolData.Part();
-		p.name = name;
 		String base = filename.replace('\\', '/');
 		p.filename = base.substring(base.lastIndexOf('/') + 1);
-		p.contentType = type;
 		p.data = content;
 		req.files.put(name, p);
 	}

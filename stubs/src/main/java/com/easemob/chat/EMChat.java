@@ -8,7 +8,6 @@ public class EMChat {
 
     private static final EMChat instance = new EMChat();
 
-    private volatile Context appContext;
     private volatile boolean appInited;
 
     public static EMChat getInstance() {
@@ -20,9 +19,8 @@ public class EMChat {
      * events held back until setAppInited.
      */
     public void init(Context context) {
-        appContext = context.getApplicationContext();
         appInited = false;
-        EMChatManager.reset(appContext);
+        EMChatManager.reset(context.getApplicationContext());
         EMGroupManager.reset();
     }
 
@@ -37,9 +35,5 @@ public class EMChat {
 
     boolean isAppInited() {
         return appInited;
-    }
-
-    Context getAppContext() {
-        return appContext;
     }
 }

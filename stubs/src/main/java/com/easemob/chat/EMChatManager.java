@@ -37,10 +37,8 @@ public class EMChatManager {
         notifier = new EMNotifier(appContext);
     }
 
+    /** The manager of the service session that EMChat.init started. */
     public static synchronized EMChatManager getInstance() {
-        if (instance == null) {
-            instance = new EMChatManager(EMChat.getInstance().getAppContext());
-        }
         return instance;
     }
 
@@ -59,7 +57,6 @@ public class EMChatManager {
             if (!username.equals(currentUser)) {
                 conversations.clear();
                 heldMessages.clear();
-                currentUserNick = null;
             }
             currentUser = username;
             listeners = new ArrayList<EMConnectionListener>(connectionListeners);
@@ -72,7 +69,6 @@ public class EMChatManager {
     /** Logs the user out: the user's conversations and the status-bar notification go. */
     public synchronized void logout() {
         currentUser = null;
-        currentUserNick = null;
         conversations.clear();
         heldMessages.clear();
         notifier.reset();
@@ -89,20 +85,6 @@ public class EMChatManager {
 
     public synchronized void addConnectionListener(EMConnectionListener listener) {
         connectionListeners.add(listener);
-    }
-
-    /**
-     * Stands for the chat service dropping the connection: every connection listener's
-     * onDisconnected(error) is called on the caller's thread (see EMConnectionListener for the codes).
-     */
-    public void connectionLost(int error) {
-        List<EMConnectionListener> listeners;
-        synchronized (this) {
-            listeners = new ArrayList<EMConnectionListener>(connectionListeners);
-        }
-        for (EMConnectionListener listener : listeners) {
-            listener.onDisconnected(error);
-        }
     }
 
     /** The listener gets the events of these types only; registering again replaces the types. */

@@ -1,4 +1,5 @@
-// Stand-in for the chat service SDK: the group manager; keeps the group listeners and tells them what the service reports.
+// Stand-in for the chat service SDK: the group manager; keeps the group listeners (this stand-in service
+// reports no group changes to them).
 package com.easemob.chat;
 
 import java.util.ArrayList;
@@ -10,10 +11,8 @@ public class EMGroupManager {
 
     private final List<GroupChangeListener> groupChangeListeners = new ArrayList<GroupChangeListener>();
 
+    /** The manager of the service session that EMChat.init started. */
     public static synchronized EMGroupManager getInstance() {
-        if (instance == null) {
-            instance = new EMGroupManager();
-        }
         return instance;
     }
 
@@ -24,19 +23,5 @@ public class EMGroupManager {
 
     public synchronized void addGroupChangeListener(GroupChangeListener listener) {
         groupChangeListeners.add(listener);
-    }
-
-    /**
-     * Stands for the chat service reporting that the current user was removed from a group: every
-     * group listener's onUserRemoved is called on the caller's thread.
-     */
-    public void userRemoved(String groupId, String groupName) {
-        List<GroupChangeListener> listeners;
-        synchronized (this) {
-            listeners = new ArrayList<GroupChangeListener>(groupChangeListeners);
-        }
-        for (GroupChangeListener listener : listeners) {
-            listener.onUserRemoved(groupId, groupName);
-        }
     }
 }

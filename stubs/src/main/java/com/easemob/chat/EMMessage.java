@@ -21,15 +21,11 @@ public class EMMessage {
      * the current time.
      */
     public EMMessage(ChatType chatType, String from, String to, String text) {
-        this(chatType, from, to, text, System.currentTimeMillis());
-    }
-
-    public EMMessage(ChatType chatType, String from, String to, String text, long msgTime) {
         this.chatType = chatType;
         this.from = from;
         this.to = to;
         this.text = text;
-        this.msgTime = msgTime;
+        this.msgTime = System.currentTimeMillis();
     }
 
     public ChatType getChatType() {

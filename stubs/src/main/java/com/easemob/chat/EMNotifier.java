@@ -15,13 +15,11 @@ import android.os.Vibrator;
 
 public class EMNotifier {
 
-    public static final int NOTIFICATION_ID = 341;
+    private static final int NOTIFICATION_ID = 341;
     private static final String CHANNEL_ID = "chat_new_message";
     private static final long[] VIBRATE_PATTERN = new long[] {0, 180, 80, 120};
 
     private final Context context;
-    /** Messages shown in the status-bar notification since the last reset. */
-    private int notifiedCount;
 
     EMNotifier(Context context) {
         this.context = context;
@@ -50,17 +48,14 @@ public class EMNotifier {
     }
 
     /**
-     * Posts (or updates) the one status-bar notification for new messages, with sound and
-     * vibration as the options say, when new-message notification is on. Tapping it opens the app.
+     * Posts (or updates) the one status-bar notification for new messages, showing the latest, with
+     * sound and vibration as the options say, when new-message notification is on. Tapping it opens
+     * the app.
      */
     public void showNotification(EMMessage message) {
         EMChatOptions options = EMChatManager.getInstance().getChatOptions();
         if (!options.getNotificationEnable()) {
             return;
-        }
-        int count;
-        synchronized (this) {
-            count = ++notifiedCount;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
@@ -81,8 +76,7 @@ public class EMNotifier {
         }
         builder.setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(appName)
-                .setContentText(count == 1 ? message.getFrom() + ": " + message.getText() : count + "条新消息")
-                .setNumber(count)
+                .setContentText(message.getFrom() + ": " + message.getText())
                 .setDefaults(defaults)
                 .setAutoCancel(true);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -92,11 +86,8 @@ public class EMNotifier {
         manager.notify(NOTIFICATION_ID, builder.build());
     }
 
-    /** Takes the status-bar notification away and starts counting again. */
+    /** Takes the status-bar notification away. */
     void reset() {
-        synchronized (this) {
-            notifiedCount = 0;
-        }
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
     }
 }

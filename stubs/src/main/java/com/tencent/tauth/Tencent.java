@@ -1,5 +1,5 @@
 // Stand-in for the QQ SDK: the QQ entry point (sign-in, session, share to QQ and Qzone). The QQ
-// services are not rebuilt here: a share is kept in lastShared/lastSharedTo (for a test to see) and
+// services are not rebuilt here: a share is kept in lastShared (for a test to see) and
 // answered as completed; sign-in is answered with an error, so no session is ever valid.
 package com.tencent.tauth;
 
@@ -20,9 +20,8 @@ public class Tencent {
     /** UiError code of a sign-in: there is no QQ sign-in service here. */
     public static final int ERROR_SIGN_IN_UNAVAILABLE = -1;
 
-    /** The params of the last share, and where it went: "QQ" or "Qzone". */
+    /** The params of the last share, to QQ or Qzone. */
     public static volatile Bundle lastShared;
-    public static volatile String lastSharedTo;
 
     private static final Map<String, Tencent> instances = new HashMap<String, Tencent>();
 
@@ -75,18 +74,15 @@ public class Tencent {
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-        share("QQ", params, listener);
+        share(params, listener);
     }
 
     public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
-        share("Qzone", params, listener);
+        share(params, listener);
     }
 
-    private static void share(String to, Bundle params, IUiListener listener) {
-        synchronized (Tencent.class) {
-            lastShared = params;
-            lastSharedTo = to;
-        }
+    private static void share(Bundle params, IUiListener listener) {
+        lastShared = params;
         JSONObject response = new JSONObject();
         try {
             response.put("ret", 0);

@@ -1,8 +1,7 @@
 // Stand-in for the barcode scanner library's camera screen. There is no camera here: started for a
-// result, it decodes the picture file given in the intent extra "path" or, without it,
-// Environment.getExternalStorageDirectory() + "/barcode.png", with zxing core, and finishes with
-// RESULT_OK and the decoded text in the extra "result"; RESULT_CANCELED when there is no such
-// file or no code in it.
+// result, it decodes the picture Environment.getExternalStorageDirectory() + "/barcode.png" with
+// zxing core, and finishes with RESULT_OK and the decoded text in the extra "result";
+// RESULT_CANCELED when there is no such file or no code in it.
 package com.zxing.activity;
 
 import android.app.Activity;
@@ -23,26 +22,15 @@ import java.io.File;
 
 public class BarCodeCameraActivity extends Activity {
 
-    /** Extra: the picture file to decode. */
-    public static final String EXTRA_PATH = "path";
-    /** Extra of the answer: the decoded text. */
-    public static final String EXTRA_RESULT = "result";
-    /** The picture decoded when the intent names none. */
-    public static final String DEFAULT_FILE_NAME = "barcode.png";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String path = getIntent().getStringExtra(EXTRA_PATH);
-        if (path == null) {
-            path = new File(Environment.getExternalStorageDirectory(), DEFAULT_FILE_NAME).getPath();
-        }
-        String text = decode(path);
+        String text = decode(new File(Environment.getExternalStorageDirectory(), "barcode.png").getPath());
         if (text == null) {
             setResult(RESULT_CANCELED);
         } else {
             Intent data = new Intent();
-            data.putExtra(EXTRA_RESULT, text);
+            data.putExtra("result", text);
             setResult(RESULT_OK, data);
         }
         finish();

@@ -9,7 +9,7 @@ import com.easemob.chat.EMChat;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMChatOptions;
 
-public class HXSDKHelper {
+public abstract class HXSDKHelper {
 
     private static HXSDKHelper me;
 
@@ -59,8 +59,6 @@ public class HXSDKHelper {
         EMChatManager.getInstance().logout();
     }
 
-    /** Whether one of the app's screens is in front; the helper itself tracks none. */
-    protected boolean hasForegroundActivities() {
-        return false;
-    }
+    /** Whether one of the app's screens is in front (the app's helper tracks them). */
+    protected abstract boolean hasForegroundActivities();
 }

@@ -9,33 +9,24 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
 
-    /** The last request handed to WeChat, and the app id it was registered under. */
+    /** The last request handed to WeChat. */
     public static volatile BaseReq lastRequest;
-    public static volatile String lastRequestAppId;
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-        return new WXAPI(appId);
+        return new WXAPI();
     }
 
     private static class WXAPI implements IWXAPI {
-        private String appId;
 
-        WXAPI(String appId) {
-            this.appId = appId;
-        }
-
+        /** There is no WeChat here to refuse an app: every app id is taken. */
         @Override
         public boolean registerApp(String appId) {
-            this.appId = appId;
             return true;
         }
 
         @Override
         public boolean sendReq(BaseReq req) {
-            synchronized (WXAPIFactory.class) {
-                lastRequest = req;
-                lastRequestAppId = appId;
-            }
+            lastRequest = req;
             return true;
         }
     }
