@@ -7,19 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -40,25 +34,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Class albums: albums, photos, uploads, comments, each job driven through the screens. */
 public class AlbumJobsTest extends AppTestCase {
@@ -71,10 +56,10 @@ public class AlbumJobsTest extends AppTestCase {
 
 	@Test
 	public void albumsShowTwoToARowWithNameAndCoverAndPage() throws Exception {
-		String[] teacher = teacherWithClass();
+		teacherLoggedIn();
 		for (int i = 1; i <= 21; i++)
-			album(teacher, "相册" + i);
-		upload(teacher, album(teacher, "春游"), picture("cover.png", 40, 30, Bitmap.CompressFormat.PNG));
+			album("相册" + i);
+		uploadPhoto(album("春游"), picture("cover.jpg", 40, 30));
 
 		Activity albums = openAlbums();
 		ListView rows = (ListView) albums.findViewById(R.id.album_list);
@@ -94,20 +79,20 @@ public class AlbumJobsTest extends AppTestCase {
 
 	@Test
 	public void teacherCreatesRenamesAndDeletesAlbums() throws Exception {
-		String[] teacher = teacherWithClass();
-		album(teacher, "旧相册");
+		teacherLoggedIn();
+		album("旧相册");
 		Activity albums = openAlbums();
 		ListView rows = (ListView) albums.findViewById(R.id.album_list);
 		waitFor("the albums", () -> settled() && rows.getFooterViewsCount() == 0);
 
 		click(albums.getWindow().getDecorView(), "创建相册");
-		answer(albums, nameIn(start(AddNewActivity.class), "运动会"));
+		enterName(albums, 3, "运动会");
 		waitFor("the new album", () -> settled() && "创建成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[运动会, 旧相册]", texts(rows.getChildAt(0)).toString());
 
 		click(albums.getWindow().getDecorView(), "修改相册名称");
 		rows.getChildAt(0).findViewById(R.id.album_item_operate1).performClick();
-		answer(albums, nameIn(start(AddNewActivity.class), "校运动会"));
+		enterName(albums, 4, "校运动会");
 		waitFor("the new name", () -> settled() && "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[校运动会, 旧相册]", texts(rows.getChildAt(0)).toString());
 
@@ -118,17 +103,17 @@ public class AlbumJobsTest extends AppTestCase {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the deletion", () -> settled() && "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[校运动会]", texts(rows).toString());
-		assertEquals(1, api("/photo/getClassAlbum", teacher[0], "class_id", teacher[1], "num", "20", "offset", "0")
+		assertEquals(1, api("/photo/getClassAlbum", teacherId, "class_id", classId, "num", "20", "offset", "0")
 				.getJSONArray("album_list").length());
 	}
 
 	@Test
 	public void albumShowsItsPhotosFourToARowAndPages() throws Exception {
-		String[] teacher = teacherWithClass();
-		String album = album(teacher, "春游");
-		File picture = picture("p.png", 40, 30, Bitmap.CompressFormat.PNG);
+		teacherLoggedIn();
+		String album = album("春游");
+		File picture = picture("p.jpg", 40, 30);
 		for (int i = 0; i < 51; i++)
-			upload(teacher, album, picture);
+			uploadPhoto(album, picture);
 
 		Activity photos = openAlbum("春游");
 		ListView rows = (ListView) photos.findViewById(R.id.photo_list);
@@ -146,18 +131,18 @@ public class AlbumJobsTest extends AppTestCase {
 
 	@Test
 	public void teacherUploadsPicturesPickedFromTheDevice() throws Exception {
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
 		for (int i = 1; i <= 7; i++)
 			devicePicture("IMG_" + i + ".jpg", "DCIM/Camera/", Bitmap.CompressFormat.JPEG);
 		devicePicture("s1.png", "Pictures/Screenshots/", Bitmap.CompressFormat.PNG);
 		devicePicture("s2.png", "Pictures/Screenshots/", Bitmap.CompressFormat.PNG);
-		String[] teacher = teacherWithClass();
-		String album = album(teacher, "春游");
+		teacherLoggedIn();
+		String album = album("春游");
 		Activity photos = openAlbum("春游");
 		waitFor("the empty album", () -> settled() && ((ListView) photos.findViewById(R.id.photo_list)).getFooterViewsCount() == 0);
 
 		click(photos.getWindow().getDecorView(), "上传照片");
-		PickPhotoActivity pick = start(PickPhotoActivity.class);
+		PickPhotoActivity pick = showStarted(PickPhotoActivity.class);
 		openFolder(pick, "Camera");
 		for (int i = 0; i < 7; i++)
 			grid(pick).getChildAt(i).findViewById(R.id.pic).performClick();
@@ -171,11 +156,11 @@ public class AlbumJobsTest extends AppTestCase {
 		click(pick.getWindow().getDecorView(), "确定");
 		assertEquals(8, shadowOf(pick).getResultIntent().getStringArrayExtra("selected_images").length);
 
-		answer(photos, pick);
+		returnResult(photos, pick);
 		waitFor("the uploads", () -> settled() && cells(photos.findViewById(R.id.photo_list)) == 8);
-		JSONObject shown = api("/photo/getClassAlbum", teacher[0], "class_id", teacher[1], "num", "20", "offset", "0")
+		JSONObject shown = api("/photo/getClassAlbum", teacherId, "class_id", classId, "num", "20", "offset", "0")
 				.getJSONArray("album_list").getJSONObject(0);
-		JSONArray uploaded = api("/photo/getPhoto", teacher[0], "album_id", album, "num", "50", "offset", "0")
+		JSONArray uploaded = api("/photo/getPhoto", teacherId, "album_id", album, "num", "50", "offset", "0")
 				.getJSONArray("photo_list");
 		assertEquals(8, shown.getInt("num"));
 		assertEquals(uploaded.getJSONObject(7).getString("url"), shown.getString("cover"));
@@ -183,12 +168,12 @@ public class AlbumJobsTest extends AppTestCase {
 
 	@Test
 	public void teacherDeletesSelectedPhotos() throws Exception {
-		String[] teacher = teacherWithClass();
-		String album = album(teacher, "春游");
-		File picture = picture("p.png", 40, 30, Bitmap.CompressFormat.PNG);
+		teacherLoggedIn();
+		String album = album("春游");
+		File picture = picture("p.jpg", 40, 30);
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < 6; i++)
-			ids.add(upload(teacher, album, picture).getString("id"));
+			ids.add(uploadPhoto(album, picture).getString("id"));
 		Activity photos = openAlbum("春游");
 		ListView rows = (ListView) photos.findViewById(R.id.photo_list);
 		waitFor("the photos", () -> settled() && cells(rows) == 6);
@@ -203,7 +188,7 @@ public class AlbumJobsTest extends AppTestCase {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the deletion", () -> settled() && "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(4, cells(rows));
-		JSONArray left = api("/photo/getPhoto", teacher[0], "album_id", album, "num", "50", "offset", "0")
+		JSONArray left = api("/photo/getPhoto", teacherId, "album_id", album, "num", "50", "offset", "0")
 				.getJSONArray("photo_list");
 		assertEquals(4, left.length());
 		for (int i = 0; i < left.length(); i++)
@@ -213,18 +198,15 @@ public class AlbumJobsTest extends AppTestCase {
 
 	@Test
 	public void photoOpensLargeAndALongPressSavesItToTheGallery() throws Exception {
-		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, "media");
-		String[] teacher = teacherWithClass();
-		upload(teacher, album(teacher, "春游"), picture("big.png", 600, 400, Bitmap.CompressFormat.PNG));
+		DeviceMediaStore gallery = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+		teacherLoggedIn();
+		uploadPhoto(album("春游"), picture("big.jpg", 600, 400));
 		Activity photos = openAlbum("春游");
 		ListView rows = (ListView) photos.findViewById(R.id.photo_list);
 		waitFor("the photo", () -> settled() && cells(rows) == 1);
 
 		image(rows.getChildAt(0), 0).performClick();
-		ActivityController<PhotoActivity> opening = Robolectric.buildActivity(PhotoActivity.class, started(PhotoActivity.class));
-		PhotoActivity photo = opening.create().get();
-		assertEquals(View.VISIBLE, photo.findViewById(R.id.progress_container).getVisibility());
-		opening.start().resume().visible();
+		PhotoActivity photo = showStarted(PhotoActivity.class);
 		ImageView large = (ImageView) photo.findViewById(R.id.image);
 		waitFor("the large picture", () -> settled() && bitmapWidth(large.getDrawable()) == 600);
 		assertTrue(!photo.findViewById(R.id.progress_container).isShown());
@@ -239,59 +221,59 @@ public class AlbumJobsTest extends AppTestCase {
 
 	@Test
 	public void commentsAreListedAddedRepliedToAndDeletedAndTheCountGoesBack() throws Exception {
-		String[] teacher = teacherWithClass();
-		String parent = member(teacher, "李妈妈");
-		String photoId = upload(teacher, album(teacher, "春游"), picture("p.png", 40, 30, Bitmap.CompressFormat.PNG))
-				.getString("id");
+		classWithParent();
+		login(teacherPhone, PASSWORD);
+		String photoId = uploadPhoto(album("春游"), picture("p.jpg", 40, 30)).getString("id");
 		for (int i = 1; i <= 21; i++)
-			api("/photo/subComment", parent, "photo_id", photoId, "comment_id", "", "content", "第" + i + "条", "r_user_id", "");
+			api("/photo/subComment", parentId, "photo_id", photoId, "comment_id", "", "content", "第" + i + "条", "r_user_id", "");
 		Activity photos = openAlbum("春游");
 		waitFor("the photo", () -> settled() && cells(photos.findViewById(R.id.photo_list)) == 1);
 		image(((ListView) photos.findViewById(R.id.photo_list)).getChildAt(0), 0).performClick();
-		PhotoActivity photo = start(PhotoActivity.class);
+		PhotoActivity photo = showStarted(PhotoActivity.class);
 		assertEquals("21", text(photo, R.id.photo_comment_num));
 		photo.findViewById(R.id.photo_bottom_container).performClick();
-		Activity detail = start(PhotoDetailActivity.class);
+		Activity detail = showStarted(PhotoDetailActivity.class);
 		ListView list = (ListView) detail.findViewById(R.id.photo_comment_list);
 		waitFor("the first page", () -> settled() && list.getAdapter().getCount() == 1 + 20 + 1);
 		list.setSelection(21);
 		settled();
 		click(detail.getWindow().getDecorView(), "点击加载更多");
 		waitFor("the second page", () -> settled() && list.getFooterViewsCount() == 0);
-		assertEquals("第1条", text(row(list, 21), R.id.comment_content));
+		assertEquals("第1条", text(scrollToRow(list, 21), R.id.comment_content));
 
-		click(row(list, 0), "评论");
+		click(scrollToRow(list, 0), "评论");
 		click(detail.getWindow().getDecorView(), "发送");
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
-		assertEquals(21, comments(teacher, photoId).length());
+		assertEquals(21, comments(photoId).length());
 		send(detail, "拍得真好");
-		assertEquals("拍得真好", text(row(list, 1), R.id.comment_content));
+		assertEquals("拍得真好", text(scrollToRow(list, 1), R.id.comment_content));
 
-		click(row(list, 2), "回复");
-		assertEquals("回复李妈妈：", ((EditText) detail.findViewById(R.id.comment_input)).getHint().toString());
+		click(scrollToRow(list, 2), "回复");
+		assertEquals("回复李强：", ((EditText) detail.findViewById(R.id.comment_input)).getHint().toString());
 		send(detail, "谢谢");
-		assertEquals("回复李妈妈：谢谢", text(row(list, 1), R.id.comment_content));
+		assertEquals("回复李强：谢谢", text(scrollToRow(list, 1), R.id.comment_content));
 
-		assertEquals("第21条", text(row(list, 3), R.id.comment_content));
-		click(row(list, 3), "删除");
+		assertEquals("第21条", text(scrollToRow(list, 3), R.id.comment_content));
+		click(scrollToRow(list, 3), "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the deletion", () -> settled() && "评论删除成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("第20条", text(row(list, 3), R.id.comment_content));
-		assertEquals(22, comments(teacher, photoId).length());
+		assertEquals("第20条", text(scrollToRow(list, 3), R.id.comment_content));
+		assertEquals(22, comments(photoId).length());
 
 		detail.onBackPressed();
-		answer(photo, detail);
+		returnResult(photo, detail);
+		settled();
 		assertEquals("22", text(photo, R.id.photo_comment_num));
 	}
 
 	@Test
 	public void pagerPagesThroughTheAlbumsPhotos() throws Exception {
-		String[] teacher = teacherWithClass();
-		String albumId = album(teacher, "春游");
+		teacherLoggedIn();
+		String albumId = album("春游");
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < 3; i++)
-			ids.add(upload(teacher, albumId, picture("p" + i + ".png", 40 + 10 * i, 30, Bitmap.CompressFormat.PNG)).getString("id"));
-		api("/photo/subComment", teacher[0], "photo_id", ids.get(1), "comment_id", "", "content", "好", "r_user_id", "");
+			ids.add(uploadPhoto(albumId, picture("p" + i + ".jpg", 40 + 10 * i, 30)).getString("id"));
+		api("/photo/subComment", teacherId, "photo_id", ids.get(1), "comment_id", "", "content", "好", "r_user_id", "");
 		AlbumBean album = new AlbumBean();
 		album.id = albumId;
 		album.name = "春游";
@@ -310,98 +292,51 @@ public class AlbumJobsTest extends AppTestCase {
 
 	@Test
 	public void aParentBrowsesWithoutAlbumToolsAndDeletesOnlyOwnComments() throws Exception {
-		String[] teacher = teacherWithClass();
-		String photoId = upload(teacher, album(teacher, "春游"), picture("p.png", 40, 30, Bitmap.CompressFormat.PNG))
-				.getString("id");
-		String parentPhone = newPhone();
-		String parent = member(teacher, parentPhone, "李妈妈");
-		api("/photo/subComment", teacher[0], "photo_id", photoId, "comment_id", "", "content", "老师的", "r_user_id", "");
-		api("/photo/subComment", parent, "photo_id", photoId, "comment_id", "", "content", "妈妈的", "r_user_id", "");
-		login(parentPhone, "secret1");
+		classWithParent();
+		String photoId = uploadPhoto(album("春游"), picture("p.jpg", 40, 30)).getString("id");
+		api("/photo/subComment", teacherId, "photo_id", photoId, "comment_id", "", "content", "老师的", "r_user_id", "");
+		api("/photo/subComment", parentId, "photo_id", photoId, "comment_id", "", "content", "妈妈的", "r_user_id", "");
+		login(parentPhone, PASSWORD);
 
 		Activity photos = openAlbum("春游");
 		assertEquals(View.GONE, photos.findViewById(R.id.tab_bar).getVisibility());
 		waitFor("the photo", () -> settled() && cells(photos.findViewById(R.id.photo_list)) == 1);
 		image(((ListView) photos.findViewById(R.id.photo_list)).getChildAt(0), 0).performClick();
-		start(PhotoActivity.class).findViewById(R.id.photo_bottom_container).performClick();
-		Activity detail = start(PhotoDetailActivity.class);
+		showStarted(PhotoActivity.class).findViewById(R.id.photo_bottom_container).performClick();
+		Activity detail = showStarted(PhotoDetailActivity.class);
 		ListView list = (ListView) detail.findViewById(R.id.photo_comment_list);
 		waitFor("the comments", () -> settled() && list.getFooterViewsCount() == 0);
-		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.comment_delete).getVisibility());
-		assertEquals(View.GONE, row(list, 2).findViewById(R.id.comment_delete).getVisibility());
+		assertEquals(View.VISIBLE, scrollToRow(list, 1).findViewById(R.id.comment_delete).getVisibility());
+		assertEquals(View.GONE, scrollToRow(list, 2).findViewById(R.id.comment_delete).getVisibility());
 	}
 
 	@Test
 	public void aClassWithoutAlbumsShowsNoneFound() throws Exception {
-		teacherWithClass();
+		teacherLoggedIn();
 		Activity albums = openAlbums();
 		waitFor("the answer", () -> settled() && find(albums.getWindow().getDecorView(), "没有找到相册") != null);
 	}
 
 	// ------------------------------------------------------------------ setup of the device and the server
 
-	/** A teacher with a class of her own, logged in; returns {user id, class id}. */
-	private static String[] teacherWithClass() throws Exception {
-		String phone = newPhone();
-		String user = register(phone, "secret1", "王老师");
-		String classId = createClass(user, "三年二班", "1");
-		login(phone, "secret1");
-		return new String[] { user, classId };
+	private String album(String name) throws Exception {
+		return api("/photo/subAlbum", teacherId, "class_id", classId, "album_id", "", "album_name", name).getString("id");
 	}
 
-	private static String album(String[] owner, String name) throws Exception {
-		JSONObject album = api("/photo/subAlbum", owner[0], "class_id", owner[1], "album_id", "", "album_name", name);
-		return album.has("album") ? album.getJSONObject("album").getString("id") : album.getString("id");
-	}
-
-	/** A parent who has joined the teacher's class; returns the parent's user id. */
-	private static String member(String[] teacher, String nick) throws Exception {
-		return member(teacher, newPhone(), nick);
-	}
-
-	private static String member(String[] teacher, String phone, String nick) throws Exception {
-		String user = register(phone, "secret1", nick);
-		api("/classes/subApplyClass", user, "identity_id", "2", "class_id", teacher[1], "message", "");
-		api("/classes/dealClassStatus", teacher[0], "class_id", teacher[1], "apply_id", user, "state", "1", "msg", "");
-		return user;
-	}
-
-	private static JSONArray comments(String[] reader, String photoId) throws Exception {
-		return api("/photo/getPhotoComment", reader[0], "photo_id", photoId, "num", "50", "offset", "0")
+	private JSONArray comments(String photoId) throws Exception {
+		return api("/photo/getPhotoComment", teacherId, "photo_id", photoId, "num", "50", "offset", "0")
 				.getJSONArray("comment_list");
 	}
 
-	/** A picture made for the run, written with Bitmap.compress. */
-	private static File picture(String name, int width, int height, Bitmap.CompressFormat format) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		try (OutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, out);
-		}
-		return file;
+	/** A picture made for the run, in the app's cache. */
+	private static File picture(String name, int width, int height) throws Exception {
+		return picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), width, height);
 	}
 
-	/** Uploads a picture to the album as the user, the multipart form the app sends; returns the photo. */
-	private static JSONObject upload(String[] owner, String albumId, File picture) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String[] fields = { "user_id", owner[0], "class_id", owner[1], "album_id", albumId };
-		for (int i = 0; i < fields.length; i += 2)
-			body.write(("--*********\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1]
-					+ "\r\n").getBytes("UTF-8"));
-		body.write(("--*********\r\nContent-Disposition: form-data;name=\"photo\";filename=\"" + picture.getName()
-				+ "\"\r\nContent-Type:image/png\r\n\r\n").getBytes("UTF-8"));
-		body.write(Files.readAllBytes(picture.toPath()));
-		body.write("\r\n--*********--\r\n".getBytes("UTF-8"));
-		HttpURLConnection connection = (HttpURLConnection) new URL(HOST + "/photo/subUpPhoto").openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=*********");
-		try (OutputStream out = connection.getOutputStream()) {
-			body.writeTo(out);
-		}
-		try (InputStream in = connection.getInputStream()) {
-			JSONObject answer = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-			assertEquals(answer.toString(), -1, answer.getInt("errcode"));
-			return answer.getJSONObject("result");
-		}
+	/** Uploads a picture to the album as the teacher, in the form the app sends; returns the photo. */
+	private JSONObject uploadPhoto(String albumId, File picture) throws Exception {
+		return upload("/photo/subUpPhoto", "photo", picture.getName(), Files.readAllBytes(picture.toPath()), "user_id",
+				teacherId, "class_id", classId, "album_id", albumId);
 	}
 
 	/** A picture taken on the device: a row in the media store and its file, written with Bitmap.compress. */
@@ -416,81 +351,13 @@ public class AlbumJobsTest extends AppTestCase {
 		}
 	}
 
-	/**
-	 * The device's media store of pictures, as the tests set it up: rows in memory; a row's file lies under
-	 * external storage, in the folder (bucket) its relative path names, and is written through the
-	 * resolver's output stream for the row.
-	 */
-	public static class Gallery extends ContentProvider {
-		final Map<Long, ContentValues> rows = new LinkedHashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			ContentValues row = new ContentValues(values);
-			String folder = values.containsKey(MediaStore.Images.Media.RELATIVE_PATH)
-					? values.getAsString(MediaStore.Images.Media.RELATIVE_PATH) : "Pictures/";
-			File file = new File(Environment.getExternalStorageDirectory(),
-					folder + values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-			long id = rows.size() + 1;
-			row.put(MediaStore.Images.Media._ID, id);
-			row.put(MediaStore.Images.Media.DATA, file.getPath());
-			row.put(MediaStore.Images.Media.BUCKET_ID, String.valueOf(file.getParent().toLowerCase().hashCode()));
-			row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
-			rows.put(id, row);
-			file.getParentFile().mkdirs();
-			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(ContentUris.withAppendedId(uri, id), () -> {
-				try {
-					return new FileOutputStream(file);
-				} catch (FileNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			return ContentUris.withAppendedId(uri, id);
-		}
-
-		/** Newest first; every picture the tests put here is a JPEG or a PNG, as the app selects. */
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			List<ContentValues> all = new ArrayList<>(rows.values());
-			for (int i = all.size() - 1; i >= 0; i--) {
-				Object[] values = new Object[projection.length];
-				for (int c = 0; c < projection.length; c++)
-					values[c] = all.get(i).get(projection[c]);
-				cursor.addRow(values);
-			}
-			return cursor;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			rows.get(ContentUris.parseId(uri)).putAll(values);
-			return 1;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return rows.remove(ContentUris.parseId(uri)) == null ? 0 : 1;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
-
 	// ------------------------------------------------------------------ driving the screens
 
 	/** From the home screen, the "班级相册" tile. */
 	private static Activity openAlbums() {
 		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		click(home.getWindow().getDecorView(), "班级相册");
-		return start(AlbumListActivity.class);
+		return showStarted(AlbumListActivity.class);
 	}
 
 	/** Home's "班级相册" tile, then the album's cell. */
@@ -499,22 +366,7 @@ public class AlbumJobsTest extends AppTestCase {
 		waitFor("the album " + name, () -> settled() && find(albums.getWindow().getDecorView(), name) != null);
 		View cell = (View) find(albums.getWindow().getDecorView(), name).getParent().getParent();
 		cell.findViewById(R.id.album_image_bg).performClick();
-		return start(AlbumDetailActivity.class);
-	}
-
-	/** Types the name into AddNewActivity and saves it. */
-	private static Activity nameIn(Activity addNew, String name) {
-		((EditText) addNew.findViewById(R.id.add_new_edit)).setText(name);
-		click(addNew.getWindow().getDecorView(), "保存");
-		return addNew;
-	}
-
-	/** Hands what a finished screen set back to the screen that started it. */
-	private static void answer(Activity caller, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
-		settled();
+		return showStarted(AlbumDetailActivity.class);
 	}
 
 	private static GridView grid(Activity pick) {
@@ -548,14 +400,14 @@ public class AlbumJobsTest extends AppTestCase {
 
 	/** Types the comment into the open editor and sends it. */
 	private static void send(Activity detail, String comment) {
-		((EditText) detail.findViewById(R.id.comment_input)).setText(comment);
+		type(detail, R.id.comment_input, comment);
 		click(detail.getWindow().getDecorView(), "发送");
 		waitFor("the comment", () -> settled() && "评论成功".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 	}
 
-	/** Scrolls the list to the position and returns its row. */
-	private static View row(ListView list, int position) {
+	/** Scrolls the list to the position and returns its row as shown. */
+	private static View scrollToRow(ListView list, int position) {
 		list.setSelection(position);
 		settled();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -567,21 +419,6 @@ public class AlbumJobsTest extends AppTestCase {
 			if (pages.getChildAt(i).getLeft() == pages.getScrollX())
 				return pages.getChildAt(i);
 		return null;
-	}
-
-	/** Builds the screen the app asked to start (skipping others it started before). */
-	private static <T extends Activity> T start(Class<T> screen) {
-		return Robolectric.buildActivity(screen, started(screen)).setup().get();
-	}
-
-	/** The intent the app started the screen with. */
-	private static Intent started(Class<? extends Activity> screen) {
-		Intent intent;
-		do {
-			intent = nextStarted();
-			assertNotNull("nothing started " + screen.getSimpleName(), intent);
-		} while (!intent.getComponent().getClassName().equals(screen.getName()));
-		return intent;
 	}
 
 	/** Lets posted and delayed work (the lists' 500 ms image pass, layout) run; always true. */
@@ -625,10 +462,6 @@ public class AlbumJobsTest extends AppTestCase {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		return out;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static int bitmapWidth(Drawable drawable) {

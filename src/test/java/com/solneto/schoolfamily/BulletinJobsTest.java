@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solneto.schoolfamily.user.UserInfo;
 
@@ -31,15 +29,7 @@ import java.time.Duration;
 
 /** Class bulletins: boards on PostActivity, their entries on PostListActivity, writing on PostDetailActivity. */
 public class BulletinJobsTest extends AppTestCase {
-	private static final String PASSWORD = "123456";
-	private String teacherPhone;
-	private String teacherId;
-	private String parentPhone;
-	private String parentId;
-	private String classId;
 	private ActivityController<HomeActivity> home;
-	/** The last screen opened for a result. */
-	private Intent lastAsked;
 
 	@Test
 	public void parentSeesBoardsWithIconsAndUnreadDot() throws Exception {
@@ -48,7 +38,7 @@ public class BulletinJobsTest extends AppTestCase {
 		writeEntry(math, "周五数学测验");
 		login(parentPhone, PASSWORD);
 		openHome();
-		waitFor("Home's bulletin dot", () -> homeDot() == View.VISIBLE);
+		waitFor("Home's bulletin dot", () -> badge(home.get(), 2) != null);
 		PostActivity boards = tapBulletinTile();
 
 		GridView grid = boards.findViewById(R.id.post_grid);
@@ -62,13 +52,12 @@ public class BulletinJobsTest extends AppTestCase {
 		assertEquals(View.GONE, boards.findViewById(R.id.tab_bar).getVisibility());
 
 		home.pause().resume();
-		waitFor("Home's dot cleared", () -> homeDot() == View.GONE);
+		waitFor("Home's dot cleared", () -> badge(home.get(), 2) == null);
 	}
 
 	@Test
 	public void teacherAddsRenamesAndDeletesBoards() throws Exception {
-		classWithParent();
-		login(teacherPhone, PASSWORD);
+		teacherLoggedIn();
 		openHome();
 		PostActivity boards = tapBulletinTile();
 		GridView grid = boards.findViewById(R.id.post_grid);
@@ -76,7 +65,7 @@ public class BulletinJobsTest extends AppTestCase {
 		waitFor("boards", () -> grid.getChildCount() == 1);
 
 		tabs.getChildAt(1).performClick();
-		answerName(boards, 1, "语文");
+		enterName(boards, 1, "语文");
 		waitFor("the new board", () -> grid.getChildCount() == 2);
 		assertEquals("语文", text(grid.getChildAt(1), R.id.grid_item_name));
 
@@ -84,7 +73,7 @@ public class BulletinJobsTest extends AppTestCase {
 		waitFor("edit buttons", () -> operate(grid, 1).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, operate(grid, 0).getVisibility());
 		operate(grid, 1).performClick();
-		answerName(boards, 5, "数学");
+		enterName(boards, 5, "数学");
 		waitFor("the renamed board", () -> text(grid.getChildAt(1), R.id.grid_item_name).equals("数学"));
 		assertEquals(R.drawable.icon_sx, icon(grid.getChildAt(1)));
 
@@ -100,10 +89,9 @@ public class BulletinJobsTest extends AppTestCase {
 
 	@Test
 	public void boardShowsEntriesNewestFirstInPagesAndTeacherDeletesOne() throws Exception {
-		classWithParent();
+		teacherLoggedIn();
 		for (int i = 1; i <= 21; i++)
 			writeEntry("0", "公告" + i);
-		login(teacherPhone, PASSWORD);
 		openHome();
 		PostListActivity list = openBoard(tapBulletinTile(), 0);
 		ListView entries = list.findViewById(R.id.post_list);
@@ -135,23 +123,25 @@ public class BulletinJobsTest extends AppTestCase {
 		waitFor("the empty board", () -> text(list, R.id.no_data_text).equals("没有找到历史公告"));
 
 		titleButton(list).performClick();
-		PostDetailActivity writer = openDetail();
+		PostDetailActivity writer = showStarted(PostDetailActivity.class);
 		View save = writer.findViewById(R.id.post_detail_operate);
 		assertEquals(View.VISIBLE, writer.findViewById(R.id.post_detail_edit).getVisibility());
 		save.performClick();
 		assertEquals("请输入公告内容", ShadowToast.getTextOfLatestToast());
 		assertFalse(writer.isFinishing());
-		((EditText) writer.findViewById(R.id.post_detail_edit)).setText("明天春游");
+		type(writer, R.id.post_detail_edit, "明天春游");
 		save.performClick();
+		waitFor("the entry saved", writer::isFinishing);
 		returnResult(list, writer);
 		waitFor("the new entry", () -> "明天春游".equals(entry(entries, 0)));
 
 		row(entries, 0).findViewById(R.id.post_item_edit).performClick();
-		PostDetailActivity editor = openDetail();
+		PostDetailActivity editor = showStarted(PostDetailActivity.class);
 		EditText edit = editor.findViewById(R.id.post_detail_edit);
 		assertEquals("明天春游", edit.getText().toString());
 		edit.setText("明天春游，带午餐");
 		editor.findViewById(R.id.post_detail_operate).performClick();
+		waitFor("the entry saved", editor::isFinishing);
 		returnResult(list, editor);
 		waitFor("the edited entry", () -> "明天春游，带午餐".equals(entry(entries, 0)));
 		assertEquals(1, entriesOnServer("0", 20));
@@ -163,7 +153,7 @@ public class BulletinJobsTest extends AppTestCase {
 		assertEquals(0, ((ViewGroup) parentList.findViewById(R.id.title_bar_right_container)).getChildCount());
 		assertEquals(View.GONE, row(parentEntries, 0).findViewById(R.id.post_item_delete).getVisibility());
 		row(parentEntries, 0).performClick();
-		PostDetailActivity reader = openDetail();
+		PostDetailActivity reader = showStarted(PostDetailActivity.class);
 		assertEquals("明天春游，带午餐", text(reader, R.id.post_detail_txt));
 		assertEquals(View.GONE, reader.findViewById(R.id.post_detail_edit).getVisibility());
 		assertEquals(View.GONE, reader.findViewById(R.id.post_detail_operate).getVisibility());
@@ -175,30 +165,29 @@ public class BulletinJobsTest extends AppTestCase {
 		writeEntry(addBoard("数学"), "周五数学测验");
 		login(parentPhone, PASSWORD);
 		openHome();
-		waitFor("Home's bulletin dot", () -> homeDot() == View.VISIBLE);
+		waitFor("Home's bulletin dot", () -> badge(home.get(), 2) != null);
 		PostActivity boards = tapBulletinTile();
 		View toggle = openSettings(boards);
 		assertEquals(R.drawable.switch_on, switchImage(toggle));
 		toggle.performClick();
 		assertEquals(R.drawable.switch_off, switchImage(toggle));
 		pollUnreadAgain();
-		waitFor("Home without its dot", () -> homeDot() == View.GONE);
+		waitFor("Home without its dot", () -> badge(home.get(), 2) == null);
 
 		toggle = openSettings(boards);
 		assertEquals(R.drawable.switch_off, switchImage(toggle));
 		toggle.performClick();
 		assertEquals(R.drawable.switch_on, switchImage(toggle));
 		home.pause().resume();
-		waitFor("Home's dot again", () -> homeDot() == View.VISIBLE);
+		waitFor("Home's dot again", () -> badge(home.get(), 2) != null);
 	}
 
 	/** Board rules: the class-wide board is never edited, a mode tab toggles, the server's refusal is shown, icons follow names. */
 	@Test
 	public void boardRules() throws Exception {
-		classWithParent();
+		teacherLoggedIn();
 		addBoard("英语阅读");
 		addBoard("美术");
-		login(teacherPhone, PASSWORD);
 		openHome();
 		PostActivity boards = tapBulletinTile();
 		GridView grid = boards.findViewById(R.id.post_grid);
@@ -214,24 +203,13 @@ public class BulletinJobsTest extends AppTestCase {
 		waitFor("browsing again", () -> operate(grid, 2).getVisibility() == View.GONE);
 
 		tabs.getChildAt(1).performClick();
-		answerName(boards, 1, "班级公告");
+		enterName(boards, 1, "班级公告");
 		waitFor("the refusal", () -> "该栏目已存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, grid.getChildCount());
 		assertEquals(3, boardsOnServer().length());
 	}
 
 	// ------------------------------------------------------------------ setup and screen helpers
-
-	/** A class whose admin is a teacher, with a parent approved into it. */
-	private void classWithParent() throws Exception {
-		teacherPhone = newPhone();
-		teacherId = register(teacherPhone, PASSWORD, "王老师");
-		classId = createClass(teacherId, "三年二班", "1");
-		parentPhone = newPhone();
-		parentId = register(parentPhone, PASSWORD, "小明妈妈");
-		api("/classes/subApplyClass", parentId, "identity_id", "2", "class_id", classId, "message", "");
-		api("/classes/dealClassStatus", teacherId, "class_id", classId, "apply_id", parentId, "state", "1", "msg", "");
-	}
 
 	private String addBoard(String name) throws Exception {
 		return api("/bulletin/subClassBulletin", teacherId, "class_id", classId, "post_id", "", "post_name", name)
@@ -246,25 +224,13 @@ public class BulletinJobsTest extends AppTestCase {
 	/** Opens Home as the logged-in user and runs the poll service it starts. */
 	private void openHome() {
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
-		Intent poll = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(LoopService.class.getName(), poll.getComponent().getClassName());
-		Robolectric.buildService(LoopService.class, poll).create().startCommand(0, 1);
-		GridView tiles = home.get().findViewById(R.id.home_grid);
-		waitFor("Home tiles", () -> tiles.getChildCount() == 6);
+		runLoopService();
 	}
 
 	/** Taps Home's "班级公告" tile and opens the screen it starts. */
 	private PostActivity tapBulletinTile() {
-		GridView tiles = home.get().findViewById(R.id.home_grid);
-		tiles.getChildAt(2).performClick();
-		Intent open = nextStarted();
-		assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
-		return Robolectric.buildActivity(PostActivity.class, open).setup().get();
-	}
-
-	private int homeDot() {
-		GridView tiles = home.get().findViewById(R.id.home_grid);
-		return tiles.getChildAt(2).findViewById(R.id.msg_num).getVisibility();
+		homeTile(home.get(), 2).performClick();
+		return showStarted(PostActivity.class);
 	}
 
 	private JSONArray boardsOnServer() throws Exception {
@@ -279,10 +245,8 @@ public class BulletinJobsTest extends AppTestCase {
 	/** Taps the settings button of the boards screen and returns the notification switch of the screen it opens. */
 	private View openSettings(PostActivity boards) {
 		titleButton(boards).performClick();
-		Intent open = nextStarted();
-		assertEquals(SettingMsgActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(3, open.getIntExtra("type", 0));
-		SettingMsgActivity settings = Robolectric.buildActivity(SettingMsgActivity.class, open).setup().get();
+		SettingMsgActivity settings = showStarted(SettingMsgActivity.class);
+		assertEquals(3, settings.getIntent().getIntExtra("type", 0));
 		assertEquals(View.GONE, settings.findViewById(R.id.setting_msg_sound_layout).getVisibility());
 		return settings.findViewById(R.id.setting_msg_notify);
 	}
@@ -305,40 +269,7 @@ public class BulletinJobsTest extends AppTestCase {
 		GridView grid = boards.findViewById(R.id.post_grid);
 		waitFor("boards", () -> grid.getChildCount() > position);
 		grid.getChildAt(position).performClick();
-		Intent open = nextStarted();
-		assertEquals(PostListActivity.class.getName(), open.getComponent().getClassName());
-		return Robolectric.buildActivity(PostListActivity.class, open).setup().get();
-	}
-
-	private PostDetailActivity openDetail() {
-		Intent open = nextStarted();
-		assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
-		lastAsked = open;
-		return Robolectric.buildActivity(PostDetailActivity.class, open).setup().get();
-	}
-
-	/** Waits for the screen to close and hands its result to the screen that asked. */
-	private void returnResult(Activity caller, Activity asked) {
-		waitFor("the screen to close", asked::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(asked).getResultCode());
-		shadowOf(caller).receiveResult(lastAsked, Activity.RESULT_OK, shadowOf(asked).getResultIntent());
-	}
-
-	/** Types a name into the AddNewActivity the caller just opened, saves it and returns the result. */
-	private void answerName(Activity caller, int type, String name) {
-		Intent ask = nextStarted();
-		assertEquals(AddNewActivity.class.getName(), ask.getComponent().getClassName());
-		assertEquals(type, ask.getIntExtra("type", 0));
-		lastAsked = ask;
-		AddNewActivity addNew = Robolectric.buildActivity(AddNewActivity.class, ask).setup().get();
-		((EditText) addNew.findViewById(R.id.add_new_edit)).setText(name);
-		titleButton(addNew).performClick();
-		returnResult(caller, addNew);
-	}
-
-	/** The list's row for an entry, as its adapter makes it (rows off screen have no child view). */
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		return showStarted(PostListActivity.class);
 	}
 
 	/** The text of an entry in the list, or null while the list holds fewer. */
@@ -348,16 +279,8 @@ public class BulletinJobsTest extends AppTestCase {
 		return text(row(list, position), R.id.post_item_content);
 	}
 
-	private static View titleButton(Activity activity) {
-		return ((ViewGroup) activity.findViewById(R.id.title_bar_right_container)).getChildAt(0);
-	}
-
 	private static View operate(GridView grid, int position) {
 		return grid.getChildAt(position).findViewById(R.id.grid_item_operate);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static int icon(View item) {

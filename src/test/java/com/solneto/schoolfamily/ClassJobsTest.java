@@ -2,15 +2,12 @@ package com.solneto.schoolfamily;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Finding, applying to, creating a class, and answering join requests, as users do on the screens. */
@@ -33,21 +29,20 @@ public class ClassJobsTest extends AppTestCase {
 	/** Job 1: a user without a class starts the app, finds a class by its id and gets to apply; an unknown id shows the server's message. */
 	@Test
 	public void searchById() throws Exception {
-		String adminId = register(newPhone(), "123456", "王老师");
-		String classId = createClass(adminId, "三年级一班", "1");
+		teacherWithClass();
 		String phone = newPhone();
-		register(phone, "123456", "小明妈妈");
-		login(phone, "123456");
+		register(phone, PASSWORD, "小明妈妈");
+		login(phone, PASSWORD);
 
 		Robolectric.buildActivity(LoginActivity.class).setup();
-		SearchClassesActivity search = follow(SearchClassesActivity.class);
-		((EditText) search.findViewById(R.id.search_id_input)).setText(classId);
+		SearchClassesActivity search = showStarted(SearchClassesActivity.class);
+		type(search, R.id.search_id_input, classId);
 		search.findViewById(R.id.search_id_commit).performClick();
-		Intent apply = waitStarted(ClassApplyActivity.class);
+		Intent apply = started(ClassApplyActivity.class);
 		assertEquals(classId, ((ClassBean) apply.getSerializableExtra("class_bean")).id);
-		assertEquals("三年级一班", ((ClassBean) apply.getSerializableExtra("class_bean")).name);
+		assertEquals("三年二班", ((ClassBean) apply.getSerializableExtra("class_bean")).name);
 
-		((EditText) search.findViewById(R.id.search_id_input)).setText("99999999");
+		type(search, R.id.search_id_input, "99999999");
 		search.findViewById(R.id.search_id_commit).performClick();
 		waitFor("the server's message", () -> "班级不存在".equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -55,11 +50,11 @@ public class ClassJobsTest extends AppTestCase {
 	/** Job 2: province, city, county, school type, school and class picked from lists, then apply. */
 	@Test
 	public void searchByArea() throws Exception {
-		String adminId = register(newPhone(), "123456", "李老师");
+		String adminId = register(newPhone(), PASSWORD, "李老师");
 		String[] created = areaClass(adminId, "二班");
 		String phone = newPhone();
-		register(phone, "123456", "小红爸爸");
-		login(phone, "123456");
+		register(phone, PASSWORD, "小红爸爸");
+		login(phone, PASSWORD);
 
 		SearchClassesActivity search = Robolectric.buildActivity(SearchClassesActivity.class).setup().get();
 		choose(search, R.id.search_province, "浙江省");
@@ -72,53 +67,51 @@ public class ClassJobsTest extends AppTestCase {
 		choose(search, R.id.search_class_name, "二班");
 		assertEquals(created[1], text(search, R.id.search_school_txt));
 		search.findViewById(R.id.search_class_apply).performClick();
-		Intent apply = nextStarted();
-		assertEquals(ClassApplyActivity.class.getName(), apply.getComponent().getClassName());
+		Intent apply = started(ClassApplyActivity.class);
 		assertEquals(created[0], ((ClassBean) apply.getSerializableExtra("class_bean")).id);
 	}
 
 	/** Job 3: apply with identity and message; the stored view shows waiting, refused with the reason, then approved goes Home. */
 	@Test
 	public void applyAndCheckState() throws Exception {
-		String adminId = register(newPhone(), "123456", "张老师");
-		String classId = createClass(adminId, "四班", "1");
+		teacherWithClass();
 		String phone = newPhone();
-		String userId = register(phone, "123456", "小刚爸爸");
-		login(phone, "123456");
+		String userId = register(phone, PASSWORD, "小刚爸爸");
+		login(phone, PASSWORD);
 		ClassBean bean = new ClassBean();
 		bean.id = classId;
-		bean.name = "四班";
-		bean.school_name = "四班小学";
+		bean.name = "三年二班";
+		bean.school_name = "三年二班小学";
 
 		ActivityController<ClassApplyActivity> controller = Robolectric.buildActivity(ClassApplyActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), ClassApplyActivity.class).putExtra("class_bean", bean)
 						.putExtra("from", SearchClassesActivity.class.getName())).setup();
 		ClassApplyActivity apply = controller.get();
 		((Spinner) apply.findViewById(R.id.apply_identity_sp)).setSelection(1); // 家长
-		((EditText) apply.findViewById(R.id.apply_msg_input)).setText("我是小刚爸爸");
+		type(apply, R.id.apply_msg_input, "我是小刚爸爸");
 		apply.findViewById(R.id.apply_confirm).performClick();
 		String waiting = apply.getString(R.string.apply_class_waiting);
 		waitFor("waiting", () -> waiting.equals(text(apply, R.id.apply_state_text)));
-		JSONObject row = api("/classes/getAllApplyClass", adminId, "class_id", classId, "num", "20", "offset", "0")
+		JSONObject row = api("/classes/getAllApplyClass", teacherId, "class_id", classId, "num", "20", "offset", "0")
 				.getJSONArray("apply_msg_list").getJSONObject(0);
 		assertEquals(userId, row.getString("user_id"));
 		assertEquals("2", row.getString("identity_id"));
 		assertEquals("我是小刚爸爸", row.getString("msg"));
 
-		api("/classes/dealClassStatus", adminId, "class_id", classId, "apply_id", userId, "state", "2", "msg", "请写孩子姓名");
+		api("/classes/dealClassStatus", teacherId, "class_id", classId, "apply_id", userId, "state", "2", "msg", "请写孩子姓名");
 		controller.pause().resume();
 		String refused = apply.getString(R.string.apply_class_failed);
 		waitFor("refused", () -> refused.equals(text(apply, R.id.apply_state_text)));
 		assertEquals("请写孩子姓名", text(apply, R.id.apply_state_msg));
 		assertTrue(apply.findViewById(R.id.apply_confirm).isEnabled());
 
-		((EditText) apply.findViewById(R.id.apply_msg_input)).setText("孩子叫小刚");
+		type(apply, R.id.apply_msg_input, "孩子叫小刚");
 		ShadowToast.reset();
 		apply.findViewById(R.id.apply_confirm).performClick();
 		waitFor("applied again", () -> "申请已提交，等待管理员审批。".equals(ShadowToast.getTextOfLatestToast()));
-		api("/classes/dealClassStatus", adminId, "class_id", classId, "apply_id", userId, "state", "1", "msg", "");
+		api("/classes/dealClassStatus", teacherId, "class_id", classId, "apply_id", userId, "state", "1", "msg", "");
 		controller.pause().resume();
-		waitStarted(HomeActivity.class);
+		started(HomeActivity.class);
 		assertEquals(classId, UserInfo.getInstance(apply).class_id);
 		assertEquals("2", UserInfo.getInstance(apply).identity_id);
 		assertTrue(apply.isFinishing());
@@ -128,30 +121,26 @@ public class ClassJobsTest extends AppTestCase {
 	@Test
 	public void createClassWithNewSchool() throws Exception {
 		String phone = newPhone();
-		register(phone, "123456", "赵老师");
-		login(phone, "123456");
+		register(phone, PASSWORD, "赵老师");
+		login(phone, PASSWORD);
 		String school = "实验小学" + phone;
 
 		SearchClassesActivity search = Robolectric.buildActivity(SearchClassesActivity.class).setup().get();
 		search.findViewById(R.id.search_class_create).performClick();
-		CreateClassActivity create = follow(CreateClassActivity.class);
+		CreateClassActivity create = showStarted(CreateClassActivity.class);
 		choose(create, R.id.create_city, "深圳市");
 		choose(create, R.id.create_area, "福田区");
 		((Spinner) create.findViewById(R.id.create_type_sp)).setSelection(1); // 小学
 		waitFor("the 小学 list", () -> ((Spinner) create.findViewById(R.id.create_grade_sp)).getCount() == 6 && !loading());
 		choose(create, R.id.create_school_name, "其他");
-		AddNewActivity add = follow(AddNewActivity.class);
-		((EditText) add.findViewById(R.id.add_new_edit)).setText(school);
-		clickText(add.getWindow().getDecorView(), "保存");
-		Intent asked = shadowOf(create).getNextStartedActivityForResult().intent;
-		shadowOf(create).receiveResult(asked, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		enterName(create, 7, school);
 		waitFor("the new school", () -> school.equals(text(create, R.id.create_school_txt)));
 		((Spinner) create.findViewById(R.id.create_grade_sp)).setSelection(1); // 二年级
 		((Spinner) create.findViewById(R.id.create_identity_sp)).setSelection(0); // 老师
-		((EditText) create.findViewById(R.id.create_class_input)).setText("二年级三班");
+		type(create, R.id.create_class_input, "二年级三班");
 		create.findViewById(R.id.create_class_apply).performClick();
 
-		Intent home = waitStarted(HomeActivity.class);
+		Intent home = started(HomeActivity.class);
 		UserInfo user = UserInfo.getInstance(create);
 		JSONObject current = api("/user/getUserInfo", user.userid, "class_id", user.class_id).getJSONObject("current");
 		assertEquals(user.class_id, current.getString("class_id"));
@@ -165,16 +154,14 @@ public class ClassJobsTest extends AppTestCase {
 	/** Job 5: the admin opens the join requests from the contacts screen, refuses one with a reason, then approves the next. */
 	@Test
 	public void handleApplications() throws Exception {
-		String adminPhone = newPhone();
-		String adminId = register(adminPhone, "123456", "钱老师");
-		String classId = createClass(adminId, "五班", "1");
-		String applicant = register(newPhone(), "123456", "小丽妈妈");
+		teacherWithClass();
+		String applicant = register(newPhone(), PASSWORD, "小丽妈妈");
 		api("/classes/subApplyClass", applicant, "class_id", classId, "identity_id", "2", "message", "我是小丽妈妈");
-		login(adminPhone, "123456");
+		login(teacherPhone, PASSWORD);
 
 		ContactUserActivity contacts = Robolectric.buildActivity(ContactUserActivity.class).setup().get();
 		contacts.findViewById(R.id.user_apply_container).performClick();
-		ApplyMsgActivity list = follow(ApplyMsgActivity.class);
+		ApplyMsgActivity list = showStarted(ApplyMsgActivity.class);
 		operate(list, "请写孩子姓名");
 		JSONObject state = api("/classes/applyClassStatus", applicant, "class_id", classId);
 		assertEquals(2, state.getInt("state"));
@@ -184,7 +171,7 @@ public class ClassJobsTest extends AppTestCase {
 		api("/classes/subApplyClass", applicant, "class_id", classId, "identity_id", "2", "message", "孩子叫小丽");
 		list.finish();
 		contacts.findViewById(R.id.user_apply_container).performClick();
-		ApplyMsgActivity again = follow(ApplyMsgActivity.class);
+		ApplyMsgActivity again = showStarted(ApplyMsgActivity.class);
 		operate(again, null);
 		state = api("/classes/applyClassStatus", applicant, "class_id", classId);
 		assertEquals(1, state.getInt("state"));
@@ -194,14 +181,12 @@ public class ClassJobsTest extends AppTestCase {
 	/** The request list pages by 20: a full page keeps a "more" footer, which loads the rest and then goes. */
 	@Test
 	public void applicationListPages() throws Exception {
-		String adminPhone = newPhone();
-		String adminId = register(adminPhone, "123456", "孙老师");
-		String classId = createClass(adminId, "六班", "1");
+		teacherWithClass();
 		for (int i = 0; i < 21; i++) {
-			String id = register(newPhone(), "123456", "家长" + i);
+			String id = register(newPhone(), PASSWORD, "家长" + i);
 			api("/classes/subApplyClass", id, "class_id", classId, "identity_id", "2", "message", "第" + i + "位");
 		}
-		login(adminPhone, "123456");
+		login(teacherPhone, PASSWORD);
 
 		ApplyMsgActivity list = Robolectric.buildActivity(ApplyMsgActivity.class).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.list);
@@ -219,12 +204,12 @@ public class ClassJobsTest extends AppTestCase {
 	@Test
 	public void changingTheAreaResetsTheLevelsBelow() throws Exception {
 		String phone = newPhone();
-		String userId = register(phone, "123456", "周老师");
+		String userId = register(phone, PASSWORD, "周老师");
 		for (String[] school : new String[][] { { "440000", "440100", "440106", "天河一小" }, { "440000", "440100", "440106", "天河二小" },
 				{ "320000", "320100", "320102", "玄武一小" } })
 			api("/classes/subSchool", userId, "province_id", school[0], "city_id", school[1], "county_id", school[2],
 					"school_type", "1", "school_name", school[3]);
-		login(phone, "123456");
+		login(phone, PASSWORD);
 
 		SearchClassesActivity search = Robolectric.buildActivity(SearchClassesActivity.class).setup().get();
 		choose(search, R.id.search_area, "天河区");
@@ -238,9 +223,9 @@ public class ClassJobsTest extends AppTestCase {
 		choose(create, R.id.create_province, "江苏省");
 		assertEquals("玄武区", text(create, R.id.create_area_txt));
 		String shown = text(create, R.id.create_school_txt);
-		((EditText) create.findViewById(R.id.create_class_input)).setText("小一班");
+		type(create, R.id.create_class_input, "小一班");
 		create.findViewById(R.id.create_class_apply).performClick();
-		waitStarted(HomeActivity.class);
+		started(HomeActivity.class);
 		assertEquals(shown, UserInfo.getInstance(create).school_name);
 	}
 
@@ -249,11 +234,11 @@ public class ClassJobsTest extends AppTestCase {
 		waitFor("the requests", () -> rowText(list, 0, R.id.apply_msg_item_content) != null);
 		ListView rows = (ListView) list.findViewById(R.id.list);
 		rows.getAdapter().getView(0, null, rows).performClick();
-		ApplyOperateActivity operate = follow(ApplyOperateActivity.class);
+		ApplyOperateActivity operate = showStarted(ApplyOperateActivity.class);
 		if (reason == null) {
 			operate.findViewById(R.id.apply_operate_agree).performClick();
 		} else {
-			((EditText) operate.findViewById(R.id.apply_operate_edit)).setText(reason);
+			type(operate, R.id.apply_operate_edit, reason);
 			operate.findViewById(R.id.confirm).performClick();
 		}
 		waitFor("the answer", operate::isFinishing);
@@ -297,38 +282,5 @@ public class ClassJobsTest extends AppTestCase {
 		assertTrue(name, picker.isFinishing());
 		shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		waitFor("the school list after " + name, () -> !loading());
-	}
-
-	/** A progress dialog is up while a screen waits for the server. */
-	private static boolean loading() {
-		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-	}
-
-	private static <T extends Activity> T follow(Class<T> type) {
-		Intent intent = nextStarted();
-		assertNotNull(type.getSimpleName(), intent);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static Intent waitStarted(Class<? extends Activity> type) {
-		Intent[] started = new Intent[1];
-		waitFor(type.getSimpleName(), () -> {
-			Intent next = nextStarted();
-			if (next != null && type.getName().equals(next.getComponent().getClassName()))
-				started[0] = next;
-			return started[0] != null;
-		});
-		return started[0];
-	}
-
-	private static boolean clickText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view.performClick();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (clickText(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

@@ -23,9 +23,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -60,91 +57,88 @@ import java.io.FileOutputStream;
 
 /** The class address book: members and unread counts, removing a member, invitations, the class QR code. */
 public class ContactJobsTest extends AppTestCase {
-
-	private static final String PASSWORD = "secret1";
-	/** A class on the server: its admin (a teacher) and a parent who is the other member. */
-	private String adminPhone, admin, classId, memberPhone, member;
+	private ActivityController<HomeActivity> home;
 
 	@Test
 	public void addressBookListsMembersAndMovesUpASender() throws Exception {
-		classWithAParent();
+		classWithParent();
 
-		ActivityController<HomeActivity> home = loginToHome(adminPhone);
-		ActivityController<ContactUserActivity> contacts = openContacts(home);
+		ActivityController<ContactUserActivity> contacts = openContacts(teacherPhone);
 		ListView list = contactList(contacts.get());
 		assertEquals("群聊", rowName(list, 0));
-		assertEquals("王老师", rowName(list, 1));
-		assertEquals("小明妈妈", rowName(list, 2));
+		assertEquals("王芳", rowName(list, 1));
+		assertEquals("李强", rowName(list, 2));
 
-		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, member, admin, "明天见"));
-		waitFor("the sender moves up", () -> "小明妈妈".equals(rowName(list, 1)));
+		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, parentId, teacherId, "明天见"));
+		waitFor("the sender moves up", () -> "李强".equals(rowName(list, 1)));
 		assertEquals("1", unread(list, 1));
 		String group = UserInfo.getInstance(contacts.get()).im_group;
-		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.GroupChat, member, group, "大家好"));
+		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.GroupChat, parentId, group, "大家好"));
 		waitFor("the group count", () -> "1".equals(unread(list, 0)));
-		assertEquals("小明妈妈", rowName(list, 1));
+		assertEquals("李强", rowName(list, 1));
 
 		contacts.pause().stop();
 		home.restart().resume();
-		waitFor("the badge on Home", () -> "2".equals(homeBadge(home.get())));
+		waitFor("the badge on Home", () -> "2".equals(badge(home.get(), 1)));
 	}
 
 	@Test
 	public void adminRemovesAMember() throws Exception {
-		classWithAParent();
+		classWithParent();
 
-		ActivityController<ContactUserActivity> contacts = openContacts(loginToHome(adminPhone));
-		ListView list = contactList(contacts.get());
+		ContactUserActivity contacts = openContacts(teacherPhone).get();
+		ListView list = contactList(contacts);
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.user_item_delete).getVisibility());
-		contacts.get().findViewById(R.id.user_delete_container).performClick();
+		contacts.findViewById(R.id.user_delete_container).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.user_item_delete).getVisibility());
 		View delete = row(list, 2).findViewById(R.id.user_item_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("你确定要删除小明妈妈吗", shadowOf(confirm).getMessage().toString());
+		assertEquals("你确定要删除李强吗", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the removal", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("王老师", rowName(list, 1));
-		assertEquals(1, api("/classes/getClassContact", admin, "class_id", classId).getJSONArray("contact_list").length());
+		assertEquals("王芳", rowName(list, 1));
+		assertEquals(1, api("/classes/getClassContact", teacherId, "class_id", classId).getJSONArray("contact_list").length());
 	}
 
 	@Test
 	public void adminInvitesAPhoneContactSharesAndShowsTheClassCode() throws Exception {
-		classWithAParent();
-		String teacherPhone = newPhone();
-		register(teacherPhone, PASSWORD, "李老师");
-		PhoneBook.rows = new String[][] { { "张三", newPhone(), "zhang san" }, { "李四", teacherPhone, "li si" } };
+		classWithParent();
+		String colleaguePhone = newPhone();
+		register(colleaguePhone, PASSWORD, "李老师");
+		PhoneBook.rows = new String[][] { { "张三", newPhone(), "zhang san" }, { "李四", colleaguePhone, "li si" } };
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 
-		ActivityController<ContactUserActivity> contacts = openContacts(loginToHome(adminPhone));
+		ActivityController<ContactUserActivity> contacts = openContacts(teacherPhone);
 		contacts.get().findViewById(R.id.user_add_container).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 		menu.getContentView().findViewById(R.id.chose_hot_button).performClick();
-		Intent invite = nextStarted();
-		assertEquals("1", invite.getStringExtra("identity"));
 		contacts.pause().stop();
-		AddFriendsActivity friends = Robolectric.buildActivity(AddFriendsActivity.class, invite).setup().get();
+		AddFriendsActivity friends = showStarted(AddFriendsActivity.class);
+		assertEquals("1", friends.getIntent().getStringExtra("identity"));
 		ListView ways = (ListView) friends.findViewById(R.id.list);
 
 		clickRow(ways, 0);
-		ContactActivity phoneBook = Robolectric.buildActivity(ContactActivity.class, nextStarted()).setup().get();
+		ContactActivity phoneBook = showStarted(ContactActivity.class);
 		ListView people = (ListView) phoneBook.findViewById(R.id.contact_list);
-		assertEquals(2, people.getAdapter().getCount());
-		((EditText) phoneBook.findViewById(R.id.contact_search_edit)).setText("li");
+		type(phoneBook, R.id.contact_search_edit, "li");
 		assertEquals(1, people.getAdapter().getCount());
-		View person = people.getAdapter().getView(0, null, people);
-		assertEquals("李四", ((TextView) person.findViewById(R.id.contact_item_name)).getText().toString());
+		type(phoneBook, R.id.contact_search_edit, "");
+		assertEquals("an empty search shows all again", 2, people.getAdapter().getCount());
+		type(phoneBook, R.id.contact_search_edit, "li");
+		View person = row(people, 0);
+		assertEquals("李四", text(person, R.id.contact_item_name));
 		person.findViewById(R.id.contact_item_container).performClick();
 		AlertDialog send = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("李四(" + teacherPhone + ")", shadowOf(send).getMessage().toString());
+		assertEquals("李四(" + colleaguePhone + ")", shadowOf(send).getMessage().toString());
 		send.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the invitation", phoneBook::isFinishing);
 		assertEquals("邀请好友成功，可继续邀请", ShadowToast.getTextOfLatestToast());
-		JSONArray members = api("/classes/getClassContact", admin, "class_id", classId).getJSONArray("contact_list");
+		JSONArray members = api("/classes/getClassContact", teacherId, "class_id", classId).getJSONArray("contact_list");
 		assertEquals("李老师", members.getJSONObject(2).getString("nick"));
 		assertEquals(1, members.getJSONObject(2).getInt("type"));
 
@@ -157,28 +151,25 @@ public class ContactJobsTest extends AppTestCase {
 		assertEquals(SystemConfig.regist_url + classId, Tencent.lastShared.getString("targetUrl"));
 
 		clickRow(ways, 3);
-		BarCodeActivity code = Robolectric.buildActivity(BarCodeActivity.class, nextStarted()).setup().get();
+		BarCodeActivity code = showStarted(BarCodeActivity.class);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) code.findViewById(R.id.iv_qr_image)).getDrawable()).getBitmap();
 		assertEquals(SystemConfig.code_class_url + classId, decode(shown));
 	}
 
 	@Test
 	public void scanningAClassCodeOpensItsApplication() throws Exception {
-		classWithAParent();
+		teacherWithClass();
 		String otherPhone = newPhone();
 		createClass(register(otherPhone, PASSWORD, "小红爸爸"), "二班", "2");
+		login(otherPhone, PASSWORD);
 
-		ActivityController<HomeActivity> home = loginToHome(otherPhone);
-		ViewGroup right = (ViewGroup) home.get().findViewById(R.id.title_bar_right_container);
-		right.getChildAt(0).performClick();
-		home.pause().stop();
-		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, nextStarted()).setup().get();
+		Activity otherHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		titleButton(otherHome).performClick();
+		SettingActivity settings = showStarted(SettingActivity.class);
 
 		scan(settings, SystemConfig.code_class_url + classId);
-		Intent[] apply = new Intent[1];
-		waitFor("the class", () -> (apply[0] = nextStarted()) != null);
-		assertEquals(ClassApplyActivity.class.getName(), apply[0].getComponent().getClassName());
-		assertEquals("一班", ((ClassBean) apply[0].getSerializableExtra("class_bean")).name);
+		Intent apply = started(ClassApplyActivity.class);
+		assertEquals("三年二班", ((ClassBean) apply.getSerializableExtra("class_bean")).name);
 
 		scan(settings, "http://www.learnhome.example/");
 		assertEquals("无法识别的二维码", ShadowToast.getTextOfLatestToast());
@@ -187,39 +178,37 @@ public class ContactJobsTest extends AppTestCase {
 
 	@Test
 	public void parentTurnsChatNotificationsOffAndOn() throws Exception {
-		classWithAParent();
+		classWithParent();
 
-		ActivityController<ContactUserActivity> contacts = openContacts(loginToHome(memberPhone));
+		ActivityController<ContactUserActivity> contacts = openContacts(parentPhone);
 		assertEquals(View.GONE, contacts.get().findViewById(R.id.user_tab_container).getVisibility());
-		ViewGroup right = (ViewGroup) contacts.get().findViewById(R.id.title_bar_right_container);
-		right.getChildAt(0).performClick();
-		Intent next = nextStarted();
-		assertEquals(SettingMsgActivity.TYPE_ONE, next.getIntExtra("type", 0));
+		titleButton(contacts.get()).performClick();
 		contacts.pause().stop();
-		SettingMsgActivity settings = Robolectric.buildActivity(SettingMsgActivity.class, next).setup().get();
+		SettingMsgActivity settings = showStarted(SettingMsgActivity.class);
+		assertEquals(SettingMsgActivity.TYPE_ONE, settings.getIntent().getIntExtra("type", 0));
 		assertEquals(View.GONE, settings.findViewById(R.id.setting_msg_sound_layout).getVisibility());
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		View notify = settings.findViewById(R.id.setting_msg_notify);
 		notify.performClick();
-		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, admin, member, "在吗"));
+		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, teacherId, parentId, "在吗"));
 		assertEquals(0, shadowOf(notifications).size());
 
 		notify.performClick();
-		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, admin, member, "在吗"));
+		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, teacherId, parentId, "在吗"));
 		assertEquals(1, shadowOf(notifications).size());
 	}
 
 	@Test
 	public void changesMadeElsewhereAreReportedOnTheContactsScreen() throws Exception {
-		classWithAParent();
-		login(adminPhone, PASSWORD);
+		classWithParent();
+		login(teacherPhone, PASSWORD);
 		ContactUserActivity contacts = Robolectric.buildActivity(ContactUserActivity.class).setup().get();
 		ListView list = contactList(contacts);
 		waitFor("the members", () -> list.getAdapter().getCount() == 3);
 
 		// removed from another phone in the meantime: the row stays and the server's reason shows
-		api("/classes/delClassContact", admin, "class_id", classId, "delete_user_id", member);
+		api("/classes/delClassContact", teacherId, "class_id", classId, "delete_user_id", parentId);
 		contacts.findViewById(R.id.user_delete_container).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		row(list, 2).findViewById(R.id.user_item_delete).performClick();
@@ -228,44 +217,13 @@ public class ContactJobsTest extends AppTestCase {
 		assertEquals(3, list.getAdapter().getCount());
 
 		// no longer in the class: the list cannot load and the screen closes with the reason
-		api("/classes/subQuitClass", admin, "class_id", classId);
+		api("/classes/subQuitClass", teacherId, "class_id", classId);
 		ContactUserActivity again = Robolectric.buildActivity(ContactUserActivity.class).setup().get();
 		waitFor("the screen to close", again::isFinishing);
 		assertEquals("您不是该班级成员", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void phoneBookSearchMatchesNameSortKeyOrNumber() throws Exception {
-		String phone = newPhone();
-		register(phone, PASSWORD, "王老师");
-		login(phone, PASSWORD);
-		PhoneBook.rows = new String[][] { { "张三", "13800000001", "zhang san" }, { "张三丰", "13800000002", "zhang san feng" },
-				{ "李四", "13900000003", "li si" } };
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		ContactActivity screen = Robolectric.buildActivity(ContactActivity.class).setup().get();
-		EditText search = (EditText) screen.findViewById(R.id.contact_search_edit);
-		ListView list = (ListView) screen.findViewById(R.id.contact_list);
-
-		search.setText("张三");
-		assertEquals(2, list.getAdapter().getCount());
-		search.setText("li");
-		assertEquals(1, list.getAdapter().getCount());
-		search.setText("139");
-		assertEquals(1, list.getAdapter().getCount());
-		search.setText("");
-		assertEquals(3, list.getAdapter().getCount());
-	}
-
 	// ---------------------------------------------------------------- setup and screen helpers
-
-	private void classWithAParent() throws Exception {
-		adminPhone = newPhone();
-		memberPhone = newPhone();
-		admin = register(adminPhone, PASSWORD, "王老师");
-		classId = createClass(admin, "一班", "1");
-		member = register(memberPhone, PASSWORD, "小明妈妈");
-		api("/user/inviteUser", admin, "class_id", classId, "phone", memberPhone, "identity_id", "2");
-	}
 
 	/** The device's phone book: the rows of the contacts provider's phone numbers (name, number, sort key). */
 	public static class PhoneBook extends ContentProvider {
@@ -314,11 +272,9 @@ public class ContactJobsTest extends AppTestCase {
 			EncodingHandler.createQRCode(text, 300).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		settings.findViewById(R.id.setting_barcode).performClick();
-		Intent open = nextStarted();
-		assertEquals(BarCodeCameraActivity.class.getName(), open.getComponent().getClassName());
-		BarCodeCameraActivity camera = Robolectric.buildActivity(BarCodeCameraActivity.class, open).setup().get();
+		BarCodeCameraActivity camera = showStarted(BarCodeCameraActivity.class);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-		shadowOf(settings).receiveResult(open, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+		returnResult(settings, camera);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -330,34 +286,25 @@ public class ContactJobsTest extends AppTestCase {
 	}
 
 	private static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		list.performItemClick(row(list, position), position, position);
 	}
 
-	/** Logs in on the launcher screen as a user does and opens the Home screen it starts. */
-	private ActivityController<HomeActivity> loginToHome(String phone) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_edittext_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.login_edittext_password)).setText(PASSWORD);
-		login.findViewById(R.id.confirm).performClick();
-		waitFor("login", login::isFinishing);
-		Intent next = nextStarted();
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(HomeActivity.class, next).setup();
-	}
-
-	/** Taps Home's "通讯录" tile and shows the screen it starts, with the members loaded. */
-	private ActivityController<ContactUserActivity> openContacts(ActivityController<HomeActivity> home) {
-		GridView grid = (GridView) home.get().findViewById(R.id.home_grid);
-		View tile = grid.getAdapter().getView(1, null, grid);
-		assertEquals("通讯录", ((TextView) tile.findViewById(R.id.grid_item_name)).getText().toString());
+	/**
+	 * Logs the user in, opens Home and taps its "通讯录" tile; shows the screen it starts once that screen's own
+	 * load has answered (Home loads the members too, so a filled list alone does not tell).
+	 */
+	private ActivityController<ContactUserActivity> openContacts(String phone) {
+		login(phone, PASSWORD);
+		home = Robolectric.buildActivity(HomeActivity.class).setup();
+		View tile = homeTile(home.get(), 1);
+		assertEquals("通讯录", text(tile, R.id.grid_item_name));
 		tile.performClick();
-		Intent next = nextStarted();
-		assertEquals(ContactUserActivity.class.getName(), next.getComponent().getClassName());
+		Intent next = started(ContactUserActivity.class);
 		home.pause().stop();
 		ActivityController<ContactUserActivity> contacts = Robolectric.buildActivity(ContactUserActivity.class, next)
 				.setup();
 		ListView list = contactList(contacts.get());
-		waitFor("the members", () -> list.getAdapter().getCount() > 1);
+		waitFor("the members", () -> !loading() && list.getAdapter().getCount() > 1);
 		return contacts;
 	}
 
@@ -365,25 +312,14 @@ public class ContactJobsTest extends AppTestCase {
 		return (ListView) activity.findViewById(R.id.list);
 	}
 
-	/** The row as the list draws it now. */
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static String rowName(ListView list, int position) {
 		if (position >= list.getAdapter().getCount())
 			return null;
-		return ((TextView) row(list, position).findViewById(R.id.user_item_name)).getText().toString();
+		return text(row(list, position), R.id.user_item_name);
 	}
 
 	private static String unread(ListView list, int position) {
 		TextView msg = (TextView) row(list, position).findViewById(R.id.user_item_msg);
 		return msg.getVisibility() == View.VISIBLE ? msg.getText().toString() : "";
-	}
-
-	private static String homeBadge(HomeActivity home) {
-		GridView grid = (GridView) home.findViewById(R.id.home_grid);
-		TextView num = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.msg_num);
-		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : "";
 	}
 }

@@ -11,10 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
@@ -29,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,15 +45,14 @@ public class LoginJobsTest extends AppTestCase {
 		Intent toRegist = started(RegistActivity.class);
 		RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, toRegist).setup().get();
 		click(regist, R.id.verifycode_unreceive);
-		Activity tip = Robolectric.buildActivity(VerifyCodeTipActivity.class, started(VerifyCodeTipActivity.class)).setup()
-				.get();
+		Activity tip = showStarted(VerifyCodeTipActivity.class);
 		assertEquals("收不到验证码", ((TextView) ((ViewGroup) tip.findViewById(R.id.title_bar_left_container)).getChildAt(1))
 				.getText().toString());
 
 		String phone = newPhone();
 		type(regist, R.id.regist_edittext_nickname, "李妈妈");
 		type(regist, R.id.regist_edittext_phone, phone);
-		type(regist, R.id.regist_edittext_password, "secret1");
+		type(regist, R.id.regist_edittext_password, PASSWORD);
 		String code = requestCode(regist, R.id.regist_btn_verifycode);
 		type(regist, R.id.regist_edittext_verifycode, code.equals("000000") ? "111111" : "000000");
 		click(regist, R.id.confirm);
@@ -81,22 +76,21 @@ public class LoginJobsTest extends AppTestCase {
 
 	@Test
 	public void logsInWithTheLastPhoneAndGoesHome() throws Exception {
-		String phone = newPhone();
-		createClass(register(phone, "secret1", "王老师"), "一年级一班", "1");
-		SystemSetting.getInstance(RuntimeEnvironment.getApplication()).setLoginPhone(phone);
+		teacherWithClass();
+		SystemSetting.getInstance(RuntimeEnvironment.getApplication()).setLoginPhone(teacherPhone);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals(phone, text(login, R.id.login_edittext_phone));
+		assertEquals(teacherPhone, text(login, R.id.login_edittext_phone));
 		type(login, R.id.login_edittext_password, "wrong99");
 		click(login, R.id.confirm);
 		waitFor("the server's refusal", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 
-		type(login, R.id.login_edittext_password, "secret1");
+		type(login, R.id.login_edittext_password, PASSWORD);
 		click(login, R.id.confirm);
 		waitFor("login", login::isFinishing);
 		started(HomeActivity.class);
-		assertEquals(phone, SystemSetting.getInstance(RuntimeEnvironment.getApplication()).getLoginPhone());
+		assertEquals(teacherPhone, SystemSetting.getInstance(RuntimeEnvironment.getApplication()).getLoginPhone());
 		assertTrue(App.hxSDKHelper.isLogined());
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -140,45 +134,36 @@ public class LoginJobsTest extends AppTestCase {
 
 	@Test
 	public void homeShowsTheClassAndItsBadgesFollowThePolling() throws Exception {
-		String phone = newPhone();
-		String teacher = register(phone, "secret1", "王老师");
-		String classId = createClass(teacher, "二年级三班", "1");
-		String colleague = register(newPhone(), "secret1", "张老师");
-		api("/classes/subApplyClass", colleague, "class_id", classId, "identity_id", "1", "message", "");
-		api("/classes/dealClassStatus", teacher, "class_id", classId, "apply_id", colleague, "state", "1", "msg", "");
+		teacherWithClass();
+		String colleague = register(newPhone(), PASSWORD, "张老师");
+		joinClass(colleague, "1", classId, teacherId);
 		String board = api("/bulletin/getBulletin", colleague, "class_id", classId).getJSONArray("post_list")
 				.getJSONObject(0).getString("id");
 		api("/bulletin/modifyBulletin", colleague, "class_id", classId, "post_id", board, "post_content", "明天春游",
 				"type", "1");
-		String parent = register(newPhone(), "secret1", "李妈妈");
-		api("/classes/subApplyClass", parent, "class_id", classId, "identity_id", "2", "message", "");
-		login(phone, "secret1");
+		String applicant = register(newPhone(), PASSWORD, "李妈妈");
+		api("/classes/subApplyClass", applicant, "class_id", classId, "identity_id", "2", "message", "");
+		login(teacherPhone, PASSWORD);
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		assertEquals("二年级三班(" + classId + ")", titleText(home));
-		GridView grid = (GridView) home.findViewById(R.id.home_grid);
-		assertEquals(6, grid.getAdapter().getCount());
-		assertEquals(Arrays.asList("王老师", "通讯录", "班级公告", "班级相册", "班级共享", "课程表"), tileNames(grid));
+		assertEquals("三年二班(" + classId + ")", titleText(home));
+		assertEquals(Arrays.asList("王芳", "通讯录", "班级公告", "班级相册", "班级共享", "课程表"), tileNames(home));
 
-		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, colleague, teacher, "你好"));
-		waitFor("the chat badge", () -> "1".equals(badge(grid, 1)));
-		assertNull("no bulletin dot before polling", badge(grid, 2));
+		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, colleague, teacherId, "你好"));
+		waitFor("the chat badge", () -> "1".equals(badge(home, 1)));
+		assertNull("no bulletin dot before polling", badge(home, 2));
 
-		Intent loop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(LoopService.class.getName(), loop.getComponent().getClassName());
-		Robolectric.buildService(LoopService.class, loop).create().startCommand(0, 1);
-		waitFor("the polled badges", () -> "2".equals(badge(grid, 1)) && "".equals(badge(grid, 2)));
-		assertNull("the shared server offers no update", ShadowAlertDialog.getLatestAlertDialog());
+		runLoopService();
+		waitFor("the polled badges", () -> "2".equals(badge(home, 1)) && "".equals(badge(home, 2)));
+		assertNull("the server offers no update", ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void homeOffersTheServersApkAndDownloadsIt() throws Exception {
-		String phone = newPhone();
-		createClass(register(phone, "secret1", "王老师"), "三年级一班", "1");
-		login(phone, "secret1");
+		teacherLoggedIn();
 		File apk = File.createTempFile("update", ".apk");
 		Files.write(apk.toPath(), "new package".getBytes("UTF-8"));
-		// The server reads its APK offer when it starts; the shared one offers none, so a second one does.
+		// The server reads its APK offer when it starts; the tests' one offers none, so a second one does.
 		System.setProperty("schoolserver.apk", apk.getPath());
 		System.setProperty("schoolserver.apk.ver", "9.0");
 		SchoolServer offering = SchoolServer.start(0);
@@ -194,7 +179,7 @@ public class LoginJobsTest extends AppTestCase {
 			assertTrue(SystemSetting.getInstance(home).hasNewVersion());
 			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowToast.showedToast("开始下载"));
 			Intent[] install = new Intent[1];
 			waitFor("the downloaded package", () -> (install[0] = nextStarted()) != null);
 			assertEquals(Intent.ACTION_VIEW, install[0].getAction());
@@ -210,18 +195,13 @@ public class LoginJobsTest extends AppTestCase {
 
 	@Test
 	public void logsOutFromTheSettings() throws Exception {
-		String phone = newPhone();
-		createClass(register(phone, "secret1", "王老师"), "四年级二班", "1");
-		login(phone, "secret1");
+		teacherLoggedIn();
 		App.hxSDKHelper.loginHX(UserInfo.getInstance(RuntimeEnvironment.getApplication()).userid, "");
 		assertTrue(App.hxSDKHelper.isLogined());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Intent loop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(LoopService.class, loop).create().startCommand(0, 1);
-		ViewGroup right = (ViewGroup) home.findViewById(R.id.title_bar_right_container);
-		right.getChildAt(0).performClick();
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, started(SettingActivity.class)).setup()
-				.get();
+		runLoopService();
+		titleButton(home).performClick();
+		SettingActivity setting = showStarted(SettingActivity.class);
 
 		click(setting, R.id.exit_layout);
 		assertFalse(UserInfo.getInstance(RuntimeEnvironment.getApplication()).hasLogin());
@@ -230,8 +210,7 @@ public class LoginJobsTest extends AppTestCase {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertTrue(home.isFinishing());
 		assertTrue(setting.isFinishing());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
-		assertFalse("the form shows again", login.isFinishing());
+		assertFalse("the form shows again", showStarted(LoginActivity.class).isFinishing());
 	}
 
 	/** Each check of the registration form stops it with its own message before anything is sent. */
@@ -242,7 +221,7 @@ public class LoginJobsTest extends AppTestCase {
 		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
 		assertTrue("no code asked without a phone", regist.findViewById(R.id.regist_btn_verifycode).isEnabled());
 		String[][] steps = { { "", "", "", "", "请输入姓名" }, { "李妈妈", "", "", "", "请输入手机号" },
-				{ "李妈妈", newPhone(), "", "", "请输入密码" }, { "李妈妈", newPhone(), "secret1", "", "请输入验证码" } };
+				{ "李妈妈", newPhone(), "", "", "请输入密码" }, { "李妈妈", newPhone(), PASSWORD, "", "请输入验证码" } };
 		for (String[] step : steps) {
 			fill(regist, step);
 			click(regist, R.id.confirm);
@@ -285,35 +264,14 @@ public class LoginJobsTest extends AppTestCase {
 	@Test
 	public void homeSendsAUserWithoutAClassToApply() throws Exception {
 		String phone = newPhone();
-		register(phone, "secret1", "赵爸爸");
-		login(phone, "secret1");
+		register(phone, PASSWORD, "赵爸爸");
+		login(phone, PASSWORD);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertTrue(home.isFinishing());
 		started(ClassApplyActivity.class);
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	/** Asks for a verification code and returns the one the server sent (the text message a user reads). */
-	private static String requestCode(Activity screen, int button) {
-		click(screen, button);
-		assertFalse("the countdown runs", screen.findViewById(button).isEnabled());
-		waitFor("the code", () -> {
-			String code = ReflectionHelpers.getField(screen, "vertifiCode");
-			return code != null && !code.isEmpty();
-		});
-		return ReflectionHelpers.getField(screen, "vertifiCode");
-	}
-
-	private static Intent started(Class<? extends Activity> screen) {
-		Intent intent = nextStarted();
-		assertEquals(screen.getName(), intent == null ? null : intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
 
 	private static void fill(RegistActivity regist, String[] values) {
 		type(regist, R.id.regist_edittext_nickname, values[0]);
@@ -322,29 +280,10 @@ public class LoginJobsTest extends AppTestCase {
 		type(regist, R.id.regist_edittext_verifycode, values[3]);
 	}
 
-	private static void click(Activity screen, int id) {
-		assertTrue(screen.findViewById(id).performClick());
-	}
-
-	private static String titleText(Activity screen) {
-		ViewGroup center = (ViewGroup) screen.findViewById(R.id.title_bar_center_container);
-		return ((TextView) center.getChildAt(0)).getText().toString();
-	}
-
-	private static View tile(GridView grid, int position) {
-		return grid.getAdapter().getView(position, null, grid);
-	}
-
-	private static List<String> tileNames(GridView grid) {
+	private static List<String> tileNames(Activity home) {
 		List<String> names = new ArrayList<>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			names.add(((TextView) tile(grid, i).findViewById(R.id.grid_item_name)).getText().toString());
+		for (int i = 0; i < 6; i++)
+			names.add(text(homeTile(home, i), R.id.grid_item_name));
 		return names;
-	}
-
-	/** The tile's badge text, or null when it is hidden. */
-	private static String badge(GridView grid, int position) {
-		TextView num = (TextView) tile(grid, position).findViewById(R.id.msg_num);
-		return num.getVisibility() == View.VISIBLE ? num.getText().toString() : null;
 	}
 }

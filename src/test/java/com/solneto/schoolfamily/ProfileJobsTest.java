@@ -7,22 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -41,28 +35,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
 
 /** The profile (UserInfoActivity and the screens it opens), Settings and the course table. */
 public class ProfileJobsTest extends AppTestCase {
-	private static final String PASSWORD = "123456";
 	private ActivityController<HomeActivity> home;
 
 	@Test
 	public void profileShowsTeacherFieldsAndParentRelatives() throws Exception {
-		String teacherPhone = newPhone();
-		String teacherId = register(teacherPhone, PASSWORD, "王芳");
-		String classId = createClass(teacherId, "三年二班", "1");
+		classWithParent();
 		api("/classes/subUserClassInfo", teacherId, "class_id", classId, "subject_name", "语文", "is_head", "1");
-		String parentPhone = newPhone();
-		String parentId = joinAsParent(classId, teacherId, "李强", parentPhone);
 		api("/classes/subUserClassInfo", parentId, "class_id", classId, "relative_name", "妈妈", "relative_list",
 				"[{\"id\":2,\"name\":\"妈妈\",\"phone\":\"" + parentPhone + "\"},{\"id\":3,\"name\":\"爷爷\",\"phone\":\"13900000001\"}]");
 
@@ -81,20 +68,17 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals(parentPhone, text(profile, R.id.user_phone_text));
 		View grandpa = relativeRows(profile).getChildAt(0);
 		assertEquals("爷爷", ((Spinner) grandpa.findViewById(R.id.user_relative_spinner)).getSelectedItem());
-		assertEquals("13900000001", ((TextView) grandpa.findViewById(R.id.user_phone_text)).getText().toString());
+		assertEquals("13900000001", text(grandpa, R.id.user_phone_text));
 	}
 
 	@Test
 	public void avatarFromCameraOrAlbumIsCroppedUploadedAndShownOnHome() throws Exception {
-		String teacherId = register(newPhone(), PASSWORD, "王老师");
-		String classId = createClass(teacherId, "三年二班", "1");
-		String parentPhone = newPhone();
-		String parentId = joinAsParent(classId, teacherId, "李强", parentPhone);
+		classWithParent();
 		login(parentPhone, PASSWORD);
 		UserInfoActivity profile = openProfile();
 		ImageView avatar = profile.findViewById(R.id.user_info_photo);
 
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
 		avatar.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 拍照
 		Intent camera = nextStarted();
@@ -108,7 +92,7 @@ public class ProfileJobsTest extends AppTestCase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选择
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File picture = picture(File.createTempFile("album", ".jpg"), 300, 200);
+		File picture = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg"), 300, 200);
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		waitFor("the picture's upload", () -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -118,23 +102,18 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals("cropped square", uploaded.getWidth(), uploaded.getHeight());
 		showsImage(avatar, url);
 		home.pause().resume();
-		showsImage(tile(0).findViewById(R.id.grid_item_image), url);
+		showsImage(homeTile(home.get(), 0).findViewById(R.id.grid_item_image), url);
 	}
 
 	@Test
 	public void teacherRenamesAndSetsSubjectAndHeadTeacher() throws Exception {
-		String phone = newPhone();
-		String teacherId = register(phone, PASSWORD, "王芳");
-		String classId = createClass(teacherId, "三年二班", "1");
-		login(phone, PASSWORD);
+		teacherLoggedIn();
 		UserInfoActivity profile = openProfile();
 		// the spinners' first selection saves the profile, with 数学 for a teacher without a subject
 		waitFor("the profile's first save", () -> "数学".equals(current(teacherId, classId).optString("subject_name")));
 
 		profile.findViewById(R.id.user_info_name).performClick();
-		Intent askName = nextStarted();
-		assertEquals(2, askName.getIntExtra("type", 0));
-		shadowOf(profile).receiveResult(askName, Activity.RESULT_OK, enterName(askName, "王丽"));
+		enterName(profile, 2, "王丽");
 		assertEquals("王丽", text(profile, R.id.user_info_name));
 		waitFor("the new name on the server", () -> "王丽".equals(current(teacherId, classId).optString("nick")));
 
@@ -143,50 +122,43 @@ public class ProfileJobsTest extends AppTestCase {
 		waitFor("the subject on the server", () -> "英语".equals(current(teacherId, classId).optString("subject_name")));
 		subject.setSelection(8); // 其他
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent askSubject = nextStarted();
-		assertEquals(1, askSubject.getIntExtra("type", 0));
-		shadowOf(profile).receiveResult(askSubject, Activity.RESULT_OK, enterName(askSubject, "音乐"));
+		enterName(profile, 1, "音乐");
 		assertEquals("音乐", subject.getSelectedItem());
 		waitFor("the new subject on the server", () -> "音乐".equals(current(teacherId, classId).optString("subject_name")));
 
 		((Spinner) profile.findViewById(R.id.teacher_spinner_head)).setSelection(1); // 是
 		waitFor("head teacher on the server", () -> current(teacherId, classId).optInt("is_head") == 1);
 		home.pause().resume();
-		assertEquals("王丽", ((TextView) tile(0).findViewById(R.id.grid_item_name)).getText().toString());
+		assertEquals("王丽", text(homeTile(home.get(), 0), R.id.grid_item_name));
 	}
 
 	@Test
 	public void parentAddsEditsAndDeletesARelative() throws Exception {
-		String teacherId = register(newPhone(), PASSWORD, "王老师");
-		String classId = createClass(teacherId, "三年二班", "1");
-		String parentPhone = newPhone();
-		String parentId = joinAsParent(classId, teacherId, "李强", parentPhone);
+		classWithParent();
 		login(parentPhone, PASSWORD);
 		UserInfoActivity profile = openProfile();
 
 		profile.findViewById(R.id.parent_add_relative).performClick();
-		Intent add = nextStarted();
-		EditRelativeActivity editor = Robolectric.buildActivity(EditRelativeActivity.class, add).setup().get();
+		EditRelativeActivity editor = showStarted(EditRelativeActivity.class);
 		((Spinner) editor.findViewById(R.id.user_relative_spinner)).setSelection(2); // 爷爷
 		shadowOf(Looper.getMainLooper()).idle();
 		titleButton(editor).performClick();
 		assertEquals("请输入联系方式", ShadowToast.getTextOfLatestToast());
-		((EditText) editor.findViewById(R.id.user_phone_edit)).setText("13900000001");
+		type(editor, R.id.user_phone_edit, "13900000001");
 		titleButton(editor).performClick();
-		shadowOf(profile).receiveResult(add, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		returnResult(profile, editor);
 		waitFor("two relatives on the server", () -> relatives(parentId, classId).length() == 2);
 		assertEquals("爷爷", relatives(parentId, classId).getJSONObject(1).getString("name"));
 		assertEquals(parentPhone, relatives(parentId, classId).getJSONObject(0).getString("phone"));
 
 		View row = relativeRows(profile).getChildAt(0);
 		row.findViewById(R.id.user_phone_btn).performClick();
-		Intent edit = nextStarted();
-		editor = Robolectric.buildActivity(EditRelativeActivity.class, edit).setup().get();
+		editor = showStarted(EditRelativeActivity.class);
 		EditText phone = editor.findViewById(R.id.user_phone_edit);
 		assertEquals("13900000001", phone.getText().toString());
 		phone.setText("13900000002");
 		titleButton(editor).performClick();
-		shadowOf(profile).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		returnResult(profile, editor);
 		waitFor("the edited phone on the server",
 				() -> "13900000002".equals(relatives(parentId, classId).optJSONObject(1).optString("phone")));
 		assertEquals(2, relatives(parentId, classId).length());
@@ -201,21 +173,14 @@ public class ProfileJobsTest extends AppTestCase {
 
 	@Test
 	public void teacherChangesThePhoneWithACodeAndLogsInWithIt() throws Exception {
-		String phone = newPhone();
-		String teacherId = register(phone, PASSWORD, "王芳");
-		createClass(teacherId, "三年二班", "1");
-		login(phone, PASSWORD);
+		teacherLoggedIn();
 		UserInfoActivity profile = openProfile();
 
 		profile.findViewById(R.id.user_phone_btn).performClick();
-		Intent change = nextStarted();
-		EditUserPhoneActivity editor = Robolectric.buildActivity(EditUserPhoneActivity.class, change).setup().get();
+		EditUserPhoneActivity editor = showStarted(EditUserPhoneActivity.class);
 		String newPhone = newPhone();
-		((EditText) editor.findViewById(R.id.edit_phone_edittext_phone)).setText(newPhone);
-		editor.findViewById(R.id.edit_phone_btn_verifycode).performClick();
-		// the code the server sends by SMS
-		waitFor("the code", () -> ReflectionHelpers.getField(editor, "vertifiCode").toString().length() == 6);
-		String code = ReflectionHelpers.getField(editor, "vertifiCode");
+		type(editor, R.id.edit_phone_edittext_phone, newPhone);
+		String code = requestCode(editor, R.id.edit_phone_btn_verifycode);
 		EditText codeEdit = editor.findViewById(R.id.edit_phone_edittext_verifycode);
 		codeEdit.setText(code.equals("000000") ? "111111" : "000000");
 		editor.findViewById(R.id.confirm).performClick();
@@ -226,7 +191,7 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-		shadowOf(profile).receiveResult(change, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		returnResult(profile, editor);
 		assertEquals(newPhone, text(profile, R.id.user_phone_text));
 		login(newPhone, PASSWORD);
 		assertEquals(newPhone, UserInfo.getInstance(profile).phone);
@@ -234,13 +199,10 @@ public class ProfileJobsTest extends AppTestCase {
 
 	@Test
 	public void classesSwitchAndQuitToSearchWhenNoneIsLeft() throws Exception {
-		String teacherId = register(newPhone(), PASSWORD, "王老师");
-		String first = createClass(teacherId, "三年二班", "1");
+		classWithParent();
+		String first = classId;
 		String second = createClass(teacherId, "四年一班", "1");
-		String parentPhone = newPhone();
-		String parentId = joinAsParent(first, teacherId, "李强", parentPhone);
-		api("/classes/subApplyClass", parentId, "identity_id", "1", "class_id", second, "message", "");
-		api("/classes/dealClassStatus", teacherId, "class_id", second, "apply_id", parentId, "state", "1", "msg", "");
+		joinClass(parentId, "1", second, teacherId);
 		login(parentPhone, PASSWORD);
 		UserInfoActivity profile = openProfile();
 		assertEquals(first, UserInfo.getInstance(profile).class_id);
@@ -250,60 +212,53 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals("四年一班", ((TextView) other.findViewById(R.id.class_item_name)).getText().toString());
 		other.performClick();
 		assertTrue(profile.isFinishing());
-		profile = showProfile(nextStarted());
+		profile = showProfile();
 		assertEquals(second, UserInfo.getInstance(profile).class_id);
 		assertEquals("李强老师", text(profile, R.id.user_info_name));
 
 		ViewGroup tabs = profile.findViewById(R.id.tab_bar);
 		tabs.getChildAt(0).performClick();
-		assertEquals(SearchClassesActivity.class.getName(), nextStarted().getComponent().getClassName());
+		started(SearchClassesActivity.class);
 		tabs.getChildAt(1).performClick();
-		assertEquals(CreateClassActivity.class.getName(), nextStarted().getComponent().getClassName());
+		started(CreateClassActivity.class);
 
 		quit(profile);
 		assertEquals(first, UserInfo.getInstance(profile).class_id);
 		home.pause().resume();
-		assertEquals("三年二班(" + first + ")", homeTitle());
+		assertEquals("三年二班(" + first + ")", titleText(home.get()));
 
 		profile = openProfile();
 		quit(profile);
 		assertEquals("0", UserInfo.getInstance(profile).class_id);
-		Intent search = nextStarted();
-		assertEquals(SearchClassesActivity.class.getName(), search.getComponent().getClassName());
+		started(SearchClassesActivity.class);
 		assertEquals(0, api("/user/getUserInfo", parentId, "class_id", "").getJSONObject("current")
 				.getJSONArray("class_list").length());
 	}
 
 	@Test
 	public void teacherRenamesTheClassChangesThePasswordAndChecksForUpdates() throws Exception {
-		String phone = newPhone();
-		String teacherId = register(phone, PASSWORD, "王芳");
-		String classId = createClass(teacherId, "三年二班", "1");
-		login(phone, PASSWORD);
+		teacherLoggedIn();
 		SettingActivity settings = openSettings();
 
 		settings.findViewById(R.id.setting_class_name).performClick();
-		Intent askName = nextStarted();
-		assertEquals(6, askName.getIntExtra("type", 0));
-		assertEquals("三年二班", askName.getStringExtra("title"));
-		shadowOf(settings).receiveResult(askName, Activity.RESULT_OK, enterName(askName, "三年三班"));
+		assertEquals("三年二班", enterName(settings, 6, "三年三班").getIntent().getStringExtra("title"));
 		waitFor("the rename", () -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("三年三班", api("/classes/getClassById", teacherId, "class_id", classId).getString("name"));
 		home.pause().resume();
-		assertEquals("三年三班(" + classId + ")", homeTitle());
+		assertEquals("三年三班(" + classId + ")", titleText(home.get()));
 
 		settings.findViewById(R.id.setting_password).performClick();
-		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, nextStarted()).setup().get();
-		((EditText) change.findViewById(R.id.pwd_edittext_old)).setText("654321");
-		((EditText) change.findViewById(R.id.pwd_edittext_phone)).setText("abcdef1");
-		((EditText) change.findViewById(R.id.pwd_edittext_verifycode)).setText("abcdef1");
+		ChangePasswordActivity change = showStarted(ChangePasswordActivity.class);
+		type(change, R.id.pwd_edittext_old, "654321");
+		type(change, R.id.pwd_edittext_phone, "abcdef1");
+		type(change, R.id.pwd_edittext_verifycode, "abcdef1");
 		change.findViewById(R.id.confirm).performClick();
 		assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
-		((EditText) change.findViewById(R.id.pwd_edittext_old)).setText(PASSWORD);
+		type(change, R.id.pwd_edittext_old, PASSWORD);
 		change.findViewById(R.id.confirm).performClick();
 		waitFor("the new password", change::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-		login(phone, "abcdef1");
+		login(teacherPhone, "abcdef1");
 
 		settings.findViewById(R.id.setting_update).performClick();
 		waitFor("the update check", () -> "已经是最新版本了".equals(ShadowToast.getTextOfLatestToast()));
@@ -311,21 +266,17 @@ public class ProfileJobsTest extends AppTestCase {
 
 	@Test
 	public void parentOpensMessageSettingsWebAddressFeedbackAndPagedSystemMessages() throws Exception {
-		String teacherId = register(newPhone(), PASSWORD, "王老师");
-		String classId = createClass(teacherId, "三年二班", "1");
-		String parentPhone = newPhone();
-		String parentId = joinAsParent(classId, teacherId, "李强", parentPhone);
+		classWithParent();
 		for (int i = 0; i < 11; i++) { // each round leaves two system messages
 			api("/classes/delClassContact", teacherId, "class_id", classId, "delete_user_id", parentId);
-			api("/classes/subApplyClass", parentId, "identity_id", "2", "class_id", classId, "message", "");
-			api("/classes/dealClassStatus", teacherId, "class_id", classId, "apply_id", parentId, "state", "1", "msg", "");
+			joinClass(parentId, "2", classId, teacherId);
 		}
 		login(parentPhone, PASSWORD);
 		SettingActivity settings = openSettings();
 		assertEquals(View.GONE, settings.findViewById(R.id.setting_class_name).getVisibility());
 
 		settings.findViewById(R.id.setting_msg_set).performClick();
-		SettingMsgActivity messages = Robolectric.buildActivity(SettingMsgActivity.class, nextStarted()).setup().get();
+		SettingMsgActivity messages = showStarted(SettingMsgActivity.class);
 		assertEquals(View.GONE, messages.findViewById(R.id.setting_msg_notify_layout).getVisibility());
 		assertEquals(View.VISIBLE, messages.findViewById(R.id.setting_msg_shake_layout).getVisibility());
 		boolean sound = EMChatManager.getInstance().getChatOptions().getNoticedBySound();
@@ -333,17 +284,16 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals(!sound, EMChatManager.getInstance().getChatOptions().getNoticedBySound());
 
 		settings.findViewById(R.id.setting_web).performClick();
-		WebUrlActivity web = Robolectric.buildActivity(WebUrlActivity.class, nextStarted()).setup().get();
-		web.findViewById(R.id.web_url_text).performClick();
-		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
+		showStarted(WebUrlActivity.class).findViewById(R.id.web_url_text).performClick();
+		WebViewActivity page = showStarted(WebViewActivity.class);
 		assertEquals("http://www.learnhome.example",
 				shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
 		settings.findViewById(R.id.feedback).performClick();
-		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, nextStarted()).setup().get();
+		FeedbackActivity feedback = showStarted(FeedbackActivity.class);
 		EditText contact = feedback.findViewById(R.id.feedback_email_text);
 		assertEquals(parentPhone, contact.getText().toString());
-		((EditText) feedback.findViewById(R.id.feedback_content_text)).setText("希望增加作业提醒");
+		type(feedback, R.id.feedback_content_text, "希望增加作业提醒");
 		contact.setText("");
 		feedback.findViewById(R.id.confirm).performClick();
 		assertEquals("请填写联系方式", ShadowToast.getTextOfLatestToast());
@@ -353,28 +303,21 @@ public class ProfileJobsTest extends AppTestCase {
 		assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
 
 		settings.findViewById(R.id.setting_message).performClick();
-		SystemMsgListActivity system = Robolectric.buildActivity(SystemMsgListActivity.class, nextStarted()).setup().get();
+		SystemMsgListActivity system = showStarted(SystemMsgListActivity.class);
 		ListView list = system.findViewById(R.id.msg_list);
 		waitFor("the first page", () -> list.getAdapter().getCount() == 21); // 20 and the footer
-		list.getAdapter().getView(20, null, list).performClick();
+		row(list, 20).performClick();
 		waitFor("the second page", () -> list.getAdapter().getCount() == 23 && list.getFooterViewsCount() == 0);
-		View latest = list.getAdapter().getView(0, null, list);
-		assertEquals("入班申请已通过", ((TextView) latest.findViewById(R.id.system_msg_item_title)).getText().toString());
+		assertEquals("入班申请已通过", text(row(list, 0), R.id.system_msg_item_title));
 	}
 
 	@Test
 	public void courseTableTileOpensTheClassPage() throws Exception {
-		String teacherId = register(newPhone(), PASSWORD, "王老师");
-		String classId = createClass(teacherId, "三年二班", "1");
-		String parentPhone = newPhone();
-		joinAsParent(classId, teacherId, "李强", parentPhone);
+		classWithParent();
 		login(parentPhone, PASSWORD);
-		home = Robolectric.buildActivity(HomeActivity.class).setup();
 
-		tile(5).performClick();
-		Intent open = nextStarted();
-		assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
-		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+		homeTile(Robolectric.buildActivity(HomeActivity.class).setup().get(), 5).performClick();
+		WebViewActivity page = showStarted(WebViewActivity.class);
 		ViewGroup title = page.findViewById(R.id.title_bar_left_container);
 		assertEquals("课程表", ((TextView) title.getChildAt(1)).getText().toString());
 		assertEquals("http://api.campus.example/w/s?class_id=" + classId,
@@ -383,32 +326,18 @@ public class ProfileJobsTest extends AppTestCase {
 
 	// ------------------------------------------------------------------ setup and screen helpers
 
-	/** Registers a parent and has the teacher approve the parent's application; returns the parent's id. */
-	private String joinAsParent(String classId, String teacherId, String nick, String phone) throws Exception {
-		String parentId = register(phone, PASSWORD, nick);
-		api("/classes/subApplyClass", parentId, "identity_id", "2", "class_id", classId, "message", "");
-		api("/classes/dealClassStatus", teacherId, "class_id", classId, "apply_id", parentId, "state", "1", "msg", "");
-		return parentId;
-	}
-
 	/** Opens Home as the logged-in user and taps its first tile, the profile. */
 	private UserInfoActivity openProfile() {
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
-		tile(0).performClick();
-		return showProfile(nextStarted());
+		homeTile(home.get(), 0).performClick();
+		return showProfile();
 	}
 
-	private UserInfoActivity showProfile(Intent open) {
-		assertEquals(UserInfoActivity.class.getName(), open.getComponent().getClassName());
-		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+	/** Shows the profile the app started, once its user is loaded. */
+	private static UserInfoActivity showProfile() {
+		UserInfoActivity profile = showStarted(UserInfoActivity.class);
 		waitFor("the profile", () -> ((TextView) profile.findViewById(R.id.user_info_name)).length() > 0);
 		return profile;
-	}
-
-	private View tile(int position) {
-		GridView tiles = home.get().findViewById(R.id.home_grid);
-		waitFor("Home tiles", () -> tiles.getChildCount() == 6);
-		return tiles.getChildAt(position);
 	}
 
 	private static LinearLayout relativeRows(Activity profile) {
@@ -419,19 +348,7 @@ public class ProfileJobsTest extends AppTestCase {
 	private SettingActivity openSettings() {
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
 		titleButton(home.get()).performClick();
-		Intent open = nextStarted();
-		assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
-		return Robolectric.buildActivity(SettingActivity.class, open).setup().get();
-	}
-
-	/** Types a name into the AddNewActivity the intent opens, saves it and returns its result. */
-	private static Intent enterName(Intent ask, String name) {
-		AddNewActivity add = Robolectric.buildActivity(AddNewActivity.class, ask).setup().get();
-		((EditText) add.findViewById(R.id.add_new_edit)).setText(name);
-		titleButton(add).performClick();
-		assertTrue(add.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-		return shadowOf(add).getResultIntent();
+		return showStarted(SettingActivity.class);
 	}
 
 	/** Taps "退出本班" and confirms; waits until the profile closes. */
@@ -451,15 +368,6 @@ public class ProfileJobsTest extends AppTestCase {
 				&& cached.equals(shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromPath()));
 	}
 
-	private static View titleButton(Activity screen) {
-		return ((ViewGroup) screen.findViewById(R.id.title_bar_right_container)).getChildAt(0);
-	}
-
-	private String homeTitle() {
-		ViewGroup center = home.get().findViewById(R.id.title_bar_center_container);
-		return ((TextView) center.getChildAt(0)).getText().toString();
-	}
-
 	private static JSONObject current(String userId, String classId) {
 		try {
 			return api("/user/getUserInfo", userId, "class_id", classId).getJSONObject("current");
@@ -470,32 +378,5 @@ public class ProfileJobsTest extends AppTestCase {
 
 	private static JSONArray relatives(String userId, String classId) {
 		return current(userId, classId).optJSONArray("relative_list");
-	}
-
-	/** Writes a JPEG picture of the given size, as the camera or the album does. */
-	private static File picture(File file, int width, int height) throws Exception {
-		file.deleteOnExit();
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
-	/** The device's media scanner, which Android asks for a content Uri of the camera's output file. */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-		public String getType(Uri uri) { return null; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,36 +29,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The class's shared files: list, download and open, upload (photo or document), delete. */
 public class ShareFileJobsTest extends AppTestCase {
-	private static final String PASSWORD = "secret12";
-
-	private String teacherId;
-	private String classId;
-	private String teacherPhone;
 
 	@Test
 	public void homeTileListsTheClassFiles() throws Exception {
-		teacherInClass();
-		JSONObject first = upload("timetable.xls", new byte[] { 1, 2, 3 });
-		JSONObject second = upload("menu.docx", new byte[] { 4, 5 });
+		teacherLoggedIn();
+		JSONObject first = shareFile("timetable.xls", new byte[] { 1, 2, 3 });
+		JSONObject second = shareFile("menu.docx", new byte[] { 4, 5 });
 
 		GroupShareActivity share = openFromHome();
 
 		List<View> rows = rows(share, 2);
 		assertEquals("timetable.xls", text(rows.get(0), R.id.file_item_name));
-		assertEquals("老师" + teacherPhone.substring(7), text(rows.get(0), R.id.file_item_user));
+		assertEquals("王芳", text(rows.get(0), R.id.file_item_user));
 		assertEquals(Common.getDateString(first.getLong("date")), text(rows.get(0), R.id.file_item_date));
 		assertEquals("menu.docx", text(rows.get(1), R.id.file_item_name));
 		assertEquals(Common.getDateString(second.getLong("date")), text(rows.get(1), R.id.file_item_date));
@@ -67,10 +56,10 @@ public class ShareFileJobsTest extends AppTestCase {
 
 	@Test
 	public void downloadSavesTheFileAndOpensIt() throws Exception {
-		teacherInClass();
+		teacherLoggedIn();
 		String name = "plan" + System.nanoTime() + ".docx";
 		byte[] content = "lesson plan".getBytes("UTF-8");
-		upload(name, content);
+		shareFile(name, content);
 		GroupShareActivity share = openFromHome();
 		View row = rows(share, 1).get(0);
 		assertShown(row, R.id.file_item_download);
@@ -93,26 +82,17 @@ public class ShareFileJobsTest extends AppTestCase {
 
 	@Test
 	public void teacherUploadsAPhotoAndADocument() throws Exception {
-		teacherInClass();
+		teacherLoggedIn();
 		File photo = deviceFile("DCIM/photo" + System.nanoTime() + ".jpg", 2000);
 		File document = deviceFile("Documents/notes" + System.nanoTime() + ".docx", 3000);
 		GroupShareActivity share = openFromHome();
 		waitFor("an empty list", () -> "没有找到共享文件".equals(text(share, R.id.no_data_text)));
 
-		chooseUpload(share, 0);
-		Intent album = shadowOf(share).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, album.getAction());
-		shadowOf(share).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		uploadPhoto(share, photo);
 		waitFor("photo uploaded", () -> ShadowToast.showedToast(photo.getName() + " 上传成功"));
 		assertEquals(photo.getName(), text(rows(share, 1).get(0), R.id.file_item_name));
 
-		chooseUpload(share, 1);
-		Intent select = shadowOf(share).getNextStartedActivityForResult().intent;
-		SelectFileActivity files = Robolectric.buildActivity(SelectFileActivity.class, select).setup().get();
-		View documentRow = fileRow(files, document.getName());
-		documentRow.performClick();
-		assertTrue(files.isFinishing());
-		shadowOf(share).receiveResult(select, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+		uploadDocument(share, document);
 		waitFor("document uploaded", () -> ShadowToast.showedToast(document.getName() + " 上传成功"));
 		assertEquals(document.getName(), text(rows(share, 2).get(1), R.id.file_item_name));
 
@@ -122,8 +102,8 @@ public class ShareFileJobsTest extends AppTestCase {
 
 	@Test
 	public void teacherDeletesAFileAfterConfirming() throws Exception {
-		teacherInClass();
-		upload("old-menu.xls", new byte[] { 7 });
+		teacherLoggedIn();
+		shareFile("old-menu.xls", new byte[] { 7 });
 		GroupShareActivity share = openFromHome();
 
 		rows(share, 1).get(0).findViewById(R.id.file_item_delete).performClick();
@@ -138,13 +118,9 @@ public class ShareFileJobsTest extends AppTestCase {
 
 	@Test
 	public void parentPagesThroughTheFilesButCannotChangeThem() throws Exception {
-		teacherInClass();
+		classWithParent();
 		for (int i = 1; i <= 21; i++)
-			upload("sheet" + i + ".xls", new byte[] { (byte) i });
-		String parentPhone = newPhone();
-		String parentId = register(parentPhone, PASSWORD, "家长");
-		api("/classes/subApplyClass", parentId, "class_id", classId, "identity_id", "2", "message", "");
-		api("/classes/dealClassStatus", teacherId, "class_id", classId, "apply_id", parentId, "state", "1", "msg", "");
+			shareFile("sheet" + i + ".xls", new byte[] { (byte) i });
 		login(parentPhone, PASSWORD);
 		GroupShareActivity share = openFromHome();
 
@@ -160,23 +136,14 @@ public class ShareFileJobsTest extends AppTestCase {
 
 	@Test
 	public void filesOverThreeMegabytesAreNotSent() throws Exception {
-		teacherInClass();
+		teacherLoggedIn();
 		File photo = deviceFile("DCIM/big" + System.nanoTime() + ".jpg", 3145729);
 		File document = deviceFile("Documents/big" + System.nanoTime() + ".xlsx", 3145729);
 		GroupShareActivity share = openFromHome();
 
-		chooseUpload(share, 0);
-		Intent album = shadowOf(share).getNextStartedActivityForResult().intent;
-		shadowOf(share).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		shadowOf(Looper.getMainLooper()).idle();
+		uploadPhoto(share, photo);
 		assertTrue(ShadowToast.showedToast("照片超过3M无法上传"));
-
-		chooseUpload(share, 1);
-		Intent select = shadowOf(share).getNextStartedActivityForResult().intent;
-		SelectFileActivity files = Robolectric.buildActivity(SelectFileActivity.class, select).setup().get();
-		fileRow(files, document.getName()).performClick();
-		shadowOf(share).receiveResult(select, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		uploadDocument(share, document);
 		assertTrue(ShadowToast.showedToast("文件超过3M无法上传"));
 
 		assertFalse(ShadowToast.showedToast("开始上传"));
@@ -184,9 +151,9 @@ public class ShareFileJobsTest extends AppTestCase {
 
 	@Test
 	public void downloadOfAFileGoneFromTheServerFails() throws Exception {
-		teacherInClass();
+		teacherLoggedIn();
 		String name = "gone" + System.nanoTime() + ".doc";
-		JSONObject file = upload(name, new byte[] { 1 });
+		JSONObject file = shareFile(name, new byte[] { 1 });
 		GroupShareActivity share = openFromHome();
 		View row = rows(share, 1).get(0);
 		api("/files/delFiles", teacherId, "share_file_id", file.getString("id"), "class_id", classId);
@@ -201,35 +168,38 @@ public class ShareFileJobsTest extends AppTestCase {
 
 	// ------------------------------------------------------------------ setup and helpers
 
-	private void teacherInClass() throws Exception {
-		teacherPhone = newPhone();
-		teacherId = register(teacherPhone, PASSWORD, "老师" + teacherPhone.substring(7));
-		classId = createClass(teacherId, "共享" + teacherPhone.substring(7), "1");
-		login(teacherPhone, PASSWORD);
-	}
-
 	/** Opens Home and taps its "班级共享" tile; returns the screen it starts. */
-	private GroupShareActivity openFromHome() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		GridView grid = home.findViewById(R.id.home_grid);
-		View tile = grid.getChildAt(4);
+	private static GroupShareActivity openFromHome() {
+		View tile = homeTile(Robolectric.buildActivity(HomeActivity.class).setup().get(), 4);
 		assertEquals("班级共享", text(tile, R.id.grid_item_name));
 		tile.performClick();
-		Intent intent = nextStarted();
-		while (intent != null && !GroupShareActivity.class.getName().equals(intent.getComponent().getClassName()))
-			intent = nextStarted();
-		assertNotNull("GroupShareActivity started", intent);
-		return Robolectric.buildActivity(GroupShareActivity.class, intent).setup().get();
+		return showStarted(GroupShareActivity.class);
 	}
 
 	/** Taps "上传文件" and picks the given entry of its menu (0 photo, 1 document). */
 	private static void chooseUpload(GroupShareActivity share, int which) {
-		ViewGroup right = share.findViewById(R.id.title_bar_right_container);
-		TextView upload = (TextView) right.getChildAt(0);
-		assertEquals("上传文件", upload.getText().toString());
-		upload.performClick();
+		TextView button = (TextView) titleButton(share);
+		assertEquals("上传文件", button.getText().toString());
+		button.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+	}
+
+	/** Uploads a photo as a user does: "上传文件", the photo entry, and the album hands back the picture. */
+	private static void uploadPhoto(GroupShareActivity share, File photo) {
+		chooseUpload(share, 0);
+		Intent album = shadowOf(share).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, album.getAction());
+		shadowOf(share).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Uploads a document as a user does: "上传文件", the document entry, and the document's row in SelectFileActivity. */
+	private static void uploadDocument(GroupShareActivity share, File document) {
+		chooseUpload(share, 1);
+		SelectFileActivity files = showStarted(SelectFileActivity.class);
+		fileRow(files, document.getName()).performClick();
+		returnResult(share, files);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A file made for the run on the device's storage. */
@@ -278,10 +248,6 @@ public class ShareFileJobsTest extends AppTestCase {
 		list.layout(0, 0, 480, 4000);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	/** Of the row's three state buttons only the given one shows. */
 	private static void assertShown(View row, int id) {
 		for (int button : new int[] { R.id.file_item_download, R.id.file_item_downloading, R.id.file_item_open })
@@ -303,29 +269,9 @@ public class ShareFileJobsTest extends AppTestCase {
 		return added;
 	}
 
-	/** Uploads a file to the class as the teacher (setup), in the client's multipart form; returns the share_file. */
-	private JSONObject upload(String name, byte[] data) throws Exception {
-		String boundary = "*********";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (String[] field : new String[][] { { "user_id", teacherId }, { "class_id", classId } })
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n"
-					+ field[1] + "\r\n").getBytes("UTF-8"));
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data;name=\"file\";filename=\"/sdcard/" + name
-				+ "\"\r\nContent-Type:application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		body.write(data);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection connection = (HttpURLConnection) new URL(HOST + "/files/upFiles").openConnection();
-		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-		try (OutputStream out = connection.getOutputStream()) {
-			body.writeTo(out);
-		}
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		try (InputStream in = connection.getInputStream()) {
-			in.transferTo(answer);
-		}
-		JSONObject json = new JSONObject(answer.toString("UTF-8"));
-		assertEquals(json.toString(), -1, json.getInt("errcode"));
-		return json.getJSONObject("result").getJSONObject("share_file");
+	/** Uploads a file to the class as the teacher (setup), in the app's form; returns the share_file. */
+	private JSONObject shareFile(String name, byte[] data) throws Exception {
+		return upload("/files/upFiles", "file", name, data, "user_id", teacherId, "class_id", classId)
+				.getJSONObject("share_file");
 	}
 }
