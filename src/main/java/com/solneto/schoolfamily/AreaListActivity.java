@@ -80,9 +80,9 @@ public class AreaListActivity extends BaseActivity {
             schoolBeans = SchoolManager.getInstance().getSchoolList();
         }else if(type == TYPE_CLASS){
             schoolBeans = SchoolManager.getInstance().getSchoolList();
-            // An empty school list leaves classBeans as its initial empty list instead of indexing
-            // into it.
-            if(schoolBeans.size() > 0){
+            // An empty school list, or the extra 其他 row (index schoolBeans.size()), leaves
+            // classBeans as its initial empty list instead of indexing into it.
+            if(sIndex < schoolBeans.size()){
                 classBeans = schoolBeans.get(sIndex).class_list;
             }
         }

@@ -219,17 +219,16 @@ public class ClassApplyActivity extends BaseActivity {
 						ClassBean cb = (ClassBean) bean;
 
 						// The stored class and identity are overwritten only when the user is not
-						// already in a class. They are saved before the UI post so that updateUI
-						// reads the new values.
+						// already in a class; the state is waiting after every application. They
+						// are saved before the UI post so that updateUI reads the new values.
 						if (!userInfo.isInClass()) {
 							userInfo.class_id = cb.id;
 							userInfo.class_name = cb.name;
 							userInfo.school_name = cb.school_name;
 							userInfo.identity_id = String.valueOf(identityId);
-							userInfo.apply_state = "0";
-							
-							userInfo.save();
 						}
+						userInfo.apply_state = "0";
+						userInfo.save();
 						// The result may arrive off the main thread, so all view work goes through
 						// the handler, which was created on the main thread.
 						handler.post(new Runnable() {

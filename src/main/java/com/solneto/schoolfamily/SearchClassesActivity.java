@@ -406,8 +406,8 @@ public class SearchClassesActivity extends BaseActivity implements
 				}
 				if (bundle.containsKey("index_school")) {
 					sIndex = bundle.getInt("index_school");
-					// Uses the returned index directly on the current schoolBeans list.
-					schoolText.setText(schoolBeans.get(sIndex).name);
+					// The picker's extra last row (其他) returns schoolBeans.size().
+					schoolText.setText(sIndex < schoolBeans.size() ? schoolBeans.get(sIndex).name : SchoolBean.getDefault().name);
 				}
 				if (bundle.containsKey("class")) {
 					classBean = (ClassBean) bundle.getSerializable("class");

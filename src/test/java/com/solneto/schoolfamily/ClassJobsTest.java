@@ -47,7 +47,7 @@ public class ClassJobsTest extends AppTestCase {
 		waitFor("the server's message", () -> "班级不存在".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 2: province, city, county, school type, school and class picked from lists, then apply. */
+	/** Job 2: province, city, county, school type, school and class picked from lists, then apply; 其他 has no classes and leaves 建立班级 working. */
 	@Test
 	public void searchByArea() throws Exception {
 		String adminId = register(newPhone(), PASSWORD, "李老师");
@@ -63,6 +63,16 @@ public class ClassJobsTest extends AppTestCase {
 		((Spinner) search.findViewById(R.id.search_type_sp)).setSelection(1); // 小学
 		waitFor("the 小学 list", () -> !loading()
 				&& SchoolManager.getInstance().getSchoolList().stream().anyMatch(school -> created[1].equals(school.name)));
+		choose(search, R.id.search_school_name, "其他");
+		assertEquals("其他", text(search, R.id.search_school_txt));
+		search.findViewById(R.id.search_class_name).performClick();
+		Intent classes = shadowOf(search).getNextStartedActivityForResult().intent;
+		AreaListActivity none = Robolectric.buildActivity(AreaListActivity.class, classes).setup().get();
+		assertEquals(0, ((ListView) none.findViewById(R.id.area_list)).getCount());
+		search.findViewById(R.id.search_class_create).performClick();
+		CreateClassActivity create = showStarted(CreateClassActivity.class);
+		waitFor("the create screen's schools", () -> !loading());
+		assertFalse(text(create, R.id.create_school_txt).isEmpty());
 		choose(search, R.id.search_school_name, created[1]);
 		choose(search, R.id.search_class_name, "二班");
 		assertEquals(created[1], text(search, R.id.search_school_txt));
@@ -109,6 +119,9 @@ public class ClassJobsTest extends AppTestCase {
 		ShadowToast.reset();
 		apply.findViewById(R.id.apply_confirm).performClick();
 		waitFor("applied again", () -> "申请已提交，等待管理员审批。".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(waiting, text(apply, R.id.apply_state_text));
+		assertFalse(apply.findViewById(R.id.apply_confirm).isEnabled());
+		assertEquals("0", UserInfo.getInstance(apply).apply_state);
 		api("/classes/dealClassStatus", teacherId, "class_id", classId, "apply_id", userId, "state", "1", "msg", "");
 		controller.pause().resume();
 		started(HomeActivity.class);
