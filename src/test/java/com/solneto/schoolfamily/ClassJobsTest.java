@@ -65,10 +65,7 @@ public class ClassJobsTest extends AppTestCase {
 				&& SchoolManager.getInstance().getSchoolList().stream().anyMatch(school -> created[1].equals(school.name)));
 		choose(search, R.id.search_school_name, "其他");
 		assertEquals("其他", text(search, R.id.search_school_txt));
-		search.findViewById(R.id.search_class_name).performClick();
-		Intent classes = shadowOf(search).getNextStartedActivityForResult().intent;
-		AreaListActivity none = Robolectric.buildActivity(AreaListActivity.class, classes).setup().get();
-		assertEquals(0, ((ListView) none.findViewById(R.id.area_list)).getCount());
+		assertEquals(0, ((ListView) openPicker(search, R.id.search_class_name).findViewById(R.id.area_list)).getCount());
 		search.findViewById(R.id.search_class_create).performClick();
 		CreateClassActivity create = showStarted(CreateClassActivity.class);
 		waitFor("the create screen's schools", () -> !loading());
@@ -279,11 +276,16 @@ public class ClassJobsTest extends AppTestCase {
 		return new String[] { created.getString("id"), name };
 	}
 
+	/** Clicks a picker row on the caller and shows the list it opens. */
+	private static AreaListActivity openPicker(Activity caller, int row) {
+		caller.findViewById(row).performClick();
+		return Robolectric.buildActivity(AreaListActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent)
+				.setup().get();
+	}
+
 	/** Clicks a picker row on the caller, picks the named entry from the list it opens and hands the choice back. */
 	private static void choose(Activity caller, int row, String name) {
-		caller.findViewById(row).performClick();
-		Intent asked = shadowOf(caller).getNextStartedActivityForResult().intent;
-		AreaListActivity picker = Robolectric.buildActivity(AreaListActivity.class, asked).setup().get();
+		AreaListActivity picker = openPicker(caller, row);
 		ListView list = (ListView) picker.findViewById(R.id.area_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View item = list.getAdapter().getView(i, null, list);
@@ -293,7 +295,7 @@ public class ClassJobsTest extends AppTestCase {
 			}
 		}
 		assertTrue(name, picker.isFinishing());
-		shadowOf(caller).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		shadowOf(caller).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		waitFor("the school list after " + name, () -> !loading());
 	}
 }
