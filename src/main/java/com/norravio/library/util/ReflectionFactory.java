@@ -30,24 +30,27 @@ public class ReflectionFactory {
                 if(typeName.equals("boolean")){
                     f.setBoolean(jsonBean, j.getBoolean(jsonKey));
                 } else if(typeName.equals(Boolean.class.getName())) {
-                    f.setBoolean(jsonBean, new Boolean(jsonKey));
-                } else if (typeName.equals("int")
-                        || typeName.equals("byte")){
+                    f.set(jsonBean, new Boolean(j.getBoolean(jsonKey)));
+                } else if (typeName.equals("int")){
                     f.setInt(jsonBean, j.getInt(jsonKey));
-                } else if(typeName.equals(Integer.class.getName())
-                    || typeName.equals(Byte.class.getName())) {
-                    f.setInt(jsonBean, new Integer(j.getInt(jsonKey)));
+                } else if (typeName.equals("byte")){
+                    f.setByte(jsonBean, (byte) j.getInt(jsonKey));
+                } else if(typeName.equals(Integer.class.getName())) {
+                    f.set(jsonBean, new Integer(j.getInt(jsonKey)));
+                } else if(typeName.equals(Byte.class.getName())) {
+                    f.set(jsonBean, new Byte((byte) j.getInt(jsonKey)));
                 } else if(typeName.equals(String.class.getName())) {
                     f.set(jsonBean, j.getString(jsonKey));
                 } else if(typeName.equals("double")){
                     f.setDouble(jsonBean, new Double(j.getDouble(jsonKey)));
-                } else if(typeName.equals(Double.class.getName())
-                    || typeName.equals(Float.class.getName())) {
-                    f.setDouble(jsonBean, new Double(j.getDouble(jsonKey)));
+                } else if(typeName.equals(Double.class.getName())) {
+                    f.set(jsonBean, new Double(j.getDouble(jsonKey)));
+                } else if(typeName.equals(Float.class.getName())) {
+                    f.set(jsonBean, new Float(j.getDouble(jsonKey)));
                 } else if(typeName.equals("long")){
                     f.setLong(jsonBean, j.getLong(jsonKey));
                 } else if(typeName.equals(Long.class.getName())) {
-                    f.setLong(jsonBean, new Long(j.getLong(jsonKey)));
+                    f.set(jsonBean, new Long(j.getLong(jsonKey)));
                 }
             } catch(Exception e) {/*ignore*/}
         }
@@ -73,25 +76,29 @@ public class ReflectionFactory {
 	            if(typeName.equals("boolean")){
 	                f.setBoolean(obj, j.getBoolean(jsonKey));
 	            } else if(typeName.equals(Boolean.class.getName())) {
-	            	f.setBoolean(obj, new Boolean(jsonKey));
-	            } else if (typeName.equals("int")
-	                    || typeName.equals("byte")){
+	            	f.set(obj, new Boolean(j.getBoolean(jsonKey)));
+	            } else if (typeName.equals("int")){
 	            	f.setInt(obj, j.getInt(jsonKey));
-	            } else if(typeName.equals(Integer.class.getName())
-	                || typeName.equals(Byte.class.getName())) {
-	            	f.setInt(obj, new Integer(j.getInt(jsonKey)));
+	            } else if (typeName.equals("byte")){
+	            	f.setByte(obj, (byte) j.getInt(jsonKey));
+	            } else if(typeName.equals(Integer.class.getName())) {
+	            	f.set(obj, new Integer(j.getInt(jsonKey)));
+	            } else if(typeName.equals(Byte.class.getName())) {
+	            	f.set(obj, new Byte((byte) j.getInt(jsonKey)));
 	            } else if(typeName.equals(String.class.getName())) {
 	            	f.set(obj, j.getString(jsonKey));
-	            } else if(typeName.equals("double")
-	                    || typeName.equals("float")) {
+	            } else if(typeName.equals("double")) {
 	            	f.setDouble(obj, j.getDouble(jsonKey));
-	            } else if(typeName.equals(Double.class.getName())
-	                || typeName.equals(Float.class.getName())) {
-	            	f.setDouble(obj, new Double(j.getDouble(jsonKey)));
+	            } else if(typeName.equals("float")) {
+	            	f.setFloat(obj, (float) j.getDouble(jsonKey));
+	            } else if(typeName.equals(Double.class.getName())) {
+	            	f.set(obj, new Double(j.getDouble(jsonKey)));
+	            } else if(typeName.equals(Float.class.getName())) {
+	            	f.set(obj, new Float(j.getDouble(jsonKey)));
 	            } else if(typeName.equals("long")){
 	            	f.setLong(obj, j.getLong(jsonKey));
 	            } else if(typeName.equals(Long.class.getName()))
-	            	f.setLong(obj, new Long(j.getInt(jsonKey)));
+	            	f.set(obj, new Long(j.getLong(jsonKey)));
         	} catch(Exception e) {/*ignore*/}
         }
         return obj;

@@ -1,0 +1,78 @@
+package com.norravio.library.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.norravio.library.util.FLog;
+import com.norravio.library.util.ReflectionFactory;
+import com.norravio.library.webapi.LibProtocol;
+import com.norravio.library.webapi.LibWebAPI;
+import com.solneto.schoolfamily.AppTestCase;
+import com.solneto.schoolfamily.WebAPI;
+import com.solneto.schoolfamily.bean.Bean;
+import com.solneto.schoolfamily.bean.CheckVersionBean;
+import com.solneto.schoolfamily.bean.UploadFile;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The library under the app: bean filling, the request pipeline, uploads, the dispatcher and the log file. */
+public class LibraryTest extends AppTestCase {
+	final Context app = RuntimeEnvironment.getApplication();
+
+	/** What a caller of startTrans receives. */
+	static class Answer extends NetProtocol.OnJsonProtocolResult {
+		volatile Bean bean;
+		volatile Exception failure;
+
+		Answer(Class<? extends Bean> type) {
+			super(type);
+		}
+
+		public void onResult(Bean bean) {
+			this.bean = bean;
+		}
+
+		public void onException(Exception e) {
+			failure = e;
+		}
+	}
+
+	public static class Fields {
+		public Boolean b;
+		public Integer i;
+		public Byte y;
+		public Double d;
+		public Float f;
+		public Long l;
+		public float pf;
+	}
+
+	@Test
+	public void wrapperAndFloatFieldsAreFilledFromJson() throws Exception {
+		JSONObject json = new JSONObject("{\"b\":true,\"i\":7,\"y\":3,\"d\":1.5,\"f\":2.5,\"l\":5000000000,\"pf\":0.5}");
+		Fields filled = new Fields();
+		ReflectionFactory.fillProperty(json, filled);
+		Fields created = (Fields) ReflectionFactory.create(json, Fields.class);
+		for (Fields bean : new Fields[] { filled, created })
+			assertEquals("true 7 3 1.5 2.5 5000000000", bean.b + " " + bean.i + " " + bean.y + " " + bean.d + " " + bean.f + " " + bean.l);
+		assertEquals(0.5f, created.pf, 0);
+	}
+}
