@@ -78,7 +78,11 @@ public class LibProtocol extends NetProtocol {
 				param.append(mName, URLEncoder.encode(mVaule));
 			}
 
-			FLog.w("POST Param: " + param.toString());
+			// The password and the verification code are left out of the log line.
+			Param logged = new Param().append(param);
+			logged.remove("password");
+			logged.remove("verificode");
+			FLog.w("POST Param: " + logged.toString());
 			return param.toString().getBytes("utf-8");
 		} catch (Exception e) {
 			FLog.w(e);

@@ -75,4 +75,18 @@ public class LibraryTest extends AppTestCase {
 			assertEquals("true 7 3 1.5 2.5 5000000000", bean.b + " " + bean.i + " " + bean.y + " " + bean.d + " " + bean.f + " " + bean.l);
 		assertEquals(0.5f, created.pf, 0);
 	}
+
+	@Test
+	public void loginLogsItsFieldsButNotThePassword() throws Exception {
+		FLog.DEBUG = true;
+		String phone = newPhone();
+		register(phone, "pw-4711", "张伟");
+		login(phone, "pw-4711");
+		boolean logged = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("pw-4711"));
+			logged |= item.msg.startsWith("POST Param: ") && item.msg.contains("user_name=" + phone);
+		}
+		assertTrue(logged);
+	}
 }
