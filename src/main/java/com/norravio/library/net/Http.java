@@ -266,6 +266,8 @@ public class Http extends Connector {
                     try {
                         FLog.e("压缩大小："+in.available() + " bytes");
                         BufferedInputStream bis = new BufferedInputStream(in);
+                        // Read on from the buffered stream, which holds the bytes the peek pulled.
+                        in = bis;
                         bis.mark(2);
 
                         byte[] buff = new byte[2];

@@ -89,4 +89,25 @@ public class LibraryTest extends AppTestCase {
 		}
 		assertTrue(logged);
 	}
+
+	@Test
+	public void plainBodyLabelledGzipIsReadWhole() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"errcode\":-1,\"result\":{\"new_ver\":\"2.0\",\"msg\":\"\",\"url\":\"\"}}".getBytes("UTF-8");
+			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Answer answer = new Answer(CheckVersionBean.class);
+			new NetProtocol(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/v", null, null, true, 0).startTrans(answer);
+			waitFor("the answer", () -> answer.bean != null || answer.failure != null);
+			assertEquals("2.0", ((CheckVersionBean) answer.bean).new_ver);
+		} finally {
+			server.stop(0);
+		}
+	}
 }
