@@ -216,6 +216,7 @@ public class NetProtocol {
 	}
 	
 	public void startTrans(OnJsonProtocolResult onResult,boolean forceUpdate){
+		this.forceUpdate = forceUpdate;
 
 		boolean newUrl = addToPending(onResult);
 		if(newUrl){
@@ -292,6 +293,8 @@ public class NetProtocol {
 						oos.writeObject(b);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A bean that does not serialize whole is not cached.
+						return;
 					} finally{
 						oos.flush();
 						oos.close(); 

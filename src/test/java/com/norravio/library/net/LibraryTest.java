@@ -110,4 +110,17 @@ public class LibraryTest extends AppTestCase {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void forceUpdateArgumentReportsTheFailureInsteadOfTheCache() throws Exception {
+		Param param = new Param().append("ver", "1.0").append("active", "1");
+		Answer first = new Answer(CheckVersionBean.class);
+		new LibProtocol(app, LibWebAPI.HOST + "/app/subVersions", param, null, false, 2).startTrans(first);
+		waitFor("the first answer", () -> first.bean != null);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Answer second = new Answer(CheckVersionBean.class);
+		new LibProtocol(app, LibWebAPI.HOST + "/app/subVersions", param, null, false, 2).startTrans(second, true);
+		waitFor("the second answer", () -> second.bean != null || second.failure != null);
+		assertNull(second.bean);
+	}
 }
