@@ -68,14 +68,17 @@ public abstract class UploadFileCallback extends Callback{
 					
 					//开始添加文件
 					FileInputStream fs = new FileInputStream(f.filename); 
-	                byte[] buffer = new byte[2048];//因为是上传图片或其他文件，所以数组可能要大一些
-	                int readLen = fs.read(buffer);
-	                while (readLen != -1) {
-	                	//写入文件
-	                    outputstream.write(buffer, 0, readLen);
-	                    readLen = fs.read(buffer);
+	                try {
+	                    byte[] buffer = new byte[2048];//因为是上传图片或其他文件，所以数组可能要大一些
+	                    int readLen = fs.read(buffer);
+	                    while (readLen != -1) {
+	                    	//写入文件
+	                        outputstream.write(buffer, 0, readLen);
+	                        readLen = fs.read(buffer);
+	                    }
+	                } finally {
+	                    fs.close();
 	                }
-	                fs.close();
 	                outputstream.write(end.getBytes());
 				}
 			}
@@ -85,6 +88,8 @@ public abstract class UploadFileCallback extends Callback{
             outputstream.write(end_data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Http then reports it through onException and sends nothing more.
+			throw new RuntimeException(e);
 		}
 	}
 	

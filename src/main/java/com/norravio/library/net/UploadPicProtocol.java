@@ -67,14 +67,17 @@ public class UploadPicProtocol extends NetProtocol
 
 					//开始添加文件
 					FileInputStream fs = new FileInputStream(f.filename);
-					byte[] buffer = new byte[2048];// 因为是上传图片或其他文件，所以数组可能要大一些
-					int readLen = fs.read(buffer);
-					while(readLen != -1){
-						// 写入文件
-						outputstream.write(buffer,0,readLen);
-						readLen = fs.read(buffer);
+					try{
+						byte[] buffer = new byte[2048];// 因为是上传图片或其他文件，所以数组可能要大一些
+						int readLen = fs.read(buffer);
+						while(readLen != -1){
+							// 写入文件
+							outputstream.write(buffer,0,readLen);
+							readLen = fs.read(buffer);
+						}
+					}finally{
+						fs.close();
 					}
-					fs.close();
 
 					outputstream.write(UploadPicProtocol.end.getBytes());
 				}
@@ -89,6 +92,9 @@ public class UploadPicProtocol extends NetProtocol
 			outputstream.write(end_data);
 		}catch(IOException e){
 			e.printStackTrace();
+			// The caller is told, and the request is cancelled before its part-written body is sent.
+			onCallbackException(e);
+			cancel();
 		}
 	}
 

@@ -44,6 +44,9 @@ public class LibProtocol extends NetProtocol {
 			os.write(mByte);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The caller is told, and the request is cancelled instead of reading a reply.
+			onCallbackException(e);
+			cancel();
 		}
 	}
 

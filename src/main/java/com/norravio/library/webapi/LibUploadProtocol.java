@@ -110,6 +110,9 @@ public class LibUploadProtocol extends UploadPicProtocol {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The caller is told, and the request is cancelled before its part-written body is sent.
+			onCallbackException(e);
+			cancel();
 		}
 	}
 }

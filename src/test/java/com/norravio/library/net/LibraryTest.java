@@ -123,4 +123,56 @@ public class LibraryTest extends AppTestCase {
 		waitFor("the second answer", () -> second.bean != null || second.failure != null);
 		assertNull(second.bean);
 	}
+
+	@Test
+	public void uploadOfAMissingFileReportsTheFailure() throws Exception {
+		teacherLoggedIn();
+		String missing = new File(app.getCacheDir(), "gone.txt").getPath();
+		Answer viaApp = new Answer(UploadFile.class), viaPic = new Answer(UploadFile.class);
+		WebAPI.uploadFile(app, classId, missing).startTrans(viaApp);
+		new UploadPicProtocol(app, LibWebAPI.HOST + "/files/upFiles", new Param().append("user_id", teacherId)
+				.append("class_id", classId), null, Collections.singletonList(new FormFile(missing, "file")), true, 0).startTrans(viaPic);
+		Exception[] callback = new Exception[1];
+		boolean[] finished = new boolean[1];
+		new UploadHttp(new UploadFileCallback() {
+			public Param getFormKeyValue() {
+				return new Param().append("user_id", teacherId).append("class_id", classId);
+			}
+
+			public List<FormFile> getFile() {
+				return Collections.singletonList(new FormFile(missing, "file"));
+			}
+
+			public String getUrl() {
+				return LibWebAPI.HOST + "/files/upFiles";
+			}
+
+			public Context getContext() {
+				return app;
+			}
+
+			public void onFinished() {
+				finished[0] = true;
+			}
+
+			public void onException(Exception e) {
+				callback[0] = e;
+			}
+
+			public void onStart() {
+			}
+
+			public void onProgress(byte[] data, int percent) {
+			}
+
+			public void onConnect() {
+			}
+		}).start();
+		waitFor("the answers", () -> (viaApp.bean != null || viaApp.failure != null)
+				&& (viaPic.bean != null || viaPic.failure != null) && (finished[0] || callback[0] != null));
+		assertTrue(String.valueOf(viaApp.bean), viaApp.failure instanceof FileNotFoundException);
+		assertTrue(String.valueOf(viaPic.bean), viaPic.failure instanceof FileNotFoundException);
+		assertFalse(finished[0]);
+		assertTrue(callback[0].getCause() instanceof FileNotFoundException);
+	}
 }
