@@ -38,12 +38,14 @@ public class DaemonPool implements Runnable {
 
 		while (!isStop) {
 
-			Connector connector = queue.get();
+			// The queue is read under the lock that add notifies on, so a connector added after
+			// an empty get is not missed: its notify waits until this loop is waiting.
+			synchronized (this) {
+				Connector connector = queue.get();
 
-			if (connector != null) {
-				executorService.execute(connector);
-			} else {
-				synchronized (this) {
+				if (connector != null) {
+					executorService.execute(connector);
+				} else {
 					try {
 						// Woken by notify in HttpConnectorQueueManager add, start or stop.
 						wait();

@@ -69,7 +69,7 @@ public class HttpConnectorQueueManager {
      *
      * @param pool
      */
-    public static void start(DaemonPool pool) {
+    public static synchronized void start(DaemonPool pool) {
         // A running pool is only woken; a stopped one gets a new dispatcher thread.
         if (pool != null && !pool.isStop) {
             synchronized (pool) {

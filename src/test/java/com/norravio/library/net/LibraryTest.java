@@ -175,4 +175,46 @@ public class LibraryTest extends AppTestCase {
 		assertFalse(finished[0]);
 		assertTrue(callback[0].getCause() instanceof FileNotFoundException);
 	}
+
+	@Test
+	public void connectorAddedWhileTheDispatcherFindsNothingStillRuns() throws Exception {
+		DaemonPool pool = new DaemonPool(1);
+		CountDownLatch ran = new CountDownLatch(1);
+		Connector task = new Connector() {
+			public void process() {
+				ran.countDown();
+			}
+		};
+		// Another thread adds the task as HttpConnectorQueueManager.add does, just after the
+		// dispatcher found the queue empty.
+		pool.queue = new ConnectorQueue() {
+			boolean added;
+
+			public Connector get() {
+				Connector next = super.get();
+				if (next == null && !added) {
+					added = true;
+					Thread adder = new Thread(() -> {
+						pool.addConnector(task);
+						synchronized (pool) {
+							pool.notify();
+						}
+					});
+					adder.start();
+					try {
+						adder.join(500);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return next;
+			}
+		};
+		HttpConnectorQueueManager.start(pool);
+		try {
+			assertTrue(ran.await(5, TimeUnit.SECONDS));
+		} finally {
+			HttpConnectorQueueManager.stop(pool);
+		}
+	}
 }
