@@ -60,7 +60,7 @@ public class FLog {
 
 	private Boolean isUploading = false;
 
-	private FLog() {
+	public FLog() {
 	}
 	
 	/**
@@ -232,6 +232,8 @@ public class FLog {
 				fileWriter.write(LFCR);
 				writeKeyAndValue(fileWriter, TAG_DEVICE, Build.MODEL + " " + Build.VERSION.SDK + " " + Build.VERSION.RELEASE);
 				fileWriter.write(LFCR);
+				writeKeyAndValue(fileWriter, TAG_CONTENT, exceptionToString(t));
+				fileWriter.write(LFCR);
 				writeKeyAndValue(fileWriter, TAG_LEVEL, String.valueOf(LEVEL_NORMAL));
 				fileWriter.write(LFCR);
 				
@@ -282,7 +284,7 @@ public class FLog {
 
 	public void uploadLog() {
 		// isUploading stops a second upload from starting while one is already marked as running.
-		synchronized (isUploading) {
+		synchronized (this) {
 			if(isUploading){
 				return;
 			} else {
@@ -324,6 +326,9 @@ public class FLog {
 				}
 				closeFile();
 			} catch (Exception ie) {
+			}
+			synchronized (this) {
+				isUploading = false;
 			}
 		}
 	}

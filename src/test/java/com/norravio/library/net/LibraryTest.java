@@ -217,4 +217,16 @@ public class LibraryTest extends AppTestCase {
 			HttpConnectorQueueManager.stop(pool);
 		}
 	}
+
+	@Test
+	public void logFileKeepsTheErrorAndUploadsAgain() throws Exception {
+		FLog.DEBUG = true;
+		FLog log = new FLog();
+		log.err(new IllegalStateException("disk is full"));
+		log.uploadLog();
+		log.uploadLog();
+		List<ShadowLog.LogItem> uploads = ShadowLog.getLogsForTag("UMessage");
+		assertEquals(2, uploads.size());
+		assertTrue(uploads.get(1).msg, uploads.get(1).msg.contains("disk is full"));
+	}
 }
