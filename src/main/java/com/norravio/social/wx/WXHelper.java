@@ -211,7 +211,7 @@ public class WXHelper {
                 sample *= 2;
             }
             // bytes is non-null here only if the last conversion returned data.
-            FLog.e("Length : " + bytes.length + " max: " + 32 * 1024);
+            FLog.e("Length : " + (bytes == null ? 0 : bytes.length) + " max: " + 32 * 1024);
         }
         msg.title = title;
         msg.description = description;
