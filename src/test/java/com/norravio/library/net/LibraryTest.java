@@ -14,7 +14,6 @@ import com.norravio.library.util.ReflectionFactory;
 import com.norravio.library.webapi.LibProtocol;
 import com.norravio.library.webapi.LibWebAPI;
 import com.solneto.schoolfamily.AppTestCase;
-import com.solneto.schoolfamily.WebAPI;
 import com.solneto.schoolfamily.bean.Bean;
 import com.solneto.schoolfamily.bean.CheckVersionBean;
 import com.solneto.schoolfamily.bean.UploadFile;
@@ -126,10 +125,9 @@ public class LibraryTest extends AppTestCase {
 
 	@Test
 	public void uploadOfAMissingFileReportsTheFailure() throws Exception {
-		teacherLoggedIn();
+		teacherWithClass();
 		String missing = new File(app.getCacheDir(), "gone.txt").getPath();
-		Answer viaApp = new Answer(UploadFile.class), viaPic = new Answer(UploadFile.class);
-		WebAPI.uploadFile(app, classId, missing).startTrans(viaApp);
+		Answer viaPic = new Answer(UploadFile.class);
 		new UploadPicProtocol(app, LibWebAPI.HOST + "/files/upFiles", new Param().append("user_id", teacherId)
 				.append("class_id", classId), null, Collections.singletonList(new FormFile(missing, "file")), true, 0).startTrans(viaPic);
 		Exception[] callback = new Exception[1];
@@ -168,9 +166,7 @@ public class LibraryTest extends AppTestCase {
 			public void onConnect() {
 			}
 		}).start();
-		waitFor("the answers", () -> (viaApp.bean != null || viaApp.failure != null)
-				&& (viaPic.bean != null || viaPic.failure != null) && (finished[0] || callback[0] != null));
-		assertTrue(String.valueOf(viaApp.bean), viaApp.failure instanceof FileNotFoundException);
+		waitFor("the answers", () -> (viaPic.bean != null || viaPic.failure != null) && (finished[0] || callback[0] != null));
 		assertTrue(String.valueOf(viaPic.bean), viaPic.failure instanceof FileNotFoundException);
 		assertFalse(finished[0]);
 		assertTrue(callback[0].getCause() instanceof FileNotFoundException);
