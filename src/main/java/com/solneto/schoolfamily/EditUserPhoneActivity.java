@@ -26,7 +26,6 @@ public class EditUserPhoneActivity extends BaseActivity {
 	private EditText phoneEdit;
 	private EditText codeEdit;
 	private Button codeButton;
-	private String vertifiCode;
 	private Handler handler = new Handler();
 
 	@Override
@@ -73,8 +72,7 @@ public class EditUserPhoneActivity extends BaseActivity {
 					return;
 				}
 
-				vertifiCode = "";
-				codeEdit.setText(vertifiCode);
+				codeEdit.setText("");
 				codeButton.setEnabled(false);
 				final CountDownTimer timer = new CountDownTimer(60000, 1000) {
 					@Override
@@ -94,8 +92,7 @@ public class EditUserPhoneActivity extends BaseActivity {
 				(new NetProtocol.OnJsonProtocolResult(VerificodeBean.class) {
 					@Override
 					public void onResult(Bean result) {
-						VerificodeBean bean = (VerificodeBean) result;
-						vertifiCode = bean.verificode;
+						// the code is texted to the phone; the server checks it with the change
 					}
 
 					@Override
@@ -139,21 +136,16 @@ public class EditUserPhoneActivity extends BaseActivity {
 					return;
 				}
 
-				if (!vercode.equals(vertifiCode)) {
-					showMessage("验证码错误");
-					return;
-				}
-				
-				request(phone);
+				request(phone, vercode);
 			}
 			
 		});
 	}
 	
-	private void request(final String phone) {
+	private void request(final String phone, String vercode) {
 		Common.showProgress(activityContext, "", "正在修改，请稍候", false);
 		WebAPI.editUserInfo(applicationContext, UserInfo.getInstance(applicationContext).class_id,
-				phone, "", "", "", "", null).startTrans(
+				phone, vercode, "", "", "", "", null).startTrans(
 						new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
 
 							@Override

@@ -25,7 +25,6 @@ public class ForgetPasswordActivity extends BaseActivity {
 	private EditText phoneEdit;
 	private EditText codeEdit;
 	private Button codeButton;
-	private String vertifiCode;
 	private Handler handler = new Handler();
 
 	@Override
@@ -80,8 +79,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 					return;
 				}
 
-				vertifiCode = "";
-				codeEdit.setText(vertifiCode);
+				codeEdit.setText("");
 				codeButton.setEnabled(false);
 				final CountDownTimer timer = new CountDownTimer(60000, 1000) {
 					@Override
@@ -101,8 +99,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 				(new NetProtocol.OnJsonProtocolResult(VerificodeBean.class) {
 					@Override
 					public void onResult(Bean result) {
-						VerificodeBean bean = (VerificodeBean) result;
-						vertifiCode = bean.verificode;
+						// the code is texted to the phone; the server checks it with the new password
 					}
 
 					@Override
@@ -146,14 +143,10 @@ public class ForgetPasswordActivity extends BaseActivity {
 					return;
 				}
 
-				if (!vercode.equals(vertifiCode)) {
-					showMessage("验证码错误");
-					return;
-				}
-				
 				UserInfo.getInstance(applicationContext).phone = phone;
 				UserInfo.getInstance(applicationContext).save();
 				Intent intent = new Intent(applicationContext, NewPasswordActivity.class);
+				intent.putExtra("verificode", vercode);
 				startActivityForResult(intent, 1002);
 			}
 			

@@ -18,7 +18,8 @@ import com.norravio.library.webapi.WebAPIException;
 import java.io.IOException;
 
 /**
- * Sets a new password for the phone that ForgetPasswordActivity verified and saved in UserInfo.
+ * Sets a new password for the phone that ForgetPasswordActivity saved in UserInfo, sending the code
+ * texted to it (extra "verificode"), which the server checks.
  * ChangePasswordActivity uses the same form and request on its own layout.
  */
 public class NewPasswordActivity extends BaseActivity {
@@ -103,7 +104,8 @@ public class NewPasswordActivity extends BaseActivity {
 
 	private void request(final String password) {
 		Common.showProgress(activityContext, "", "正在提交，请稍候", false);
-		WebAPI.setNewPWD(applicationContext, UserInfo.getInstance(applicationContext).phone, password).startTrans(
+		WebAPI.setNewPWD(applicationContext, UserInfo.getInstance(applicationContext).phone, password,
+				getIntent().getStringExtra("verificode")).startTrans(
 				new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
 
 					@Override

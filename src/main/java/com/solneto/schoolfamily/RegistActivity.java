@@ -30,7 +30,6 @@ public class RegistActivity extends BaseActivity {
     private EditText passwordEdit;
     private EditText codeEdit;
     private Button codeButton;
-    private String vertifiCode;
 
     private Handler handler = new Handler();
 
@@ -88,8 +87,7 @@ public class RegistActivity extends BaseActivity {
                     showMessage("请输入手机号");
                     return;
                 }
-                vertifiCode = "";
-                codeEdit.setText(vertifiCode);
+                codeEdit.setText("");
                 codeButton.setEnabled(false);
                 final CountDownTimer timer = new CountDownTimer(60000, 1000) {
                     @Override
@@ -108,7 +106,7 @@ public class RegistActivity extends BaseActivity {
                         .startTrans(new NetProtocol.OnJsonProtocolResult(VerificodeBean.class) {
                             @Override
                             public void onResult(Bean o) {
-                                vertifiCode = ((VerificodeBean) o).verificode;
+                                // the code is texted to the phone; the server checks it at registration
                             }
 
                             @Override
@@ -158,10 +156,6 @@ public class RegistActivity extends BaseActivity {
                 String code = codeEdit.getEditableText().toString();
                 if (Tools.isEmptyString(code)) {
                     showMessage("请输入验证码");
-                    return;
-                }
-                if (!code.equals(vertifiCode)) {
-                    showMessage("验证码错误");
                     return;
                 }
                 if (password.length() < 6 || password.length() > 18) {

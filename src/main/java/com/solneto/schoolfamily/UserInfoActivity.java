@@ -573,7 +573,7 @@ public class UserInfoActivity extends BaseActivity {
         if (!isInit) {
             String classId = UserInfo.getInstance(applicationContext).class_id;
             String phone = UserInfo.getInstance(applicationContext).phone;
-            WebAPI.editUserInfo(applicationContext, classId, phone,
+            WebAPI.editUserInfo(applicationContext, classId, phone, "",
                     relativeName, nick, subjectName, String.valueOf(is_head), currentUserBean.relative_list).startTrans(
                     new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
                         // This callback is not posted to the handler and only updates the stored

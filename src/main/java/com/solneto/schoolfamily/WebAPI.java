@@ -152,6 +152,7 @@ public class WebAPI extends LibWebAPI {
     public static LibProtocol editUserInfo(Context context,
                                            String class_id,
                                            String phone,
+                                           String verificode,
                                            String relative_name,
                                            String nick,
                                            String subject_name,
@@ -164,6 +165,9 @@ public class WebAPI extends LibWebAPI {
         // sent as given.
         if (!Tools.isEmptyString(phone)) {
             param.append("phone", phone);
+        }
+        if (!Tools.isEmptyString(verificode)) {
+            param.append("verificode", verificode);
         }
         if (!Tools.isEmptyString(relative_name)) {
             param.append("relative_name", relative_name);

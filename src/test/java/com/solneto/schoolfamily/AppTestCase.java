@@ -177,7 +177,8 @@ public abstract class AppTestCase {
 
 	/** Registers a phone on the server and returns the new user's id. */
 	protected static String register(String phone, String password, String nick) throws Exception {
-		String code = api("/user/getVerifiCode", null, "user_name", phone, "type", "1").getString("verificode");
+		api("/user/getVerifiCode", null, "user_name", phone, "type", "1");
+		String code = SchoolServer.readSms(phone);
 		JSONObject user = api("/user/subRegist", null, "user_name", phone, "password", password, "nick", nick,
 				"verificode", code);
 		return user.has("user") ? user.getJSONObject("user").getString("id") : user.getString("id");
@@ -297,15 +298,13 @@ public abstract class AppTestCase {
 		return addNew;
 	}
 
-	/** Asks for a verification code and returns the one the server sent (the text message a user reads). */
-	protected static String requestCode(Activity screen, int button) {
+	/** Asks for a verification code for the phone and returns the one the server texted to it (what the user reads). */
+	protected static String requestCode(Activity screen, int button, String phone) {
 		click(screen, button);
 		assertFalse("the countdown runs", screen.findViewById(button).isEnabled());
-		waitFor("the code", () -> {
-			String code = ReflectionHelpers.getField(screen, "vertifiCode");
-			return code != null && !code.isEmpty();
-		});
-		return ReflectionHelpers.getField(screen, "vertifiCode");
+		String[] code = new String[1];
+		waitFor("the code", () -> (code[0] = SchoolServer.readSms(phone)) != null);
+		return code[0];
 	}
 
 	/** A progress dialog is up while a screen waits for the server. */

@@ -53,11 +53,13 @@ public class LoginJobsTest extends AppTestCase {
 		type(regist, R.id.regist_edittext_nickname, "李妈妈");
 		type(regist, R.id.regist_edittext_phone, phone);
 		type(regist, R.id.regist_edittext_password, PASSWORD);
-		String code = requestCode(regist, R.id.regist_btn_verifycode);
+		String code = requestCode(regist, R.id.regist_btn_verifycode, phone);
 		type(regist, R.id.regist_edittext_verifycode, code.equals("000000") ? "111111" : "000000");
 		click(regist, R.id.confirm);
+		waitFor("the server's refusal", () -> !loading());
 		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
-		assertNull("a wrong code sends nothing", ShadowDialog.getLatestDialog());
+		assertFalse(regist.isFinishing());
+		assertFalse(UserInfo.getInstance(RuntimeEnvironment.getApplication()).hasLogin());
 
 		type(regist, R.id.regist_edittext_verifycode, code);
 		click(regist, R.id.confirm);
@@ -107,7 +109,18 @@ public class LoginJobsTest extends AppTestCase {
 		Intent toForget = started(ForgetPasswordActivity.class);
 		ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class, toForget).setup().get();
 		type(forget, R.id.pwd_edittext_phone, phone);
-		type(forget, R.id.pwd_edittext_verifycode, requestCode(forget, R.id.pwd_btn_verifycode));
+		String code = requestCode(forget, R.id.pwd_btn_verifycode, phone);
+		type(forget, R.id.pwd_edittext_verifycode, code.equals("000000") ? "111111" : "000000");
+		click(forget, R.id.confirm);
+		NewPasswordActivity refused = showStarted(NewPasswordActivity.class);
+		type(refused, R.id.pwd_edittext_phone, "badpass1");
+		type(refused, R.id.pwd_edittext_verifycode, "badpass1");
+		click(refused, R.id.confirm);
+		waitFor("the server's refusal", () -> !loading());
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(refused.isFinishing());
+
+		type(forget, R.id.pwd_edittext_verifycode, code);
 		click(forget, R.id.confirm);
 		Intent toNew = started(NewPasswordActivity.class);
 
@@ -227,8 +240,9 @@ public class LoginJobsTest extends AppTestCase {
 			click(regist, R.id.confirm);
 			assertEquals(step[4], ShadowToast.getTextOfLatestToast());
 		}
-		type(regist, R.id.regist_edittext_phone, newPhone());
-		String code = requestCode(regist, R.id.regist_btn_verifycode);
+		String phone = newPhone();
+		type(regist, R.id.regist_edittext_phone, phone);
+		String code = requestCode(regist, R.id.regist_btn_verifycode, phone);
 		for (String password : new String[] { "12345", "1234567890123456789" }) {
 			type(regist, R.id.regist_edittext_password, password);
 			type(regist, R.id.regist_edittext_verifycode, code);

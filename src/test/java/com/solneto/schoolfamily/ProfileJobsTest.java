@@ -180,11 +180,18 @@ public class ProfileJobsTest extends AppTestCase {
 		EditUserPhoneActivity editor = showStarted(EditUserPhoneActivity.class);
 		String newPhone = newPhone();
 		type(editor, R.id.edit_phone_edittext_phone, newPhone);
-		String code = requestCode(editor, R.id.edit_phone_btn_verifycode);
+		String code = requestCode(editor, R.id.edit_phone_btn_verifycode, newPhone);
 		EditText codeEdit = editor.findViewById(R.id.edit_phone_edittext_verifycode);
-		codeEdit.setText(code.equals("000000") ? "111111" : "000000");
-		editor.findViewById(R.id.confirm).performClick();
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		String[][] refused = { { newPhone(), code }, { newPhone, code.equals("000000") ? "111111" : "000000" } };
+		for (String[] step : refused) { // the code for another number, then a wrong code
+			type(editor, R.id.edit_phone_edittext_phone, step[0]);
+			codeEdit.setText(step[1]);
+			editor.findViewById(R.id.confirm).performClick();
+			waitFor("the server's refusal", () -> !loading());
+			assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+			assertEquals(teacherPhone, current(teacherId, classId).getString("phone"));
+		}
+		assertEquals(teacherPhone, UserInfo.getInstance(profile).phone);
 		codeEdit.setText(code);
 		editor.findViewById(R.id.confirm).performClick();
 		waitFor("the change", editor::isFinishing);

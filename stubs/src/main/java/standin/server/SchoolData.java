@@ -178,7 +178,7 @@ final class SchoolData {
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
 	private final Map<Integer, User> users = new LinkedHashMap<>();
-	/** phone -> the last registration code issued for it (the client checks the other kinds itself) */
+	/** "type:phone" (type 3 adds ":user id") -> the last code sent to that phone for that use */
 	private final Map<String, String> codes = new HashMap<>();
 	private final Map<Integer, School> schools = new LinkedHashMap<>();
 	private final Map<Integer, Clazz> classes = new LinkedHashMap<>();
@@ -502,6 +502,7 @@ final class SchoolData {
 			throw new ApiError("请输入手机号码");
 		}
 		String type = r.get("type").trim();
+		String key = type + ":" + phone;
 		User owner = byPhone(phone);
 		switch (type) {
 		case "1":
@@ -519,12 +520,13 @@ final class SchoolData {
 			if (owner != null && (caller == null || owner.id != caller.id)) {
 				throw new ApiError("该手机号已被其他账号使用");
 			}
+			key += ":" + (caller == null ? 0 : caller.id);
 		}
 		String code = String.format("%06d", random.nextInt(1000000));
-		if (type.equals("1")) {
-			codes.put(phone, code);
-		}
-		return Json.obj("verificode", code);
+		codes.put(key, code);
+		// The code goes to the phone by text message, not back in the reply.
+		SchoolServer.sendSms(phone, code);
+		return Json.obj("msg", "验证码已发送");
 	}
 
 	private Object subRegist(Req r) throws ApiError {
@@ -536,14 +538,14 @@ final class SchoolData {
 		if (byPhone(phone) != null) {
 			throw new ApiError("该手机号已注册");
 		}
-		String code = codes.get(phone);
+		String code = codes.get("1:" + phone);
 		if (code == null || !code.equals(r.get("verificode").trim())) {
 			throw new ApiError("验证码错误");
 		}
 		if (password.isEmpty()) {
 			throw new ApiError("请输入密码");
 		}
-		codes.remove(phone);
+		codes.remove("1:" + phone);
 		User u = new User();
 		u.id = nextId();
 		u.phone = phone;
@@ -581,6 +583,13 @@ final class SchoolData {
 		if (r.get("password").isEmpty()) {
 			throw new ApiError("请输入密码");
 		}
+		// The owner, logged in, changes it; a reset proves the phone with the type-2 code sent to it.
+		User caller = meOrNull(r);
+		String code = codes.get("2:" + u.phone);
+		if ((caller == null || caller.id != u.id) && (code == null || !code.equals(r.get("verificode").trim()))) {
+			throw new ApiError("验证码错误");
+		}
+		codes.remove("2:" + u.phone);
 		u.password = r.get("password");
 		return Json.obj("msg", "密码已修改");
 	}
@@ -616,6 +625,12 @@ final class SchoolData {
 			if (owner != null && owner.id != u.id) {
 				throw new ApiError("该手机号已被其他账号使用");
 			}
+			// The new phone is proven by the type-3 code sent to it for this user.
+			String code = codes.get("3:" + phone + ":" + u.id);
+			if (code == null || !code.equals(r.get("verificode").trim())) {
+				throw new ApiError("验证码错误");
+			}
+			codes.remove("3:" + phone + ":" + u.id);
 			// The phone is the login name too.
 			u.phone = phone;
 		}

@@ -26,6 +26,8 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +38,8 @@ public class SchoolServer {
 
 	/** The client's multipart boundary line. */
 	private static final String MULTIPART_START = "--*********";
+	/** The stand-in SMS gateway's outbox: phone -> the last verification code texted to it. */
+	private static final Map<String, String> SMS = new ConcurrentHashMap<>();
 
 	private final HttpServer server;
 	private final SchoolData data;
@@ -68,6 +72,17 @@ public class SchoolServer {
 		server.createContext("/", s::exchange);
 		server.start();
 		return s;
+	}
+
+	/** Texts the verification code to the phone: printed on the console and kept in the outbox. */
+	static void sendSms(String phone, String code) {
+		System.out.println("SMS to " + phone + ": 验证码 " + code);
+		SMS.put(phone, code);
+	}
+
+	/** The last verification code texted to the phone, taken from the outbox as its owner reads it; null if none. */
+	public static String readSms(String phone) {
+		return SMS.remove(phone);
 	}
 
 	/** The port the server listens on. */

@@ -135,10 +135,10 @@ public class LibWebAPI {
 				0);
 	}
 
-	public static NetProtocol setNewPWD(final Context mActivity, final String mobile, final String password) {
+	public static NetProtocol setNewPWD(final Context mActivity, final String mobile, final String password, final String verificode) {
 		return new LibProtocol(mActivity,
 				HOST + "/user/subNewPassword",
-				getPostParam(mActivity).append("user_name", mobile).append("password", password),
+				getPostParam(mActivity).append("user_name", mobile).append("password", password).append("verificode", verificode),
 				getHeader(mActivity),
 				true,
 				0);
