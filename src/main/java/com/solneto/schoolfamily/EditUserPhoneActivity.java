@@ -26,6 +26,7 @@ public class EditUserPhoneActivity extends BaseActivity {
 	private EditText phoneEdit;
 	private EditText codeEdit;
 	private Button codeButton;
+	private CountDownTimer timer;
 	private Handler handler = new Handler();
 
 	@Override
@@ -40,6 +41,9 @@ public class EditUserPhoneActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	private void initUI() {
@@ -74,7 +78,7 @@ public class EditUserPhoneActivity extends BaseActivity {
 
 				codeEdit.setText("");
 				codeButton.setEnabled(false);
-				final CountDownTimer timer = new CountDownTimer(60000, 1000) {
+				timer = new CountDownTimer(60000, 1000) {
 					@Override
 					public void onTick(long arg0) {
 						codeButton.setText(new StringBuilder(String.valueOf(arg0 / 1000)).append("s").toString());

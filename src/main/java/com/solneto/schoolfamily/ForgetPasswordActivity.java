@@ -25,6 +25,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 	private EditText phoneEdit;
 	private EditText codeEdit;
 	private Button codeButton;
+	private CountDownTimer timer;
 	private Handler handler = new Handler();
 
 	@Override
@@ -39,6 +40,9 @@ public class ForgetPasswordActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	private void initUI() {
@@ -81,7 +85,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
 				codeEdit.setText("");
 				codeButton.setEnabled(false);
-				final CountDownTimer timer = new CountDownTimer(60000, 1000) {
+				timer = new CountDownTimer(60000, 1000) {
 					@Override
 					public void onTick(long arg0) {
 						codeButton.setText(new StringBuilder(String.valueOf(arg0 / 1000)).append("s").toString());

@@ -30,6 +30,7 @@ public class RegistActivity extends BaseActivity {
     private EditText passwordEdit;
     private EditText codeEdit;
     private Button codeButton;
+    private CountDownTimer timer;
 
     private Handler handler = new Handler();
 
@@ -49,6 +50,9 @@ public class RegistActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void initUI() {
@@ -89,7 +93,7 @@ public class RegistActivity extends BaseActivity {
                 }
                 codeEdit.setText("");
                 codeButton.setEnabled(false);
-                final CountDownTimer timer = new CountDownTimer(60000, 1000) {
+                timer = new CountDownTimer(60000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         codeButton.setText(millisUntilFinished / 1000 + "s");
