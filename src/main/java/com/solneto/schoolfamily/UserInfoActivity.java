@@ -641,7 +641,7 @@ public class UserInfoActivity extends BaseActivity {
                 int subHolder = data.getIntExtra("type", 0);
                 if (subHolder == 2) { //modify name
                     nick = data.getStringExtra("add_new_key");
-                    userName.setText(nick);
+                    userName.setText(currentUserBean.isTeacher() ? nick + "老师" : nick);
                     edit();
                 } else if (subHolder == 1) { //modify subject
                     subjectName = data.getStringExtra("add_new_key");
@@ -661,12 +661,13 @@ public class UserInfoActivity extends BaseActivity {
 
     /**
      * The picked image is cropped to a centred square scaled to the screen width and rewritten as
-     * JPEG (quality 80) over the same path. That path is then uploaded.
+     * JPEG (quality 80) over the same path. That path is then uploaded, once rewritten.
      */
     protected void onGetPicture(final String path) {
         Common.showProgress(activityContext, "", "正在修改头像，请稍候", false);
         final int reqWidth = DeviceUtil.getInstance(getApplicationContext()).getDisplayMetrics().widthPixels;
         Bitmap bitmap = BitmapTools.centerSquareScaleBitmap(path, reqWidth);
+        boolean written = false;
         try {
             File tempFile = new File(path);
             File parentFile = tempFile.getParentFile();
@@ -679,14 +680,22 @@ public class UserInfoActivity extends BaseActivity {
                 tempFile.delete();
             }
             tempFile.createNewFile();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(tempFile));
+            FileOutputStream out = new FileOutputStream(tempFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
             bitmap.recycle();
+            written = true;
         } catch (FileNotFoundException e) {
             FLog.w(e);
         } catch (IOException e) {
             FLog.w(e);
         } catch (Exception e) {
             FLog.w(e);
+        }
+        if (!written) {
+            Common.dismissProgress();
+            showMessage("修改头像失败，请稍后重试。");
+            return;
         }
         String classId = UserInfo.getInstance(applicationContext).class_id;
         WebAPI.editUserAvatar(applicationContext, classId, path).startTrans(

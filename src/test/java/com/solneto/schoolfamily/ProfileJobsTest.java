@@ -114,7 +114,7 @@ public class ProfileJobsTest extends AppTestCase {
 
 		profile.findViewById(R.id.user_info_name).performClick();
 		enterName(profile, 2, "王丽");
-		assertEquals("王丽", text(profile, R.id.user_info_name));
+		assertEquals("王丽老师", text(profile, R.id.user_info_name));
 		waitFor("the new name on the server", () -> "王丽".equals(current(teacherId, classId).optString("nick")));
 
 		Spinner subject = profile.findViewById(R.id.teacher_spinner_subject);

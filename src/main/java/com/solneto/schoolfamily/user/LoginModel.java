@@ -51,7 +51,7 @@ public class LoginModel implements Serializable
     	{
     		UserInfo.getInstance(context).userid = user.id;
     	}
-    	if(Tools.isEmptyString(user.id)== false)
+    	if(Tools.isEmptyString(user.im_id)== false)
     	{
     		UserInfo.getInstance(context).im_id = user.im_id;
     	}
