@@ -49,7 +49,7 @@ public class ClassApplyActivity extends BaseActivity {
 	
 	/**
 	 * True until the first onResume. onCreate already runs any needed state query, so the first
-	 * resume skips it and every later resume re-checks.
+	 * resume skips it and every later resume re-checks, unless a chosen class is shown.
 	 */
 	private boolean first = true;
 
@@ -89,7 +89,7 @@ public class ClassApplyActivity extends BaseActivity {
 		super.onResume();
 		if(first){
 			first = false;
-		}else{
+		}else if(classBean == null){
 			checkApplyState();
 		}
 	}

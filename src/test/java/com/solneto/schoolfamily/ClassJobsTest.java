@@ -78,7 +78,7 @@ public class ClassJobsTest extends AppTestCase {
 		assertEquals(created[0], ((ClassBean) apply.getSerializableExtra("class_bean")).id);
 	}
 
-	/** Job 3: apply with identity and message; the stored view shows waiting, refused with the reason, then approved goes Home. */
+	/** Job 3: leaving and coming back keeps the class to apply to; apply with identity and message; the stored view shows waiting, refused with the reason, then approved goes Home. */
 	@Test
 	public void applyAndCheckState() throws Exception {
 		teacherWithClass();
@@ -94,6 +94,8 @@ public class ClassJobsTest extends AppTestCase {
 				new Intent(RuntimeEnvironment.getApplication(), ClassApplyActivity.class).putExtra("class_bean", bean)
 						.putExtra("from", SearchClassesActivity.class.getName())).setup();
 		ClassApplyActivity apply = controller.get();
+		controller.pause().resume();
+		assertTrue(apply.findViewById(R.id.apply_confirm).isEnabled());
 		((Spinner) apply.findViewById(R.id.apply_identity_sp)).setSelection(1); // 家长
 		type(apply, R.id.apply_msg_input, "我是小刚爸爸");
 		apply.findViewById(R.id.apply_confirm).performClick();
