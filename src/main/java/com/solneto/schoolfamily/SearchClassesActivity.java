@@ -344,6 +344,7 @@ public class SearchClassesActivity extends BaseActivity implements
 												.get(sIndex);
 										schoolText.setText(schoolBean.name);
 									} else {
+										sIndex = -1;
 										showMessage(R.string.no_school_list);
 									}
 								}

@@ -47,7 +47,7 @@ public class ClassJobsTest extends AppTestCase {
 		waitFor("the server's message", () -> "班级不存在".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Job 2: province, city, county, school type, school and class picked from lists, then apply; 其他 has no classes and leaves 建立班级 working. */
+	/** Job 2: province, city, county, school type, school and class picked from lists, then apply; 其他 has no classes and leaves 建立班级 working; with no school there is no class to pick. */
 	@Test
 	public void searchByArea() throws Exception {
 		String adminId = register(newPhone(), PASSWORD, "李老师");
@@ -57,6 +57,9 @@ public class ClassJobsTest extends AppTestCase {
 		login(phone, PASSWORD);
 
 		SearchClassesActivity search = Robolectric.buildActivity(SearchClassesActivity.class).setup().get();
+		waitFor("no 幼儿园 in 越秀区", () -> !loading());
+		click(search, R.id.search_class_name);
+		assertEquals("没有学校信息", ShadowToast.getTextOfLatestToast());
 		choose(search, R.id.search_province, "浙江省");
 		choose(search, R.id.search_city, "杭州市");
 		choose(search, R.id.search_area, "西湖区");
