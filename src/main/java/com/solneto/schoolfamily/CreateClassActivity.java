@@ -402,6 +402,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 						if(!isFinishing()){
 							SchoolBean school = (SchoolBean) o;
 				    		schoolBeans.add(school);
+				    		sIndex = schoolBeans.size() - 1;
 				    		schoolText.setText(school.name);
 							applyButton.setEnabled(true);
 							Common.dismissProgress();
@@ -467,14 +468,15 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 				if(bundle.containsKey("index_school")){
-					sIndex = bundle.getInt("index_school");
+					int index = bundle.getInt("index_school");
 					// An index at or past the end of the list means a new school: its name is
-					// asked for under request code 1001.
-					if(sIndex >= schoolBeans.size()) {
+					// asked for under request code 1001, and sIndex moves to it once it is added.
+					if(index >= schoolBeans.size()) {
 						Intent intent = new Intent(applicationContext, AddNewActivity.class);
 						intent.putExtra("type", 7);
 						startActivityForResult(intent, 1001);
 					}else {
+						sIndex = index;
 						schoolText.setText(schoolBeans.get(sIndex).name);
 						applyButton.setEnabled(true);
 					}

@@ -215,7 +215,7 @@ public class ClassJobsTest extends AppTestCase {
 		assertEquals("第0位", rowText(list, 20, R.id.apply_msg_item_msg));
 	}
 
-	/** Picking another province or city after a county starts the levels below it over, and a class is created in the school shown. */
+	/** Picking another province or city after a county starts the levels below it over, and a class is created in the school shown, also after the name of a new school is cancelled. */
 	@Test
 	public void changingTheAreaResetsTheLevelsBelow() throws Exception {
 		String phone = newPhone();
@@ -238,6 +238,10 @@ public class ClassJobsTest extends AppTestCase {
 		choose(create, R.id.create_province, "江苏省");
 		assertEquals("玄武区", text(create, R.id.create_area_txt));
 		String shown = text(create, R.id.create_school_txt);
+		choose(create, R.id.create_school_name, "其他");
+		AddNewActivity addNew = showStarted(AddNewActivity.class);
+		click(addNew, R.id.title_bar_left_container);
+		returnResult(create, addNew);
 		type(create, R.id.create_class_input, "小一班");
 		create.findViewById(R.id.create_class_apply).performClick();
 		started(HomeActivity.class);
