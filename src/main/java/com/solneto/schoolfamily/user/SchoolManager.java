@@ -9,7 +9,7 @@ public class SchoolManager {
 	private static SchoolManager instance;
 	private ArrayList<SchoolBean> school_list = new ArrayList<SchoolBean>();
 	private String[] sTypes = { "幼儿园", "小学", "初中" };
-	private int[] sTypeIds = { 1, 2, 3, 4 };
+	private int[] sTypeIds = { 1, 2, 3 };
 	private String[] iTypes = { "老师", "家长" };
 	private int[] iTypeIds = { 1, 2 };
 
