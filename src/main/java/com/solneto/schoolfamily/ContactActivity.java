@@ -186,9 +186,14 @@ public class ContactActivity extends BaseActivity {
 
 				holder.checkBox.setTag(bean);
 				holder.checkBox.setChecked(bean.isChecked);
-				// The checkbox only mirrors bean.isChecked. Taps go to the row container, which
-				// offers an invite to that single contact.
-				holder.checkBox.setClickable(false);
+				// A tap on the checkbox checks the contact for invite(). Taps elsewhere go to the row
+				// container, which offers an invite to that single contact.
+				holder.checkBox.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						bean.isChecked = ((CheckBox) v).isChecked();
+					}
+				});
 
 				holder.view.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -34,6 +34,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.norravio.library.util.SharePersistent;
 import com.solneto.schoolfamily.bean.ClassBean;
 import com.solneto.schoolfamily.common.SystemConfig;
 import com.solneto.schoolfamily.user.UserInfo;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The class address book: members and unread counts, removing a member, invitations, the class QR code. */
 public class ContactJobsTest extends AppTestCase {
@@ -82,6 +85,20 @@ public class ContactJobsTest extends AppTestCase {
 		waitFor("the badge on Home", () -> "2".equals(badge(home.get(), 1)));
 	}
 
+	/** Contacts pinned in another class are still stored: a message from an unpinned member keeps the list whole. */
+	@Test
+	public void aSenderWithPinsFromAnotherClass() throws Exception {
+		classWithParent();
+		SharePersistent.getInstance(RuntimeEnvironment.getApplication()).saveArrayList("contact_user_top_list",
+				new ArrayList<String>(Arrays.asList("90001", "90002")));
+
+		ListView list = contactList(openContacts(teacherPhone).get());
+		EMChatManager.getInstance().receiveMessage(new EMMessage(EMMessage.ChatType.Chat, parentId, teacherId, "明天见"));
+		waitFor("the count", () -> "1".equals(unread(list, 2)));
+		assertEquals("李强", rowName(list, 2));
+		assertEquals(3, list.getAdapter().getCount());
+	}
+
 	@Test
 	public void adminRemovesAMember() throws Exception {
 		classWithParent();
@@ -107,9 +124,12 @@ public class ContactJobsTest extends AppTestCase {
 	@Test
 	public void adminInvitesAPhoneContactSharesAndShowsTheClassCode() throws Exception {
 		classWithParent();
-		String colleaguePhone = newPhone();
+		String colleaguePhone = newPhone(), zhangPhone = newPhone(), wangPhone = newPhone();
 		register(colleaguePhone, PASSWORD, "李老师");
-		PhoneBook.rows = new String[][] { { "张三", newPhone(), "zhang san" }, { "李四", colleaguePhone, "li si" } };
+		register(zhangPhone, PASSWORD, "张老师");
+		register(wangPhone, PASSWORD, "王老师");
+		PhoneBook.rows = new String[][] { { "张三", zhangPhone, "zhang san" }, { "李四", colleaguePhone, "li si" },
+				{ "王五", wangPhone, "wang wu" } };
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 
 		ActivityController<ContactUserActivity> contacts = openContacts(teacherPhone);
@@ -128,7 +148,7 @@ public class ContactJobsTest extends AppTestCase {
 		type(phoneBook, R.id.contact_search_edit, "li");
 		assertEquals(1, people.getAdapter().getCount());
 		type(phoneBook, R.id.contact_search_edit, "");
-		assertEquals("an empty search shows all again", 2, people.getAdapter().getCount());
+		assertEquals("an empty search shows all again", 3, people.getAdapter().getCount());
 		type(phoneBook, R.id.contact_search_edit, "li");
 		View person = row(people, 0);
 		assertEquals("李四", text(person, R.id.contact_item_name));
@@ -141,6 +161,19 @@ public class ContactJobsTest extends AppTestCase {
 		JSONArray members = api("/classes/getClassContact", teacherId, "class_id", classId).getJSONArray("contact_list");
 		assertEquals("李老师", members.getJSONObject(2).getString("nick"));
 		assertEquals(1, members.getJSONObject(2).getInt("type"));
+
+		// ticked contacts are invited together with the button
+		clickRow(ways, 0);
+		phoneBook = showStarted(ContactActivity.class);
+		people = (ListView) phoneBook.findViewById(R.id.contact_list);
+		row(people, 0).findViewById(R.id.contact_item_chk).performClick();
+		row(people, 2).findViewById(R.id.contact_item_chk).performClick();
+		click(phoneBook, R.id.contact_invite_btn);
+		waitFor("the invitation of the ticked", phoneBook::isFinishing);
+		members = api("/classes/getClassContact", teacherId, "class_id", classId).getJSONArray("contact_list");
+		assertEquals(5, members.length());
+		assertEquals("张老师", members.getJSONObject(3).getString("nick"));
+		assertEquals("王老师", members.getJSONObject(4).getString("nick"));
 
 		clickRow(ways, 1);
 		SendMessageToWX.Req wx = (SendMessageToWX.Req) WXAPIFactory.lastRequest;

@@ -115,8 +115,9 @@ public void newMessage(String id)
 		else
 		{
 			// Unpinned contacts go just after the pinned block. With 2 pinned ids and 5 contacts,
-			// the contact is removed and reinserted at index 3.
-			if(contactList.size() > topIdList.size())
+			// the contact is removed and reinserted at index 3; a list too short for that slot
+			// (pinned ids of contacts not in it) gets the contact appended.
+			if(contactList.size() > topIdList.size() + 1)
 			{
 				contactList.remove(pos);
 				contactList.add(topIdList.size() + 1,tmp);
@@ -124,7 +125,7 @@ public void newMessage(String id)
 			else
 			{
 				contactList.remove(pos);
-				contactList.add(topIdList.size(),tmp);
+				contactList.add(tmp);
 			}
 		}
 	}
@@ -161,6 +162,6 @@ private void changeFromTop(ArrayList<ContactBean> list, ContactBean con)
 	if(contactList.size() > topIdList.size())
 		contactList.add(topIdList.size() + 1,con);
 	else
-		contactList.add(topIdList.size(),con);
+		contactList.add(con);
 }
 }
