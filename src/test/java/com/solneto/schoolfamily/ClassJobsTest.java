@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.Socket;
 
 /** Finding, applying to, creating a class, and answering join requests, as users do on the screens. */
 public class ClassJobsTest extends AppTestCase {
@@ -306,5 +309,21 @@ public class ClassJobsTest extends AppTestCase {
 		assertTrue(name, picker.isFinishing());
 		shadowOf(caller).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		waitFor("the school list after " + name, () -> !loading());
+	}
+
+	/** Leaving the join requests before their first page comes back: the page reaches a screen that is gone. */
+	@Test
+	public void leavingTheRequestsBeforeTheirPageComes() throws Exception {
+		teacherLoggedIn();
+
+		Looper main = Looper.getMainLooper();
+		try (Socket busy = ContactJobsTest.busyServer()) {
+			Robolectric.buildActivity(ApplyMsgActivity.class).setup().pause().stop().destroy();
+			shadowOf(main).idle();
+		}
+		// the page's answer is the next thing the main thread gets
+		for (long end = System.currentTimeMillis() + 20000; shadowOf(main).isIdle() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		shadowOf(main).idle();
 	}
 }

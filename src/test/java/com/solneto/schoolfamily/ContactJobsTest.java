@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -256,7 +257,30 @@ public class ContactJobsTest extends AppTestCase {
 		assertEquals("您不是该班级成员", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Leaving the contacts screen before its list request fails: the failure reaches a screen that is gone. */
+	@Test
+	public void leavingTheContactsBeforeTheirLoadFails() throws Exception {
+		teacherLoggedIn();
+		api("/classes/subQuitClass", teacherId, "class_id", classId);
+
+		try (Socket busy = busyServer()) {
+			Robolectric.buildActivity(ContactUserActivity.class).setup().pause().stop().destroy();
+		}
+		waitFor("the failed load", () -> !loading());
+	}
+
 	// ---------------------------------------------------------------- setup and screen helpers
+
+	/**
+	 * Keeps the stand-in server, which serves one request at a time, busy on a request whose body has not come
+	 * yet, until the socket closes: the app's requests sent meanwhile are answered after that.
+	 */
+	static Socket busyServer() throws Exception {
+		Socket socket = new Socket("127.0.0.1", PORT);
+		socket.getOutputStream().write("POST /busy HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 1\r\n\r\n"
+				.getBytes("US-ASCII"));
+		return socket;
+	}
 
 	/** The device's phone book: the rows of the contacts provider's phone numbers (name, number, sort key). */
 	public static class PhoneBook extends ContentProvider {

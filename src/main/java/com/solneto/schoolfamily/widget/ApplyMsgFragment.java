@@ -182,8 +182,9 @@ public class ApplyMsgFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        // Results that arrive after the activity starts finishing are dropped.
-                        if(getActivity().isFinishing()) {
+                        // Results that arrive after the activity starts finishing, or once the
+                        // fragment is detached from it, are dropped.
+                        if(getActivity() == null || getActivity().isFinishing()) {
                             return;
                         }
                         ApplyMsgList list = (ApplyMsgList) result;
@@ -215,6 +216,9 @@ public class ApplyMsgFragment extends BaseFragment {
 
                     @Override
                     public void run() {
+                        if(getActivity() == null) {
+                            return;
+                        }
                         // Only a first-page failure shows a message in the footer. A later failure
                         // just removes the footer and keeps the rows already loaded.
                         if(startPosition==0) {

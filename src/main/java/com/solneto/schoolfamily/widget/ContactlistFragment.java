@@ -118,6 +118,7 @@ public class ContactlistFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if (getActivity() == null || getActivity().isFinishing()) {
+                                Common.dismissProgress();
                                 return;
                             }
                             ContactList contactList = (ContactList) result;
@@ -147,6 +148,9 @@ public class ContactlistFragment extends BaseFragment {
                         @Override
                         public void run() {
                             Common.dismissProgress();
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if(e instanceof WebAPIException) {
                                 showMessage(e.getMessage());
                             }
