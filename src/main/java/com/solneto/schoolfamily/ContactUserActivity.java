@@ -60,6 +60,7 @@ public class ContactUserActivity extends BaseActivity implements EMEventListener
         // A null token removes every pending callback and message on this handler, so nothing
         // posted earlier runs after the activity is gone.
         handler.removeCallbacksAndMessages(null);
+        leftMenuPopup.dismiss();
     }
     private void initUI() {
         TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);

@@ -38,6 +38,8 @@ import com.norravio.library.net.NetProtocol;
 import com.norravio.library.util.Common;
 import com.norravio.library.util.Tools;
 
+import java.io.IOException;
+
 public class HomeActivity extends BaseActivity implements EMEventListener{
 	private TextView leftView;
 	private GridView gridView;
@@ -76,6 +78,9 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 
 	private boolean isConflict = false;
 	private boolean isCurrentAccountRemoved = false;
+	
+	private MyConnectionListener connectionListener = new MyConnectionListener();
+	private MyGroupChangeListener groupChangeListener = new MyGroupChangeListener();
 
 	public boolean getCurrentAccountRemoved() {
 		return isCurrentAccountRemoved;
@@ -108,9 +113,9 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 			showAccountRemovedDialog();
 		}
 		
-		EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
 		// 注册群聊相关的listener
-		EMGroupManager.getInstance().addGroupChangeListener(new MyGroupChangeListener());
+		EMGroupManager.getInstance().addGroupChangeListener(groupChangeListener);
 		EMChat.getInstance().setAppInited();
 		
 		loopIntent = new Intent(applicationContext, LoopService.class);
@@ -190,6 +195,8 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
+		EMGroupManager.getInstance().removeGroupChangeListener(groupChangeListener);
 	}
 	
 	@Override
@@ -234,6 +241,9 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 
 			@Override
 			public void onException(Exception e) {
+				if (!isFinishing()) {
+					showMessage(e instanceof IOException ? getString(R.string.IOExceptionPoint) : "通讯录获取失败，请稍后重试。");
+				}
 			}
 		});
 	}

@@ -87,6 +87,10 @@ public class EMChatManager {
         connectionListeners.add(listener);
     }
 
+    public synchronized void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     /** The listener gets the events of these types only; registering again replaces the types. */
     public synchronized void registerEventListener(EMEventListener listener, EMNotifierEvent.Event[] types) {
         Set<EMNotifierEvent.Event> set = EnumSet.noneOf(EMNotifierEvent.Event.class);

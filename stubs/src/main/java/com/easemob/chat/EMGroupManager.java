@@ -24,4 +24,8 @@ public class EMGroupManager {
     public synchronized void addGroupChangeListener(GroupChangeListener listener) {
         groupChangeListeners.add(listener);
     }
+
+    public synchronized void removeGroupChangeListener(GroupChangeListener listener) {
+        groupChangeListeners.remove(listener);
+    }
 }
