@@ -275,6 +275,8 @@ public class AlbumListActivity extends BaseActivity {
                             } else {
                                 footer.showNoData(getResources().getString(R.string.no_data_point));
                             }
+                        } else if (e instanceof IOException) {
+                            footer.showNoData(getResources().getString(R.string.IOExceptionPoint));
                         } else {
                             listView.removeFooterView(footer);
                         }
@@ -298,6 +300,7 @@ public class AlbumListActivity extends BaseActivity {
                         if (isFinishing()) return;
                         AlbumBean albumBean = (AlbumBean) response;
                         album_List.add(0, albumBean);
+                        startPosition++;
                         reset();
                         lineAlbumBeans.addAlbums(album_List);
                         Common.dismissProgress();
@@ -400,6 +403,7 @@ public class AlbumListActivity extends BaseActivity {
                     public void run() {
                         if (isFinishing()) return;
                         album_List.remove(bean);
+                        startPosition--;
                         reset();
                         lineAlbumBeans.addAlbums(album_List);
                         adapter.notifyDataSetChanged();

@@ -285,8 +285,8 @@ public class PhotoDetailActivity extends BaseActivity {
 	private void showSoftInput(){
 		editText.requestFocus();
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		// This toggles rather than forces the keyboard, so it flips whatever state it finds.
-		imm.toggleSoftInputFromWindow(editText.getWindowToken(), 0, 0);
+		// Shows the keyboard, and leaves it shown when it already is.
+		imm.showSoftInput(editText, 0);
 	}
 
 	/*****隐藏软键盘 *****/
@@ -309,10 +309,11 @@ public class PhotoDetailActivity extends BaseActivity {
 						// Results that arrive while the activity is closing are dropped.
 						if(!isFinishing()){
 							CommentBean comment = (CommentBean)o;
-							// The new comment goes to the top, and the local count is raised to
-							// match.
+							// The new comment goes to the top, and the local count and the
+							// offset of the next page are raised to match.
 							comments.add(0, comment);
 							photoBean.comment_count ++;
+							startPosition ++;
 							// Clearing reply and returning to STATE_SCAN hides the editor and
 							// clears its text.
 							reply = null;
@@ -359,6 +360,7 @@ public class PhotoDetailActivity extends BaseActivity {
 									// bean is the object held in the list, so remove finds it.
 									comments.remove(bean);
 									photoBean.comment_count --;
+									startPosition --;
 									adapter.notifyDataSetChanged();
 									Common.dismissProgress();
 									showMessage("评论删除成功");
@@ -425,8 +427,8 @@ public class PhotoDetailActivity extends BaseActivity {
 					@Override
 					public void run() {
 						// An offset of 0 means the first page failed. The footer stays and shows
-						// the message, and clicking it retries. A failure on a later page removes
-						// the footer, which ends paging.
+						// the message, and clicking it retries. On a later page a network error
+						// does the same; any other failure removes the footer, which ends paging.
 						if (startPosition == 0) {
 							if (e instanceof WebAPIException) {
 								footer.showNoData("没有找到评论");
@@ -435,6 +437,8 @@ public class PhotoDetailActivity extends BaseActivity {
 							} else {
 								footer.showNoData(getResources().getString(R.string.no_data_point));
 							}
+						} else if (e instanceof IOException) {
+							footer.showNoData(getResources().getString(R.string.IOExceptionPoint));
 						} else {
 							listView.removeFooterView(footer);
 						}

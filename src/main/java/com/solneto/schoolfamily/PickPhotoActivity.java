@@ -74,12 +74,11 @@ public class PickPhotoActivity extends BaseActivity {
         // screen.
         if (imageFolders == null) {
             imageFolders = getAllImages();
-
-            if (imageFolders.isEmpty()) {
-                Toast.makeText(getApplicationContext(), "没有找到可用图片，可以使用相机拍一张", Toast.LENGTH_SHORT).show();
-                finish();
-                return;
-            }
+        }
+        if (imageFolders.isEmpty()) {
+            Toast.makeText(getApplicationContext(), "没有找到可用图片，可以使用相机拍一张", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         pickPhotoFolderFragment.setData(imageFolders);

@@ -1,5 +1,6 @@
 package com.solneto.schoolfamily.bean;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -21,7 +22,7 @@ public class ListLineAlbumBeans extends Bean {
 		this.num = num;
 	}
 	
-	public static class ListLineAlbumBean
+	public static class ListLineAlbumBean implements Serializable
 	{
 		public ArrayList<AlbumBean> albums = new ArrayList<AlbumBean>();
 	}
@@ -63,7 +64,7 @@ public class ListLineAlbumBeans extends Bean {
 	        for (int j=0; j<lineAlbumBean.albums.size(); j++) {
                 if (isFind) {
                     albums.add(lineAlbumBean.albums.get(j));
-                } else if (album.id == lineAlbumBean.albums.get(j).id) {
+                } else if (album.id.equals(lineAlbumBean.albums.get(j).id)) {
                     lineAlbumBean.albums.remove(j);
                     if (j != 0) j--;
                     // Steps back so the same line is visited again with isFind set. All its

@@ -1,5 +1,6 @@
 package com.solneto.schoolfamily.bean;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -21,7 +22,7 @@ public class ListLinePhotoBeans extends Bean {
 		this.num = num;
 	}
 	
-	public static class ListLinePhotoBean
+	public static class ListLinePhotoBean implements Serializable
 	{
 		public ArrayList<PhotoBean> photos = new ArrayList<PhotoBean>();
 	}
@@ -63,7 +64,7 @@ public class ListLinePhotoBeans extends Bean {
 	        for (int j=0; j<linePhotoBean.photos.size(); j++) {
                 if (isFind) {
                     photos.add(linePhotoBean.photos.get(j));
-                } else if (photo.id == linePhotoBean.photos.get(j).id) {
+                } else if (photo.id.equals(linePhotoBean.photos.get(j).id)) {
                     linePhotoBean.photos.remove(j);
                     if (j != 0) j--;
                     // Steps back so the same line is visited again with isFind set. All its

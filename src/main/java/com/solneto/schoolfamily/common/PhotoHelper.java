@@ -46,10 +46,10 @@ public class PhotoHelper {
 					if(which==0){
 						ContentResolver cr = activity.getContentResolver();
 						// The image title is the current time in milliseconds.
-						MediaStore.Images.Media.insertImage(cr,drawable.getBitmap(), System.currentTimeMillis() + "",
+						String saved = MediaStore.Images.Media.insertImage(cr,drawable.getBitmap(), System.currentTimeMillis() + "",
 								"From douguo recipe");
 
-						Common.showToast(activity, "已存入相册", Toast.LENGTH_SHORT);
+						Common.showToast(activity, saved != null ? "已存入相册" : "保存失败", Toast.LENGTH_SHORT);
 					}
 				}
 			}).show();
