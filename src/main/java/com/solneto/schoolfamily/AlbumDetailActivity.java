@@ -328,18 +328,22 @@ public class AlbumDetailActivity extends BaseActivity {
                             public void run() {
                                 // A start offset of zero means the first page failed. The footer
                                 // then shows the reason and stays clickable for a retry. A failure
-                                // on a later page only removes the footer, so the photos already
-                                // shown stay.
+                                // on a later page keeps the photos already shown; a network error
+                                // leaves the footer showing it for a retry, any other removes it.
                                 if (startPosition == 0) {
                                     linePhotoBeans = new ListLinePhotoBeans(LINE_NUM);
                                     if (e instanceof WebAPIException) {
                                         footer.showNoData("没有找到照片");
                                     } else if (e instanceof IOException) {
-                                        showMessage(R.string.IOExceptionPoint);
+                                        footer.showNoData(getResources()
+                                                .getString(R.string.IOExceptionPoint));
                                     } else {
                                         footer.showNoData(getResources()
                                                 .getString(R.string.no_data_point));
                                     }
+                                } else if (e instanceof IOException) {
+                                    footer.showNoData(getResources()
+                                            .getString(R.string.IOExceptionPoint));
                                 } else {
                                     listView.removeFooterView(footer);
                                 }
@@ -363,8 +367,11 @@ public class AlbumDetailActivity extends BaseActivity {
                                 if (isFinishing()) return;
                                 // photoBeans is the flat list that the rows come from. After
                                 // removal every row is rebuilt from it, because taking photos out
-                                // shifts the remaining ones across rows of four.
+                                // shifts the remaining ones across rows of four. The next page
+                                // starts that many photos earlier, and nothing stays selected.
                                 photoBeans.removeAll(deleteBeans);
+                                startPosition -= deleteBeans.size();
+                                deleteBeans.clear();
                                 // Holders are cleared together with the lines, so no cached holder
                                 // outlives the line it was built for.
                                 reset();

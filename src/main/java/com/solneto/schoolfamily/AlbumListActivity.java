@@ -66,8 +66,18 @@ public class AlbumListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_album_list);
+        if (savedInstanceState != null) {
+            currentAlbumBean = (AlbumBean) savedInstanceState.getSerializable("current_album");
+        }
         initUI();
         request();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The album being renamed, kept for the name that comes back after the screen is rebuilt.
+        outState.putSerializable("current_album", currentAlbumBean);
     }
 
     @Override
@@ -349,7 +359,10 @@ public class AlbumListActivity extends BaseActivity {
                     public void run() {
                         if (isFinishing()) return;
                         AlbumBean albumBean = (AlbumBean) response;
-                        int index = album_List.indexOf(currentAlbumBean);
+                        // Found by id: after the screen is rebuilt the list holds other objects.
+                        int index = -1;
+                        for (int i = 0; i < album_List.size(); i++)
+                            if (album_List.get(i).id.equals(currentAlbumBean.id)) index = i;
                         album_List.set(index, albumBean);
                         reset();
                         lineAlbumBeans.addAlbums(album_List);

@@ -79,10 +79,10 @@ public class PhotoActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK){
 			if(requestCode == 1008){
-				// If the extra is absent, this keeps the count the screen already had. Only the
-				// label changes, and photo itself keeps its original count.
-				int comment_count = data.getIntExtra("comment_count", photo.comment_count);
-				num.setText(comment_count+"");
+				// If the extra is absent, this keeps the count the screen already had. photo takes
+				// the count too, so the details opened next start from it.
+				photo.comment_count = data.getIntExtra("comment_count", photo.comment_count);
+				num.setText(photo.comment_count+"");
 			}
 		}
 	}

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +109,27 @@ public class AlbumJobsTest extends AppTestCase {
 		assertEquals("[校运动会]", texts(rows).toString());
 		assertEquals(1, api("/photo/getClassAlbum", teacherId, "class_id", classId, "num", "20", "offset", "0")
 				.getJSONArray("album_list").length());
+	}
+
+	@Test
+	public void renameGoesThroughWhenTheListIsRebuiltWhileTheNameIsEntered() throws Exception {
+		teacherLoggedIn();
+		album("旧相册");
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		click(home.getWindow().getDecorView(), "班级相册");
+		ActivityController<AlbumListActivity> screen = Robolectric.buildActivity(AlbumListActivity.class,
+				started(AlbumListActivity.class)).setup();
+		ListView before = (ListView) screen.get().findViewById(R.id.album_list);
+		waitFor("the albums", () -> settled() && before.getFooterViewsCount() == 0);
+		click(screen.get().getWindow().getDecorView(), "修改相册名称");
+		before.getChildAt(0).findViewById(R.id.album_item_operate1).performClick();
+
+		screen.recreate();
+		ListView rows = (ListView) screen.get().findViewById(R.id.album_list);
+		waitFor("the albums again", () -> settled() && rows.getFooterViewsCount() == 0);
+		enterName(screen.get(), 4, "新相册");
+		waitFor("the new name", () -> settled() && "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[新相册]", texts(rows).toString());
 	}
 
 	@Test
@@ -197,6 +222,51 @@ public class AlbumJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void afterADeletionNothingIsSelectedAndTheNextPageStartsAfterTheLastPhotoShown() throws Exception {
+		teacherLoggedIn();
+		String album = album("春游");
+		File picture = picture("p.jpg", 40, 30);
+		for (int i = 0; i < 51; i++)
+			uploadPhoto(album, picture);
+		Activity photos = openAlbum("春游");
+		ListView rows = (ListView) photos.findViewById(R.id.photo_list);
+		waitFor("the first page", () -> settled() && rows.getAdapter().getCount() == 13 + 1);
+
+		click(photos.getWindow().getDecorView(), "删除照片");
+		rows.getChildAt(0).findViewById(R.id.photo_container1).findViewById(R.id.album_item_select).performClick();
+		settled();
+		click(photos.getWindow().getDecorView(), "删除");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the deletion", () -> settled() && "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		click(photos.getWindow().getDecorView(), "删除");
+		assertTrue("no photo is selected", !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		rows.setSelection(13);
+		settled();
+		click(photos.getWindow().getDecorView(), "点击加载更多");
+		waitFor("the second page", () -> settled() && rows.getFooterViewsCount() == 0);
+		assertEquals(13, rows.getAdapter().getCount());
+		assertEquals(2, cells(rows.getChildAt(rows.getChildCount() - 1)));
+	}
+
+	@Test
+	public void anAlbumOpenedOfflineSaysWhyAndLoadsOnATap() throws Exception {
+		teacherLoggedIn();
+		uploadPhoto(album("春游"), picture("p.jpg", 40, 30));
+		Activity albums = openAlbums();
+		waitFor("the album", () -> settled() && find(albums.getWindow().getDecorView(), "春游") != null);
+		shadowOf((ConnectivityManager) albums.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		((View) find(albums.getWindow().getDecorView(), "春游").getParent().getParent()).findViewById(R.id.album_image_bg)
+				.performClick();
+		Activity photos = showStarted(AlbumDetailActivity.class);
+		waitFor("the reason", () -> settled() && find(photos.getWindow().getDecorView(), "网络连接失败，请检查网络") != null);
+
+		connectWifi();
+		click(photos.getWindow().getDecorView(), "网络连接失败，请检查网络");
+		waitFor("the photo", () -> settled() && cells(photos.findViewById(R.id.photo_list)) == 1);
+	}
+
+	@Test
 	public void photoOpensLargeAndALongPressSavesItToTheGallery() throws Exception {
 		DeviceMediaStore gallery = Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
 		teacherLoggedIn();
@@ -232,7 +302,8 @@ public class AlbumJobsTest extends AppTestCase {
 		PhotoActivity photo = showStarted(PhotoActivity.class);
 		assertEquals("21", text(photo, R.id.photo_comment_num));
 		photo.findViewById(R.id.photo_bottom_container).performClick();
-		Activity detail = showStarted(PhotoDetailActivity.class);
+		Activity detail = Robolectric.buildActivity(PhotoDetailActivity.class, delivered(started(PhotoDetailActivity.class)))
+				.setup().get();
 		ListView list = (ListView) detail.findViewById(R.id.photo_comment_list);
 		waitFor("the first page", () -> settled() && list.getAdapter().getCount() == 1 + 20 + 1);
 		list.setSelection(21);
@@ -263,6 +334,12 @@ public class AlbumJobsTest extends AppTestCase {
 		detail.onBackPressed();
 		returnResult(photo, detail);
 		settled();
+		assertEquals("22", text(photo, R.id.photo_comment_num));
+
+		photo.findViewById(R.id.photo_bottom_container).performClick();
+		Activity again = showStarted(PhotoDetailActivity.class);
+		again.onBackPressed();
+		returnResult(photo, again);
 		assertEquals("22", text(photo, R.id.photo_comment_num));
 	}
 
@@ -411,6 +488,16 @@ public class AlbumJobsTest extends AppTestCase {
 		list.setSelection(position);
 		settled();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The intent as a device hands it to the screen: its extras are copies, sent through a parcel. */
+	private static Intent delivered(Intent sent) {
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 
 	/** The page the pager shows. */
