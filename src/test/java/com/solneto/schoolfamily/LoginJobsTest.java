@@ -1,5 +1,6 @@
 package com.solneto.schoolfamily;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -174,8 +180,9 @@ public class LoginJobsTest extends AppTestCase {
 	@Test
 	public void homeOffersTheServersApkAndDownloadsIt() throws Exception {
 		teacherLoggedIn();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // Robolectric's default says removed
 		File apk = File.createTempFile("update", ".apk");
-		Files.write(apk.toPath(), "new package".getBytes("UTF-8"));
+		Files.write(apk.toPath(), new byte[16 << 20]);
 		// The server reads its APK offer when it starts; the tests' one offers none, so a second one does.
 		System.setProperty("schoolserver.apk", apk.getPath());
 		System.setProperty("schoolserver.apk.ver", "9.0");
@@ -185,8 +192,24 @@ public class LoginJobsTest extends AppTestCase {
 		String host = LibWebAPI.HOST;
 		LibWebAPI.HOST = "http://127.0.0.1:" + offering.getPort();
 		try {
-			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			// The network drops during the first download: the cut-short package is not offered for install.
+			HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
 			waitFor("the update offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dropped = ShadowAlertDialog.getLatestAlertDialog();
+			dropped.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			NotificationManager notifications = (NotificationManager) first.getSystemService(Context.NOTIFICATION_SERVICE);
+			waitFor("the download's notification", () -> shadowOf(notifications).size() == 1);
+			shadowOf((ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			waitFor("the download to stop", () -> Thread.getAllStackTraces().values().stream()
+					.noneMatch(stack -> Arrays.toString(stack).contains("saveToSdCard")));
+			File[] saved = new File(Environment.getExternalStorageDirectory(), "download").listFiles();
+			assertTrue("the download was cut short", saved.length == 1 && saved[0].length() < apk.length());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull("no install of a cut-short package", nextStarted());
+
+			connectWifi();
+			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			waitFor("the update offer again", () -> ShadowAlertDialog.getLatestAlertDialog() != dropped);
 			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("发现新版本9.0，是否立即升级？", shadowOf(offer).getMessage().toString());
 			assertTrue(SystemSetting.getInstance(home).hasNewVersion());
@@ -197,7 +220,7 @@ public class LoginJobsTest extends AppTestCase {
 			waitFor("the downloaded package", () -> (install[0] = nextStarted()) != null);
 			assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 			assertEquals("application/vnd.android.package-archive", install[0].getType());
-			assertEquals("new package", new String(Files.readAllBytes(new File(install[0].getData().getPath()).toPath()), "UTF-8"));
+			assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
 			assertFalse(SystemSetting.getInstance(home).hasNewVersion());
 		} finally {
 			LibWebAPI.HOST = host;

@@ -77,7 +77,7 @@ public class DownloadPackage {
 	private void init(Context context, String url) {
 		mContext = context;
 		checkEnviroment();
-		if (errorType == ERRORTYPE.EnviromentError) {
+		if (errorType != ERRORTYPE.None) {
 			SUCCEED = false;
 
 		} else {
@@ -131,7 +131,7 @@ public class DownloadPackage {
 			URL u = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setConnectTimeout(5 * 1000);
 			conn.setUseCaches(false);
 			conn.connect();
@@ -163,7 +163,7 @@ public class DownloadPackage {
 						SUCCEED = false;
 						break;
 					}
-					int progress = (int) (100.0f * accLen / totalLength);
+					int progress = totalLength > 0 ? (int) (100.0f * accLen / totalLength) : 0;
 					notification.contentView.setProgressBar(
 							R.id.exchange_progress_bar, 100, progress, false);
 					notification.contentView.setTextViewText(
@@ -173,7 +173,9 @@ public class DownloadPackage {
 				cycle++;
 				
 			}
-			mHandler.sendEmptyMessage(0);
+			if(SUCCEED){
+				mHandler.sendEmptyMessage(0);
+			}
 		} catch (Exception e) {
 			FLog.w(e);
 			SUCCEED = false;
@@ -206,6 +208,7 @@ public class DownloadPackage {
 			SystemSetting.getInstance(mContext).setHasNewVersion(false);
 			}catch(Exception e){
 				SUCCEED = false;
+				Toast.makeText(mContext, "无法安装，请稍后重试", Toast.LENGTH_SHORT).show();
 			}	
 
 		};
