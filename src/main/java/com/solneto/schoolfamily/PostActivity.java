@@ -66,12 +66,22 @@ public class PostActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_post);
+        if (savedInstanceState != null) {
+            currentBean = (PostBean) savedInstanceState.getSerializable("current_bean");
+        }
         // The saved post counter is reset to 0 as soon as the screen opens, before the list is
         // fetched.
         UserInfo.getInstance(getApplicationContext()).post_num = 0;
         UserInfo.getInstance(getApplicationContext()).save();
         initUI();
         request();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The board being renamed, for the name that comes back after the screen is rebuilt.
+        outState.putSerializable("current_bean", currentBean);
     }
 
     @Override
@@ -328,11 +338,11 @@ public class PostActivity extends BaseActivity {
                 });
     }
 
-    private void editPost(final PostBean bean) {
+    private void editPost(final PostBean bean, String name) {
         Common.showProgress(activityContext, "", "正在修改，请稍候", false);
         WebAPI.editPost(applicationContext,
                 UserInfo.getInstance(applicationContext).class_id, bean.id,
-                bean.name).startTrans(new NetProtocol.OnJsonProtocolResult(PostBean.class) {
+                name).startTrans(new NetProtocol.OnJsonProtocolResult(PostBean.class) {
 
             @Override
             public void onResult(final Bean o) {
@@ -342,11 +352,14 @@ public class PostActivity extends BaseActivity {
                     public void run() {
                         if (!isFinishing()) {
                             PostBean postBean = (PostBean) o;
-                            // The bean must still be in postBeans. An index of -1 would make set
-                            // throw. On success the local bean is swapped for the server's copy at
-                            // the same position.
-                            int index = postBeans.indexOf(bean);
-                            postBeans.set(index, postBean);
+                            // The bean may be a copy kept across a rebuild of the screen, so it is
+                            // found by id. On success it is swapped for the server's copy at the
+                            // same position.
+                            for (int i = 0; i < postBeans.size(); i++) {
+                                if (postBeans.get(i).id.equals(bean.id)) {
+                                    postBeans.set(i, postBean);
+                                }
+                            }
                             Common.dismissProgress();
                             adapter.notifyDataSetChanged();
                             showMessage("修改成功");
@@ -392,10 +405,8 @@ public class PostActivity extends BaseActivity {
             addPost(name);
         } else if (requestCode == 1008) {
             String name = data.getStringExtra("add_new_key");
-            // The list element is renamed in place before the request is sent. The server's copy
-            // replaces it only on success.
-            currentBean.name = name;
-            editPost(currentBean);
+            // The list element keeps its name until the server's copy replaces it on success.
+            editPost(currentBean, name);
         }
     }
 

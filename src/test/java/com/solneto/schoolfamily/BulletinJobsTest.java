@@ -209,6 +209,28 @@ public class BulletinJobsTest extends AppTestCase {
 		assertEquals(3, boardsOnServer().length());
 	}
 
+	/** The boards screen is rebuilt (the device turned) while the new name is typed: the rename still goes through. */
+	@Test
+	public void boardRenameOutlivesARebuiltScreen() throws Exception {
+		teacherLoggedIn();
+		addBoard("语文");
+		openHome();
+		homeTile(home.get(), 2).performClick();
+		ActivityController<PostActivity> boards = Robolectric.buildActivity(PostActivity.class, started(PostActivity.class)).setup();
+		GridView grid = boards.get().findViewById(R.id.post_grid);
+		waitFor("boards", () -> grid.getChildCount() == 2);
+		((ViewGroup) boards.get().findViewById(R.id.tab_bar)).getChildAt(2).performClick();
+		waitFor("edit buttons", () -> operate(grid, 1).getVisibility() == View.VISIBLE);
+		operate(grid, 1).performClick();
+
+		PostActivity rebuilt = boards.recreate().get();
+		GridView again = rebuilt.findViewById(R.id.post_grid);
+		waitFor("boards again", () -> again.getChildCount() == 2);
+		enterName(rebuilt, 5, "数学");
+		waitFor("the renamed board", () -> text(again.getChildAt(1), R.id.grid_item_name).equals("数学"));
+		assertEquals("数学", boardsOnServer().getJSONObject(1).getString("name"));
+	}
+
 	// ------------------------------------------------------------------ setup and screen helpers
 
 	private String addBoard(String name) throws Exception {
