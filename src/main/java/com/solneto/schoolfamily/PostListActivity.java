@@ -203,7 +203,7 @@ public class PostListActivity extends BaseActivity {
                                 }
                                 postList.post_list.removeAll(deletPost);
                                 postBeans.addAll(postList.post_list);
-                                if (postList.post_list.size() < 20) {
+                                if (postList.post_list.size() + deletPost.size() < 20) {
                                     listView.removeFooterView(footer);
                                 } else {
                                     footer.showMoreItem();
