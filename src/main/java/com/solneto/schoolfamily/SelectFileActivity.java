@@ -30,6 +30,8 @@ public class SelectFileActivity extends BaseActivity {
 	private Handler handler = new Handler();
 
 	private ArrayList<File> allFiles = new ArrayList<File>();
+	// Filled by the search thread; moved into allFiles on the main thread when the search ends.
+	private ArrayList<File> foundFiles = new ArrayList<File>();
 	private ArrayList<File> selectFiles = new ArrayList<File>();
 
 	private FileFilter filter = new FileFilter() {
@@ -60,6 +62,7 @@ public class SelectFileActivity extends BaseActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						allFiles.addAll(foundFiles);
 						adapter.notifyDataSetChanged();
 						Common.dismissProgress();
 					}
@@ -167,7 +170,7 @@ public class SelectFileActivity extends BaseActivity {
 		}
 		for (File f : files) {
 			if (f.isFile()) {
-				allFiles.add(f);
+				foundFiles.add(f);
 			} else if (f.isDirectory() && f.canRead()) {
 				getFiles(f);
 			}

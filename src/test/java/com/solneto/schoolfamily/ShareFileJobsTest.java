@@ -166,6 +166,20 @@ public class ShareFileJobsTest extends AppTestCase {
 		assertShown(rows(share, 1).get(0), R.id.file_item_download);
 	}
 
+	/** The list lays itself out while the document search goes on through a full storage; it ends with every document. */
+	@Test
+	public void documentSearchListsAFullStorage() throws Exception {
+		teacherLoggedIn();
+		for (int i = 0; i < 3000; i++)
+			deviceFile("Documents/term" + i / 100 + "/notes" + i + ".doc", 1);
+		chooseUpload(openFromHome(), 1);
+		ListView list = showStarted(SelectFileActivity.class).findViewById(R.id.file_list);
+		waitFor("every document listed", () -> {
+			layOut(list);
+			return list.getAdapter().getCount() == 3000;
+		});
+	}
+
 	// ------------------------------------------------------------------ setup and helpers
 
 	/** Opens Home and taps its "班级共享" tile; returns the screen it starts. */
