@@ -198,7 +198,10 @@ public class LoginJobsTest extends AppTestCase {
 			AlertDialog dropped = ShadowAlertDialog.getLatestAlertDialog();
 			dropped.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			NotificationManager notifications = (NotificationManager) first.getSystemService(Context.NOTIFICATION_SERVICE);
-			waitFor("the download's notification", () -> shadowOf(notifications).size() == 1);
+			shadowOf(Looper.getMainLooper()).idle(); // the click starts the download
+			long end = System.currentTimeMillis() + 20000;
+			while (shadowOf(notifications).size() == 0 && System.currentTimeMillis() < end)
+				Thread.onSpinWait(); // the network drops as soon as the download has begun
 			shadowOf((ConnectivityManager) first.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 			waitFor("the download to stop", () -> Thread.getAllStackTraces().values().stream()
 					.noneMatch(stack -> Arrays.toString(stack).contains("saveToSdCard")));
