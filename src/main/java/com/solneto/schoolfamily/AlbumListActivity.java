@@ -360,10 +360,8 @@ public class AlbumListActivity extends BaseActivity {
                         if (isFinishing()) return;
                         AlbumBean albumBean = (AlbumBean) response;
                         // Found by id: after the screen is rebuilt the list holds other objects.
-                        int index = -1;
                         for (int i = 0; i < album_List.size(); i++)
-                            if (album_List.get(i).id.equals(currentAlbumBean.id)) index = i;
-                        album_List.set(index, albumBean);
+                            if (album_List.get(i).id.equals(currentAlbumBean.id)) album_List.set(i, albumBean);
                         reset();
                         lineAlbumBeans.addAlbums(album_List);
                         adapter.notifyDataSetChanged();

@@ -331,8 +331,10 @@ public class GroupShareActivity extends BaseActivity {
 					public void run() {
 						if(!isFinishing()){
 							// Items are removed by equality with the tapped bean. The row only
-							// disappears after the server confirms the delete.
+							// disappears after the server confirms the delete, and the next page
+							// starts one file earlier.
 							files.remove(bean);
+							startPosition--;
 							adapter.notifyDataSetChanged();
 						}
 					}

@@ -252,6 +252,8 @@ public class PostListActivity extends BaseActivity {
                                     return;
                                 }
                                 postBeans.remove(postBean);
+                                // The next page starts one entry earlier on the server's list.
+                                startPosition--;
                                 adapter.notifyDataSetChanged();
                                 Common.dismissProgress();
                                 showMessage("删除成功");

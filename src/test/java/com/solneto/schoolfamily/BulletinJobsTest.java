@@ -100,15 +100,16 @@ public class BulletinJobsTest extends AppTestCase {
 		assertEquals(20, entries.getCount() - entries.getFooterViewsCount());
 		assertEquals("公告21", entry(entries, 0));
 
-		((View) footer.getParent()).performClick();
-		waitFor("the last page", () -> entries.getFooterViewsCount() == 0);
-		assertEquals(21, entries.getCount());
-
 		row(entries, 0).findViewById(R.id.post_item_delete).performClick();
 		waitFor("the deletion", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("公告20", entry(entries, 0));
-		assertEquals(20, entries.getCount());
 		assertEquals(20, entriesOnServer("0", 30));
+
+		// The next page starts right after the last entry shown.
+		((View) footer.getParent()).performClick();
+		waitFor("the last page", () -> entries.getFooterViewsCount() == 0);
+		assertEquals(20, entries.getCount());
+		assertEquals("公告1", entry(entries, 19));
 	}
 
 	@Test

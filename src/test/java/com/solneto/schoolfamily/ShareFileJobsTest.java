@@ -104,16 +104,21 @@ public class ShareFileJobsTest extends AppTestCase {
 	public void teacherDeletesAFileAfterConfirming() throws Exception {
 		teacherLoggedIn();
 		shareFile("old-menu.xls", new byte[] { 7 });
+		for (int i = 2; i <= 21; i++)
+			shareFile("sheet" + i + ".xls", new byte[] { (byte) i });
 		GroupShareActivity share = openFromHome();
 
-		rows(share, 1).get(0).findViewById(R.id.file_item_delete).performClick();
+		rows(share, 20).get(0).findViewById(R.id.file_item_delete).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("你确定要删除old-menu.xls吗", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		rows(share, 0);
+		rows(share, 19);
+		// The next page starts right after the last file shown.
+		((View) share.findViewById(R.id.more_items).getParent()).performClick();
+		assertEquals("sheet21.xls", text(rows(share, 20).get(19), R.id.file_item_name));
 
 		GroupShareActivity reopened = openFromHome();
-		waitFor("no files left", () -> "没有找到共享文件".equals(text(reopened, R.id.no_data_text)));
+		assertEquals("sheet2.xls", text(rows(reopened, 20).get(0), R.id.file_item_name));
 	}
 
 	@Test
