@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import com.norravio.library.view.ViewPager;
 import com.solneto.schoolfamily.bean.AlbumBean;
+import com.solneto.schoolfamily.bean.ListLineAlbumBeans;
+import com.solneto.schoolfamily.bean.ListLinePhotoBeans;
 import com.solneto.schoolfamily.bean.PhotoBean;
 
 import org.json.JSONArray;
@@ -392,6 +394,36 @@ public class AlbumJobsTest extends AppTestCase {
 		teacherLoggedIn();
 		Activity albums = openAlbums();
 		waitFor("the answer", () -> settled() && find(albums.getWindow().getDecorView(), "没有找到相册") != null);
+	}
+
+	/** The line layouts drop a photo or album whose id came from another answer, and serialize with their lines. */
+	@Test
+	public void lineLayoutsDropByIdValueAndSerialize() throws Exception {
+		ArrayList<PhotoBean> photos = new ArrayList<>();
+		ArrayList<AlbumBean> albums = new ArrayList<>();
+		for (int i = 1; i <= 5; i++) {
+			photos.add(new PhotoBean());
+			photos.get(i - 1).id = String.valueOf(i);
+			albums.add(new AlbumBean());
+			albums.get(i - 1).id = String.valueOf(i);
+		}
+		ListLinePhotoBeans photoLines = new ListLinePhotoBeans(4);
+		photoLines.addPhotos(photos);
+		ListLineAlbumBeans albumLines = new ListLineAlbumBeans(2);
+		albumLines.addAlbums(albums);
+		PhotoBean photo = new PhotoBean();
+		photo.id = new String("2");
+		photoLines.remove(photo);
+		AlbumBean album = new AlbumBean();
+		album.id = new String("2");
+		albumLines.remove(album);
+
+		assertEquals(1, photoLines.linePhotoBeans.size());
+		assertEquals("5", photoLines.linePhotoBeans.get(0).photos.get(3).id);
+		assertEquals(2, albumLines.lineAlbumBeans.size());
+		assertEquals("3", albumLines.lineAlbumBeans.get(0).albums.get(1).id);
+		assertTrue(photoLines.toByteArray().length > 0);
+		assertTrue(albumLines.toByteArray().length > 0);
 	}
 
 	// ------------------------------------------------------------------ setup of the device and the server

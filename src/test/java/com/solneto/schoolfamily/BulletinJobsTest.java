@@ -90,20 +90,21 @@ public class BulletinJobsTest extends AppTestCase {
 	@Test
 	public void boardShowsEntriesNewestFirstInPagesAndTeacherDeletesOne() throws Exception {
 		teacherLoggedIn();
-		for (int i = 1; i <= 21; i++)
-			writeEntry("0", "公告" + i);
+		// Entry 5 is blank: it is not listed, yet its page still counts as full.
+		for (int i = 1; i <= 22; i++)
+			writeEntry("0", i == 5 ? " " : "公告" + i);
 		openHome();
 		PostListActivity list = openBoard(tapBulletinTile(), 0);
 		ListView entries = list.findViewById(R.id.post_list);
 		View footer = entries.findViewById(R.id.more_items);
 		waitFor("the first page", () -> footer.getVisibility() == View.VISIBLE);
-		assertEquals(20, entries.getCount() - entries.getFooterViewsCount());
-		assertEquals("公告21", entry(entries, 0));
+		assertEquals(19, entries.getCount() - entries.getFooterViewsCount());
+		assertEquals("公告22", entry(entries, 0));
 
 		row(entries, 0).findViewById(R.id.post_item_delete).performClick();
 		waitFor("the deletion", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("公告20", entry(entries, 0));
-		assertEquals(20, entriesOnServer("0", 30));
+		assertEquals("公告21", entry(entries, 0));
+		assertEquals(21, entriesOnServer("0", 30));
 
 		// The next page starts right after the last entry shown.
 		((View) footer.getParent()).performClick();

@@ -1,6 +1,7 @@
 package com.solneto.schoolfamily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.norravio.library.util.SharePersistent;
 import com.solneto.schoolfamily.bean.ClassBean;
+import com.solneto.schoolfamily.bean.ContactBean;
 import com.solneto.schoolfamily.common.SystemConfig;
+import com.solneto.schoolfamily.user.ContactUserManager;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -98,6 +101,25 @@ public class ContactJobsTest extends AppTestCase {
 		waitFor("the count", () -> "1".equals(unread(list, 2)));
 		assertEquals("李强", rowName(list, 2));
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	/** Unpinning, while pins of contacts from another class are stored, puts the contact last. */
+	@Test
+	public void unpinningWithPinsFromAnotherClass() {
+		SharePersistent.getInstance(RuntimeEnvironment.getApplication()).saveArrayList("contact_user_top_list",
+				new ArrayList<String>(Arrays.asList("90001", "90002")));
+		ContactUserManager manager = ContactUserManager.getInstance(RuntimeEnvironment.getApplication());
+		ArrayList<ContactBean> contacts = new ArrayList<>();
+		for (String id : new String[] { "1", "2" }) {
+			contacts.add(new ContactBean());
+			contacts.get(contacts.size() - 1).id = id;
+		}
+		manager.setContacts(contacts);
+		ContactBean second = contacts.get(1);
+		manager.addTop(second);
+		manager.removeTop(second);
+		assertFalse(manager.isTop(second));
+		assertEquals(second, manager.getContacts().get(1));
 	}
 
 	@Test

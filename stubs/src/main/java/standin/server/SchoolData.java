@@ -1089,7 +1089,8 @@ final class SchoolData {
 		String content = r.get("post_content");
 		String postId = r.get("post_id").trim();
 		String type = r.get("type").trim();
-		if (!type.equals("0") && content.trim().isEmpty()) {
+		// Blank (whitespace) content is kept, as the client drops such entries when it lists them.
+		if (!type.equals("0") && content.isEmpty()) {
 			throw new ApiError("请输入公告内容");
 		}
 		if (type.equals("1")) {
