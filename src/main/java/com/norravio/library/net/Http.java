@@ -15,9 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -110,7 +108,7 @@ public class Http extends Connector {
             }
 
             conn = null;
-            String type = callback.getRequestMethod();
+            String method = callback.getRequestMethod();
             if (cancel) {
                 return;
             }
@@ -124,17 +122,16 @@ public class Http extends Connector {
                     || netType.equalsIgnoreCase("uniwap")) {
 
                 int index = uri.indexOf("?");
-                String host;
+                String baseUrl;
                 if (index == -1) {
-                    host = uri;
+                    baseUrl = uri;
                 } else {
-                    host = uri.substring(0, index);
+                    baseUrl = uri.substring(0, index);
                 }
 
-                String testHost = NetHelper.getCMWapHost(host, netType);
-                conn = (HttpURLConnection) new URL(testHost).openConnection();
+                conn = (HttpURLConnection) new URL(NetHelper.getCMWapHost(baseUrl, netType)).openConnection();
                 conn.setRequestProperty("X-Online-Host",
-                        NetHelper.getCMWapParam(host));
+                        NetHelper.getCMWapParam(baseUrl));
                 conn.setRequestProperty("Accept", "*/*");
             } else if (netType.equalsIgnoreCase("ctwap")) {
                 // 如果是电信的wap,要代理
@@ -152,14 +149,8 @@ public class Http extends Connector {
 
             boolean useGzip = false;
             if (header != null && !header.isEmpty()) {
-                Set<Entry<String, String>> entry = header.entrySet();
-                Iterator<Entry<String, String>> iter = entry.iterator();
-                while (iter.hasNext()) {
-                    Entry<String, String> entry1 = iter.next();
-                    String key = entry1.getKey();
-                    String val = entry1.getValue();
-
-                    conn.setRequestProperty(key, val);
+                for (Entry<String, String> entry : header.entrySet()) {
+                    conn.setRequestProperty(entry.getKey(), entry.getValue());
                 }
 
             }
@@ -168,13 +159,13 @@ public class Http extends Connector {
             msCookieManager.setCookies(conn);
             conn.setConnectTimeout(callback.getConnectTimeOut());
             conn.setReadTimeout(callback.getReadTimeOut());
-            conn.setRequestMethod(type);
+            conn.setRequestMethod(method);
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(callback.getFollowRedirects());
 
             // A body is written only for POST. onWrite fills the stream, which is flushed and
             // closed here.
-            if (type.equalsIgnoreCase("POST")) {
+            if (method.equalsIgnoreCase("POST")) {
                 conn.setDoOutput(true);
 
                 outputstream = conn.getOutputStream();
@@ -230,7 +221,7 @@ public class Http extends Connector {
                 conn.getHeaderFields();
                 msCookieManager.storeCookies(callback.getContext(), conn);
                 // These codes arrive here only when getFollowRedirects is false.
-                if (code == 302 || code == 301) {// 跳转
+                if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM) {// 跳转
                     String url = conn.getHeaderField("location");
                     callback.onJumpUrl(code, url);
                     return;
@@ -334,7 +325,7 @@ public class Http extends Connector {
      * Little-endian 16-bit value: bytes 0x1f 0x8b give 0x8b1f, the value of GZIP_MAGIC.
      */
     private int getShort(byte[] data) {
-        return (int) ((data[0] << 0) & 0xff) | ((data[1] << 8) & 0xff00);
+        return (data[0] & 0xff) | ((data[1] << 8) & 0xff00);
     }
 
     /**

@@ -37,7 +37,7 @@ public class NetProtocol {
 	protected boolean compressed;
 	
 	public NetProtocol(Context context,String url,Param param
-			,Param header,boolean focusUpdate
+			,Param header,boolean forceUpdate
 			,int cacheLevel){
 
 		penddingProtocols = new HashMap<String, ArrayList<OnJsonProtocolResult>>();
@@ -46,7 +46,7 @@ public class NetProtocol {
 		this.url = url;
 		this.context = context;
 		this.cacheLevel = cacheLevel;
-		this.forceUpdate = focusUpdate;
+		this.forceUpdate = forceUpdate;
 		compressed = true;
 
 		if(urlCache == null){
@@ -68,8 +68,7 @@ public class NetProtocol {
 
 	public static void removeAll(String packageName){
 		if(FLog.DEBUG){
-			FileDiskCache urlsCache = new FileDiskCache(getDir());
-			urlsCache.removeAll();
+			new FileDiskCache(getDir()).removeAll();
 		}
 	}
 
@@ -124,15 +123,15 @@ public class NetProtocol {
 		synchronized (penddingProtocols) {
 			boolean isNewUrl = false;
 
-			ArrayList<OnJsonProtocolResult> objs = penddingProtocols.get(getCacheKey());
-			if(objs == null){
-				objs = new ArrayList<NetProtocol.OnJsonProtocolResult>();
-				penddingProtocols.put(getCacheKey(), objs);
+			ArrayList<OnJsonProtocolResult> results = penddingProtocols.get(getCacheKey());
+			if(results == null){
+				results = new ArrayList<OnJsonProtocolResult>();
+				penddingProtocols.put(getCacheKey(), results);
 				isNewUrl = true;
-				objs.add(onProtocolResult);
+				results.add(onProtocolResult);
 			}else{
 				if(penddingProtocols.containsKey(getCacheKey())){
-					objs.add(onProtocolResult);
+					results.add(onProtocolResult);
 				}
 			}
 
@@ -254,9 +253,9 @@ public class NetProtocol {
 
 	protected void onCallbackWrite(OutputStream os){
 		try {
-			String param = getParam().toString();
-			FLog.w("param : " + param);
-			byte[] data = param.getBytes("utf-8");
+			String body = getParam().toString();
+			FLog.w("param : " + body);
+			byte[] data = body.getBytes("utf-8");
 			os.write(data);
 		} catch (Exception e) {
 			onCallbackException(

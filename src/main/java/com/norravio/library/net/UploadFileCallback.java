@@ -38,11 +38,10 @@ public abstract class UploadFileCallback extends Callback{
 			sb = new StringBuilder();
 			List<NameValuePair> pairs = getFormKeyValue().toList();
 			for(NameValuePair nv : pairs){
-				String boundary = BOUNDARY;
 				String disposition = "Content-Disposition: form-data; name=\"" + nv.getName()+"\"\r\n\r\n" ;
 				String value = nv.getValue();
 				sb.append("--");
-				sb.append(boundary);
+				sb.append(BOUNDARY);
 				sb.append("\r\n" + disposition);
 				sb.append(value);
 				outputstream.write(sb.toString().getBytes());
@@ -84,8 +83,7 @@ public abstract class UploadFileCallback extends Callback{
 			}
 			
 			//输入结尾标格
-			byte[] end_data = ("--" + BOUNDARY + "--" + "\r\n").getBytes(); //定义最后数据分隔线  
-            outputstream.write(end_data);
+			outputstream.write(("--" + BOUNDARY + "--" + "\r\n").getBytes()); //定义最后数据分隔线  
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Http then reports it through onException and sends nothing more.

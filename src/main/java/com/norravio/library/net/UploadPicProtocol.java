@@ -24,8 +24,8 @@ public class UploadPicProtocol extends NetProtocol
 	protected static String BOUNDARY = "*********";
 
 	public UploadPicProtocol(Context context, String url, Param param, Param header, List<FormFile> files,
-			boolean focusUpdate, int cacheLevel){
-		super(context, url, param, header, focusUpdate, cacheLevel);
+			boolean forceUpdate, int cacheLevel){
+		super(context, url, param, header, forceUpdate, cacheLevel);
 
 		this.files = files;
 	}
@@ -41,15 +41,15 @@ public class UploadPicProtocol extends NetProtocol
 			for(NameValuePair nv : pairs){
 				outputstream.write(
 						(
-								UploadPicProtocol.twoHyphens +
+								twoHyphens +
 								BOUNDARY + 
-									UploadPicProtocol.end +
+									end +
 									"Content-Disposition: form-data;name=\"" + nv.getName() + "\""
-							+ UploadPicProtocol.end + UploadPicProtocol.end
+							+ end + end
 							+ nv.getValue()
 						).getBytes()
 					);
-				outputstream.write(UploadPicProtocol.end.getBytes());
+				outputstream.write(end.getBytes());
 			}
 
 			/* 文件上传 */
@@ -57,11 +57,11 @@ public class UploadPicProtocol extends NetProtocol
 				for(FormFile f : files){
 					outputstream.write(
 							(
-									UploadPicProtocol.twoHyphens+ BOUNDARY + 
-										UploadPicProtocol.end + 
+									twoHyphens+ BOUNDARY + 
+										end + 
 											"Content-Disposition: form-data;name=\"" + f.getFormname() + "\";filename=\"" + 
-												f.getFilename() + "\"" + UploadPicProtocol.end 
-											+ "Content-Type:" + f.getContentType() + UploadPicProtocol.end + UploadPicProtocol.end
+												f.getFilename() + "\"" + end 
+											+ "Content-Type:" + f.getContentType() + end + end
 							).getBytes()
 						);
 
@@ -79,17 +79,11 @@ public class UploadPicProtocol extends NetProtocol
 						fs.close();
 					}
 
-					outputstream.write(UploadPicProtocol.end.getBytes());
+					outputstream.write(end.getBytes());
 				}
 			}
 			
-			byte[] end_data = new StringBuilder()
-					.append(UploadPicProtocol.twoHyphens)
-					.append(BOUNDARY)
-					.append(UploadPicProtocol.twoHyphens)
-					.append(UploadPicProtocol.end)
-				.toString().getBytes();
-			outputstream.write(end_data);
+			outputstream.write((twoHyphens + BOUNDARY + twoHyphens + end).getBytes());
 		}catch(IOException e){
 			e.printStackTrace();
 			// The caller is told, and the request is cancelled before its part-written body is sent.
