@@ -43,9 +43,9 @@ public class Repository {
                     String indexString = new String(buffer, 0, buffer.length, "utf-8");
                     if(Tools.isEmptyString(indexString)) return;
                     JSONObject jsonObject = new JSONObject(indexString);
-                    JSONArray arrays = jsonObject.getJSONArray("entries");
-                    for(int i=0; i<arrays.length(); i++) {
-                        String key = arrays.getString(i);
+                    JSONArray entries = jsonObject.getJSONArray("entries");
+                    for(int i=0; i<entries.length(); i++) {
+                        String key = entries.getString(i);
                         indexList.add(key);
                     }
                 } catch (Exception e) {
@@ -123,9 +123,9 @@ public class Repository {
                 f.delete();
             }
             else if ( f.isDirectory() ) {
-                File fa[] = f.listFiles();
-                for ( int i = 0; i < fa.length; i++ ) {
-                    deleteFile(fa[i]);
+                File[] files = f.listFiles();
+                for ( int i = 0; i < files.length; i++ ) {
+                    deleteFile(files[i]);
                 }
             }
 
@@ -183,9 +183,7 @@ public class Repository {
 
         ByteArrayInputStream bStream = new ByteArrayInputStream(bytes);
         ObjectInputStream oStream = new ObjectInputStream(bStream);
-        Object o = oStream.readObject();
-
-        return o;
+        return oStream.readObject();
     }
 
     public boolean has(String key){

@@ -61,8 +61,7 @@ public class DeviceUtil {
                 }
             } else if ("mobile".equalsIgnoreCase(type)) {
                 if (networkInfo.isAvailable()) {
-                    String extroInfo = networkInfo.getExtraInfo();
-                    return extroInfo;
+                    return networkInfo.getExtraInfo();
                 }
             }
             return type;

@@ -160,9 +160,9 @@ public class FLog {
 	 * repeated open and close cycles add to the file rather than overwrite it.
 	 */
 	private synchronized OutputStreamWriter openLogFile() throws Exception {
-		File dic = new File(LOG_FILE_DIR);
-		if (!dic.exists()) {
-			dic.mkdir();
+		File dir = new File(LOG_FILE_DIR);
+		if (!dir.exists()) {
+			dir.mkdir();
 		}
 
 		if (logFile == null) {

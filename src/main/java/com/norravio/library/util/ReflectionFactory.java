@@ -42,7 +42,7 @@ public class ReflectionFactory {
                 } else if(typeName.equals(String.class.getName())) {
                     f.set(jsonBean, j.getString(jsonKey));
                 } else if(typeName.equals("double")){
-                    f.setDouble(jsonBean, new Double(j.getDouble(jsonKey)));
+                    f.setDouble(jsonBean, j.getDouble(jsonKey));
                 } else if(typeName.equals(Double.class.getName())) {
                     f.set(jsonBean, new Double(j.getDouble(jsonKey)));
                 } else if(typeName.equals(Float.class.getName())) {

@@ -70,13 +70,13 @@ public class SharePersistent {
      * read as null.
      */
     public ArrayList<String> getArrayList(String key){
-        ArrayList<String> sort = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
         int size = settings.getInt(key, 0);
         for (int i = 0; i < size; i++) {
-            sort.add(settings.getString(key + "_" + i,null));
+            list.add(settings.getString(key + "_" + i,null));
         }
 
-        return sort;
+        return list;
 
     }
 

@@ -16,8 +16,8 @@ import org.apache.http.NameValuePair;
 
 public class LibProtocol extends NetProtocol {
 
-	public LibProtocol(Context context, String url, Param param, Param header, boolean focusUpdate, int cacheLevel) {
-		super(context, url, param, header, focusUpdate, cacheLevel);
+	public LibProtocol(Context context, String url, Param param, Param header, boolean forceUpdate, int cacheLevel) {
+		super(context, url, param, header, forceUpdate, cacheLevel);
 	}
 
 	@Override
@@ -39,9 +39,9 @@ public class LibProtocol extends NetProtocol {
 	protected void onCallbackWrite(OutputStream os) {
 		// If building the body fails, this receives null after onCallbackException has already
 		// been called.
-		byte mByte[] = getCallbackPostParam();
+		byte[] body = getCallbackPostParam();
 		try {
-			os.write(mByte);
+			os.write(body);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// The caller is told, and the request is cancelled instead of reading a reply.
@@ -74,11 +74,11 @@ public class LibProtocol extends NetProtocol {
 			Param nparam = getParam();
 			Param param = new Param();
 
-			ArrayList<NameValuePair> ps = nparam.toList();
-			for (int i = 0; i < ps.size(); i++) {
-				String mVaule = ps.get(i).getValue();
-				String mName = ps.get(i).getName();
-				param.append(mName, URLEncoder.encode(mVaule));
+			ArrayList<NameValuePair> pairs = nparam.toList();
+			for (int i = 0; i < pairs.size(); i++) {
+				String value = pairs.get(i).getValue();
+				String name = pairs.get(i).getName();
+				param.append(name, URLEncoder.encode(value));
 			}
 
 			// The password and the verification code are left out of the log line.

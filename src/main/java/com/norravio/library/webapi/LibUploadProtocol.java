@@ -22,8 +22,8 @@ public class LibUploadProtocol extends UploadPicProtocol {
 	 */
 	private long timeStamp = System.currentTimeMillis();
 
-	public LibUploadProtocol(Context context, String url, Param param, Param header, List<FormFile> files, boolean focusUpdate, int cacheLevel) {
-		super(context, url, param, header, files, focusUpdate, cacheLevel);
+	public LibUploadProtocol(Context context, String url, Param param, Param header, List<FormFile> files, boolean forceUpdate, int cacheLevel) {
+		super(context, url, param, header, files, forceUpdate, cacheLevel);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class LibUploadProtocol extends UploadPicProtocol {
 			for (NameValuePair entry : paramValues) {
 				StringBuilder entryParams = new StringBuilder();
 				entryParams.append("--").append(BOUNDARY).append("\r\n");
-				entryParams.append("Content-Disposition: form-data; name=" + "\"").append(entry.getName()).append("\"");
+				entryParams.append("Content-Disposition: form-data; name=\"").append(entry.getName()).append("\"");
 				entryParams.append("\r\n\r\n").append(entry.getValue());
 				// getBytes() with no charset uses the platform default.
 				outputStream.write(entryParams.toString().getBytes());
@@ -105,8 +105,7 @@ public class LibUploadProtocol extends UploadPicProtocol {
 					outputStream.write(end.getBytes());
 				}
 			}
-			byte[] end_data = ("--" + BOUNDARY + "--\r\n").getBytes();// 定义最后数据分隔线
-			outputStream.write(end_data);
+			outputStream.write(("--" + BOUNDARY + "--\r\n").getBytes());// 定义最后数据分隔线
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -35,7 +35,7 @@ public class LibWebAPI {
 	public static String SDK = "";
 	public static String imei = "";
 
-	protected static Param headerParm = null;
+	protected static Param headerParam = null;
 
 	/**
 	 * A missing package or meta-data bundle becomes a NullPointerException with this message. A
@@ -76,8 +76,8 @@ public class LibWebAPI {
 
 		// The header is rebuilt on every call. CHANNEL is sent with whatever value the static
 		// holds.
-		headerParm = new Param();
-		headerParm.append("client", CLIENT_ID + "")
+		headerParam = new Param();
+		headerParam.append("client", CLIENT_ID + "")
 				.append("version", VER)
 				.append("device", MODULE)
 				.append("sdk", SDK)
@@ -89,72 +89,72 @@ public class LibWebAPI {
 	 * Returns null until setConfig has run.
 	 */
 	public static Param getHeaderParam() {
-		return headerParm;
+		return headerParam;
 	}
 
 	/**
 	 * Configures on first use only. Later calls return the same Param.
 	 */
-	public static Param getHeader(Context mActivity) {
-		if (headerParm == null) {
-			setConfig(mActivity);
+	public static Param getHeader(Context context) {
+		if (headerParam == null) {
+			setConfig(context);
 		}
-		return headerParm;
+		return headerParam;
 	}
 
-	protected static Param getPostParam(Context mActivity) {
+	protected static Param getPostParam(Context context) {
 		// A new Param is built per call, so one request's appends never appear in another request.
 		// Every request carries user_id and client.
-		return new Param().append("user_id", UserInfo.getInstance(mActivity).userid).append("client", CLIENT_ID + "");
+		return new Param().append("user_id", UserInfo.getInstance(context).userid).append("client", CLIENT_ID + "");
 	}
 
-	public static NetProtocol getLogin(final Context mActivity, final String mobile, final String password) {
-		return new LibProtocol(mActivity,
+	public static NetProtocol getLogin(final Context context, final String mobile, final String password) {
+		return new LibProtocol(context,
 				HOST + "/user/subLogin",
-				getPostParam(mActivity).append("user_name", mobile).append("password", password),
-				getHeader(mActivity),
+				getPostParam(context).append("user_name", mobile).append("password", password),
+				getHeader(context),
 				true,
-				0);
+				NetProtocol.CACHE_LEVEL_NONE);
 	}
 
-	public static NetProtocol getUserRegist(final Context mActivity, final String mobile, final String password, final String nick, final String verificode) {
-		return new LibProtocol(mActivity,
+	public static NetProtocol getUserRegist(final Context context, final String mobile, final String password, final String nick, final String verificode) {
+		return new LibProtocol(context,
 				HOST + "/user/subRegist",
-				getPostParam(mActivity).append("user_name", mobile).append("password", password).append("nick", nick).append("verificode", verificode),
-				getHeader(mActivity),
+				getPostParam(context).append("user_name", mobile).append("password", password).append("nick", nick).append("verificode", verificode),
+				getHeader(context),
 				true,
-				0);
+				NetProtocol.CACHE_LEVEL_NONE);
 	}
 
-	public static NetProtocol getVerifyCode(final Context mActivity, final String mobile, final int type) {
-		return new LibProtocol(mActivity,
+	public static NetProtocol getVerifyCode(final Context context, final String mobile, final int type) {
+		return new LibProtocol(context,
 				HOST + "/user/getVerifiCode",
-				getPostParam(mActivity).append("user_name", mobile).append("type", type + ""),
-				getHeader(mActivity),
+				getPostParam(context).append("user_name", mobile).append("type", type + ""),
+				getHeader(context),
 				true,
-				0);
+				NetProtocol.CACHE_LEVEL_NONE);
 	}
 
-	public static NetProtocol setNewPWD(final Context mActivity, final String mobile, final String password, final String verificode) {
-		return new LibProtocol(mActivity,
+	public static NetProtocol setNewPWD(final Context context, final String mobile, final String password, final String verificode) {
+		return new LibProtocol(context,
 				HOST + "/user/subNewPassword",
-				getPostParam(mActivity).append("user_name", mobile).append("password", password).append("verificode", verificode),
-				getHeader(mActivity),
+				getPostParam(context).append("user_name", mobile).append("password", password).append("verificode", verificode),
+				getHeader(context),
 				true,
-				0);
+				NetProtocol.CACHE_LEVEL_NONE);
 	}
 
-	public static NetProtocol getUserInfo(final Context mActivity, final String class_id) {
-		// This is the only request here that uses cache level 2. All the others use 0.
-		return new LibProtocol(mActivity,
+	public static NetProtocol getUserInfo(final Context context, final String class_id) {
+		// This is the only request here that uses CACHE_LEVEL_DISK. All the others use CACHE_LEVEL_NONE.
+		return new LibProtocol(context,
 				HOST + "/user/getUserInfo",
-				getPostParam(mActivity).append("class_id", class_id),
-				getHeader(mActivity),
+				getPostParam(context).append("class_id", class_id),
+				getHeader(context),
 				true,
-				2);
+				NetProtocol.CACHE_LEVEL_DISK);
 	}
 
-	public static NetProtocol editUserAvatar(final Context mActivity, final String class_id, final String bitmapPath) {
+	public static NetProtocol editUserAvatar(final Context context, final String class_id, final String bitmapPath) {
 		FLog.e("bitmapPath : " + bitmapPath);
 
 		List<FormFile> forms = new ArrayList<FormFile>();
@@ -169,31 +169,30 @@ public class LibWebAPI {
 			} catch (Error er) {
 				FLog.w(er);
 			}
-		NetProtocol up = new LibUploadProtocol(mActivity,
+		return new LibUploadProtocol(context,
 				HOST + "/classes/subUserClassAvatar",
-				getPostParam(mActivity).append("class_id", class_id),
-				getHeader(mActivity),
+				getPostParam(context).append("class_id", class_id),
+				getHeader(context),
 				forms,
 				true,
-				0);
-		return up;
+				NetProtocol.CACHE_LEVEL_NONE);
 	}
 
-	public static NetProtocol getCommitFeedBack(final Context mActivity, final String msg, final String contact) {
-		return new LibProtocol(mActivity,
+	public static NetProtocol getCommitFeedBack(final Context context, final String msg, final String contact) {
+		return new LibProtocol(context,
 				HOST + "/app/subFeedback",
-				getPostParam(mActivity).append("msg", msg).append("contact", contact),
-				getHeader(mActivity),
+				getPostParam(context).append("msg", msg).append("contact", contact),
+				getHeader(context),
 				true,
-				0);
+				NetProtocol.CACHE_LEVEL_NONE);
 	}
 
-	public static NetProtocol getCheckUpdate(final Context mActivity,final String active) {
-		return new LibProtocol(mActivity,
+	public static NetProtocol getCheckUpdate(final Context context,final String active) {
+		return new LibProtocol(context,
 				HOST + "/app/subVersions",
-				getPostParam(mActivity).append("ver",VER).append("active",active),
-				getHeader(mActivity),
+				getPostParam(context).append("ver",VER).append("active",active),
+				getHeader(context),
 				true,
-				0);
+				NetProtocol.CACHE_LEVEL_NONE);
 	}
 }

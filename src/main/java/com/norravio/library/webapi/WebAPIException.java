@@ -10,8 +10,8 @@ public class WebAPIException extends Exception {
 	/**
 	 * The message text from the server becomes the exception message.
 	 */
-	public WebAPIException(String string) {
-		super(string);
+	public WebAPIException(String message) {
+		super(message);
 	}
 
 }

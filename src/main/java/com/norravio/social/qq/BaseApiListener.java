@@ -49,27 +49,27 @@ public class BaseApiListener implements IRequestListener {
 	}
 
 	@Override
-	public void onConnectTimeoutException(ConnectTimeoutException arg0) {
+	public void onConnectTimeoutException(ConnectTimeoutException e) {
 		mIUiListener.onError(null);
 	}
 
 	@Override
-	public void onSocketTimeoutException(SocketTimeoutException arg0) {
+	public void onSocketTimeoutException(SocketTimeoutException e) {
 		mIUiListener.onError(null);
 	}
 
 	@Override
-	public void onUnknowException(Exception arg0) {
+	public void onUnknowException(Exception e) {
 		mIUiListener.onError(null);
 	}
 
 	@Override
-	public void onHttpStatusException(HttpUtils.HttpStatusException arg0) {
+	public void onHttpStatusException(HttpUtils.HttpStatusException e) {
 		mIUiListener.onError(null);
 	}
 
 	@Override
-	public void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException arg0) {
+	public void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException e) {
 		mIUiListener.onError(null);
 	}
 }

@@ -64,9 +64,9 @@ public class QQHelper {
    }
     
     public static void login(Activity activity, IUiListener listener) {
-        Tencent mTencent = Tencent.createInstance(APP_ID, activity);
+        Tencent tencent = Tencent.createInstance(APP_ID, activity);
         // Requests the "all" scope.
-        mTencent.login(activity, "all", listener);
+        tencent.login(activity, "all", listener);
     }
 
     /**
@@ -74,19 +74,19 @@ public class QQHelper {
      */
     public static void logout(Context context) {
         try {
-            Tencent mTencent = Tencent.createInstance(APP_ID, context);
-            mTencent.logout(context);
+            Tencent tencent = Tencent.createInstance(APP_ID, context);
+            tencent.logout(context);
         } catch (Exception e) {
 
         }
     }
 
     public static void getUserInfo(Context context, IUiListener iUiListener) {
-        Tencent mTencent = Tencent.createInstance(APP_ID, context);
+        Tencent tencent = Tencent.createInstance(APP_ID, context);
         // Builds UserInfo from the instance's current QQ token, so the result depends on an
         // earlier login.
-        UserInfo mInfo = new UserInfo(context, mTencent.getQQToken());
-        mInfo.getUserInfo(iUiListener);
+        UserInfo info = new UserInfo(context, tencent.getQQToken());
+        info.getUserInfo(iUiListener);
     }
 
     public static void shareToQQFriend(Activity activity,

@@ -187,7 +187,7 @@ public class WXHelper {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
         final WXMediaMessage msg = new WXMediaMessage(webpage);
-        Bitmap bm = BitmapTools.getBitmap(imageFile, 108, 108);
+        Bitmap bm = BitmapTools.getBitmap(imageFile, THUMB_SIZE, THUMB_SIZE);
         FLog.e("Bitmap : " + bm);
         if(null != bm) {
             byte[] bytes = Common.bmpToByteArray(bm, false);
@@ -196,7 +196,6 @@ public class WXHelper {
             if(null != bytes && bytes.length < 32 * 1024) {
                 msg.thumbData = bytes;
             }
-            byte[] thumb = null;
             int sample = 2;
             int size = THUMB_SIZE;
             // Halve the thumbnail size until it is under 32 KB
@@ -205,8 +204,7 @@ public class WXHelper {
                 // sample doubles.
                 bytes = Common.bmpToByteArray(Bitmap.createScaledBitmap(bm, size / sample, size / sample, false), false);
                 if (null != bytes && bytes.length < 32 * 1024) {
-                    thumb = bytes;
-                    msg.thumbData = thumb;
+                    msg.thumbData = bytes;
                 }
                 sample *= 2;
             }
@@ -244,11 +242,8 @@ public class WXHelper {
     public static boolean sendRequest(Context context, Bitmap bm, String title, String url, String description, int reqTo) {
         // This overload registers no listener, so a response for it reaches no callback but still
         // clears any pending ones in onResp.
-        IWXAPI msgApi = null;
-        if (null == msgApi) {
-            msgApi = WXAPIFactory.createWXAPI(context, getAppID(context), true);
-            msgApi.registerApp(getAppID(context));
-        }
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, getAppID(context), true);
+        msgApi.registerApp(getAppID(context));
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = url;
         final WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -271,14 +266,11 @@ public class WXHelper {
         return msgApi.sendReq(req);
     }
     public static boolean sendWebLinkRequest(Context context, String imagePath, String title, String url, String description, int reqTo) {
-        IWXAPI msgApi = null;
-        if (null == msgApi) {
-            msgApi = WXAPIFactory.createWXAPI(context, getAppID(context), true);
-            msgApi.registerApp(getAppID(context));
-        }
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(context, getAppID(context), true);
+        msgApi.registerApp(getAppID(context));
         Bitmap bm = null;
         if(!Tools.isEmptyString(imagePath)) {
-            final ImageCacheProtocol protocol = new ImageCacheProtocol(context, imagePath);
+            new ImageCacheProtocol(context, imagePath);
             // Reads only what is already in the image cache; nothing is downloaded here, so an
             // uncached path yields no thumbnail.
             bm = BitmapTools.getBitmap(ImageCacheProtocol.getCachePath(context, imagePath), THUMB_SIZE, THUMB_SIZE);
