@@ -26,6 +26,6 @@ public class AlbumList extends Bean {
 				AlbumBean bean = (AlbumBean) ReflectionFactory.create(array.getJSONObject(i), AlbumBean.class);
 				this.album_list.add(bean);
 			}
-		} else return;
+		}
 	}
 }

@@ -25,6 +25,6 @@ public class ApplyMsgList extends Bean {
 				ApplyMsgBean bean = (ApplyMsgBean) ReflectionFactory.create(array.getJSONObject(i), ApplyMsgBean.class);
 				apply_msg_list.add(bean);
 			}
-		} else return;
+		}
 	}
 }

@@ -31,12 +31,10 @@ public class AreaBean extends Bean {
 		if (result.has("data")) {
 			JSONArray dataArray = result.getJSONArray("data");
 			for (int i=0; i<dataArray.length(); i++) {
-				JSONObject data = dataArray.getJSONObject(i);
 				// Each child parses itself recursively, so the nesting depth of data in the JSON
 				// sets the depth of the tree.
-				AreaBean temp = new AreaBean(data);
-				this.data.add(temp);
+				this.data.add(new AreaBean(dataArray.getJSONObject(i)));
 			}
-		} else return;
+		}
 	}
 }

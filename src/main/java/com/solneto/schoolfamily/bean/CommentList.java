@@ -23,6 +23,6 @@ public class CommentList extends Bean {
 				commentBean.onParseJson(commentArray.getJSONObject(i));
 				this.comment_list.add(commentBean);
 			}
-		} else return;
+		}
 	}
 }

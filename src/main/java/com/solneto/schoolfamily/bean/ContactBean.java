@@ -43,7 +43,7 @@ public class ContactBean extends Bean {
 				RelativeBean relativeBean = (RelativeBean) ReflectionFactory.create(relativeArray.getJSONObject(i), RelativeBean.class);
 				this.relative_list.add(relativeBean);
 			}
-		} else return;
+		}
 	}
 
 	public String getHeader() {

@@ -23,6 +23,6 @@ public class ContactList extends Bean {
 				contactBean.onParseJson(contactArray.getJSONObject(i));
 				this.contact_list.add(contactBean);
 			}
-		} else return;
+		}
 	}
 }

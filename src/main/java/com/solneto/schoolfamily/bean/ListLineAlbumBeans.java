@@ -57,7 +57,7 @@ public class ListLineAlbumBeans extends Bean {
 	public void remove(AlbumBean album)
 	{
 	    boolean isFind = false;
-	    ArrayList<ListLineAlbumBean> lineAlbumBeans2 = new ArrayList<ListLineAlbumBean>();
+	    ArrayList<ListLineAlbumBean> newLineAlbumBeans = new ArrayList<ListLineAlbumBean>();
 	    ArrayList<AlbumBean> albums = new ArrayList<AlbumBean>();
 	    for (int i=0; i<lineAlbumBeans.size(); i++) {
 	        ListLineAlbumBean lineAlbumBean = lineAlbumBeans.get(i);
@@ -76,9 +76,9 @@ public class ListLineAlbumBeans extends Bean {
                 }
             }
 	        // Only lines before the matched one are kept as they are.
-	        if (!isFind) lineAlbumBeans2.add(lineAlbumBean);
+	        if (!isFind) newLineAlbumBeans.add(lineAlbumBean);
 	    }
-	    lineAlbumBeans = lineAlbumBeans2;
+	    lineAlbumBeans = newLineAlbumBeans;
 	    // Lays out the collected albums after the kept full lines, so all lines but the last are
 	    // full again.
 	    addAlbums(albums);
@@ -87,7 +87,7 @@ public class ListLineAlbumBeans extends Bean {
 	// puts the album first and re-lays out all lines
 	public void add(AlbumBean album)
 	{
-	    ArrayList<ListLineAlbumBean> lineAlbumBeans2 = new ArrayList<ListLineAlbumBean>();
+	    ArrayList<ListLineAlbumBean> newLineAlbumBeans = new ArrayList<ListLineAlbumBean>();
 	    ArrayList<AlbumBean> albums = new ArrayList<AlbumBean>();
 	    for (int i=0; i<lineAlbumBeans.size(); i++) {
 	        albums.addAll(lineAlbumBeans.get(i).albums);
@@ -104,7 +104,7 @@ public class ListLineAlbumBeans extends Bean {
             lineAlbumBean.albums.add(albums.get(i));
             ++begin;
         }
-        lineAlbumBeans2.add(lineAlbumBean);
+        newLineAlbumBeans.add(lineAlbumBean);
         // The remaining old albums continue from begin in lines of num, with the last line
         // possibly short.
         for (int i = begin, j = albums.size(); i < j; i += num) {
@@ -113,9 +113,9 @@ public class ListLineAlbumBeans extends Bean {
                 if (i + x < j)
                     add.albums.add(albums.get(i + x));
             }
-            lineAlbumBeans2.add(add);
+            newLineAlbumBeans.add(add);
         }
         
-	    this.lineAlbumBeans = lineAlbumBeans2;
+	    this.lineAlbumBeans = newLineAlbumBeans;
 	}
 }

@@ -57,7 +57,7 @@ public class ListLinePhotoBeans extends Bean {
 	public void remove(PhotoBean photo)
 	{
 	    boolean isFind = false;
-	    ArrayList<ListLinePhotoBean> linePhotoBeans2 = new ArrayList<ListLinePhotoBean>();
+	    ArrayList<ListLinePhotoBean> newLinePhotoBeans = new ArrayList<ListLinePhotoBean>();
 	    ArrayList<PhotoBean> photos = new ArrayList<PhotoBean>();
 	    for (int i=0; i<linePhotoBeans.size(); i++) {
 	        ListLinePhotoBean linePhotoBean = linePhotoBeans.get(i);
@@ -76,9 +76,9 @@ public class ListLinePhotoBeans extends Bean {
                 }
             }
 	        // Only lines before the matched one are kept as they are.
-	        if (!isFind) linePhotoBeans2.add(linePhotoBean);
+	        if (!isFind) newLinePhotoBeans.add(linePhotoBean);
 	    }
-	    linePhotoBeans = linePhotoBeans2;
+	    linePhotoBeans = newLinePhotoBeans;
 	    // Lays out the collected photos after the kept full lines, so all lines but the last are
 	    // full again.
 	    addPhotos(photos);
@@ -87,7 +87,7 @@ public class ListLinePhotoBeans extends Bean {
 	// puts the photo first and re-lays out all lines
 	public void add(PhotoBean photo)
 	{
-	    ArrayList<ListLinePhotoBean> linePhotoBeans2 = new ArrayList<ListLinePhotoBean>();
+	    ArrayList<ListLinePhotoBean> newLinePhotoBeans = new ArrayList<ListLinePhotoBean>();
 	    ArrayList<PhotoBean> photos = new ArrayList<PhotoBean>();
 	    for (int i=0; i<linePhotoBeans.size(); i++) {
 	        photos.addAll(linePhotoBeans.get(i).photos);
@@ -104,7 +104,7 @@ public class ListLinePhotoBeans extends Bean {
             linePhotoBean.photos.add(photos.get(i));
             ++begin;
         }
-        linePhotoBeans2.add(linePhotoBean);
+        newLinePhotoBeans.add(linePhotoBean);
         // The remaining old photos continue from begin in lines of num, with the last line
         // possibly short.
         for (int i = begin, j = photos.size(); i < j; i += num) {
@@ -113,9 +113,9 @@ public class ListLinePhotoBeans extends Bean {
                 if (i + x < j)
                     add.photos.add(photos.get(i + x));
             }
-            linePhotoBeans2.add(add);
+            newLinePhotoBeans.add(add);
         }
         
-	    this.linePhotoBeans = linePhotoBeans2;
+	    this.linePhotoBeans = newLinePhotoBeans;
 	}
 }

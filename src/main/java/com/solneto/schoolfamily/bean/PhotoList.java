@@ -23,6 +23,6 @@ public class PhotoList extends Bean {
 				bean.onParseJson(array.getJSONObject(i));
 				this.photo_list.add(bean);
 			}
-		} else return;
+		}
 	}
 }

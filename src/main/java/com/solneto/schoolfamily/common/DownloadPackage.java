@@ -128,8 +128,7 @@ public class DownloadPackage {
 			}
 			file.createNewFile();
 			fos = new FileOutputStream(file);
-			URL u = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoOutput(false);
 			conn.setConnectTimeout(5 * 1000);
@@ -147,11 +146,11 @@ public class DownloadPackage {
 			int accLen = 0;
 			int totalLength = conn.getContentLength();
 			if(totalLength <= 0){
-				String str = conn.getHeaderField("Accept-Length");
-				if(Tools.isEmptyString(str)){
+				String acceptLength = conn.getHeaderField("Accept-Length");
+				if(Tools.isEmptyString(acceptLength)){
 					totalLength = 0;
 				}else{
-					totalLength = Integer.parseInt(str);
+					totalLength = Integer.parseInt(acceptLength);
 				}
 			}
 			FLog.e("totalLength: " + totalLength);
@@ -259,7 +258,7 @@ public class DownloadPackage {
 	 * */
 	private boolean isSdCardWrittenable() {
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			return true;
 		}
 		return false;

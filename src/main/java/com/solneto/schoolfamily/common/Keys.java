@@ -10,11 +10,7 @@ public class Keys {
 
 	public static final String IS_FIRST = "is_first";
 	public static final String CLASS_BEAN = "class_bean";
-	/**
-	 * The constant name and its value are spelled differently. Callers must use the name exactly
-	 * as written.
-	 */
-	public static final String CANTACT_BEAN = "contact_bean";
+	public static final String CONTACT_BEAN = "contact_bean";
 	public static final String WEB_VIEW_URL = "web_view_url";
 	public static final String WEB_VIEW_TITLE = "web_view_title";
 	public static final String WEB_VIEW_SIGN = "web_view_sign";
@@ -53,11 +49,11 @@ public class Keys {
 	/**
 	 * 推送控制
 	 */
-	public static final String SETTING_BING_FOLLOW = "setting_bind_follow"; // 新关注动态提醒
-	public static final String SETTING_BING_LIKE = "setting_bind_like"; // 新点赞动态提醒
-	public static final String SETTING_BING_COMMENT = "setting_bind_comment"; // 新评论动态提醒
-	public static final String SETTING_BING_COLLECT = "setting_bind_collect"; // 新收藏动态提醒
-	public static final String SETTING_BING_NOTICE_SHOW = "setting_bind_notice_show"; // 通知条显示提醒
+	public static final String SETTING_BIND_FOLLOW = "setting_bind_follow"; // 新关注动态提醒
+	public static final String SETTING_BIND_LIKE = "setting_bind_like"; // 新点赞动态提醒
+	public static final String SETTING_BIND_COMMENT = "setting_bind_comment"; // 新评论动态提醒
+	public static final String SETTING_BIND_COLLECT = "setting_bind_collect"; // 新收藏动态提醒
+	public static final String SETTING_BIND_NOTICE_SHOW = "setting_bind_notice_show"; // 通知条显示提醒
 	public static final String SETTING_REQUEST_APP = "setting_request_app"; // 是否请求安装应用
 
 	// 相片

@@ -84,19 +84,19 @@ public boolean isTop(ContactBean con)
 
 public void newMessage(String id)
 {
-	ContactBean tmp = null;
+	ContactBean contact = null;
 	int pos = 0;
 	for(int i = 0; i< contactList.size(); i++)
 	{
 		if(contactList.get(i).id.equals(id))
 		{
-			tmp = contactList.get(i);
+			contact = contactList.get(i);
 			pos = i;
 			break;
 		}
 	}
 	
-	if(tmp != null)
+	if(contact != null)
 	{
 		if(topIdList.contains(id))
 		{
@@ -108,9 +108,9 @@ public void newMessage(String id)
 			// Pinned contacts go to index 1, not 0; a list of zero or one element after removal
 			// just gets the contact appended.
 			if(contactList.size() <= 1)
-				contactList.add(tmp);
+				contactList.add(contact);
 			else
-				contactList.add(1,tmp);
+				contactList.add(1,contact);
 		}
 		else
 		{
@@ -120,12 +120,12 @@ public void newMessage(String id)
 			if(contactList.size() > topIdList.size() + 1)
 			{
 				contactList.remove(pos);
-				contactList.add(topIdList.size() + 1,tmp);
+				contactList.add(topIdList.size() + 1,contact);
 			}
 			else
 			{
 				contactList.remove(pos);
-				contactList.add(tmp);
+				contactList.add(contact);
 			}
 		}
 	}

@@ -67,12 +67,11 @@ public class LoginModel implements Serializable
     }
     public void login()
     {
-    	NetProtocol p = WebAPI.getLogin(context,mobile,password);
-    	p.startTrans(new NetProtocol.OnJsonProtocolResult(UserBean.class) {
+    	WebAPI.getLogin(context,mobile,password).startTrans(new NetProtocol.OnJsonProtocolResult(UserBean.class) {
 			@Override
-			public void onResult(Bean o) {
+			public void onResult(Bean result) {
 				// Saving comes first so onSuccess receives the id that was just stored.
-				save((UserBean) o);
+				save((UserBean) result);
 				if (loginListener != null)
 					loginListener.onSuccess(UserInfo.getInstance(context).userid);
 				}			 

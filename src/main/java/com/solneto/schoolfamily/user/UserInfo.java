@@ -277,10 +277,10 @@ public class UserInfo implements Serializable {
 		// school_name stays. class_list must not be null.
 		for(int i = 0; i< current.class_list.size(); i++)
 		{
-			ClassBean tmp = current.class_list.get(i);
-			if(tmp.id.equals(current.class_id))
+			ClassBean classBean = current.class_list.get(i);
+			if(classBean.id.equals(current.class_id))
 			{
-				school_name = tmp.school_name;
+				school_name = classBean.school_name;
 				break;
 			}
 		}
