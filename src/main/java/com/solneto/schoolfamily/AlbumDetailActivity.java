@@ -18,6 +18,7 @@ import com.solneto.schoolfamily.bean.ListLinePhotoBeans;
 import com.solneto.schoolfamily.bean.PhotoBean;
 import com.solneto.schoolfamily.bean.PhotoList;
 import com.solneto.schoolfamily.bean.SimpleBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.ListLinePhotos;
 import com.solneto.schoolfamily.widget.TabBar;
@@ -47,7 +48,7 @@ public class AlbumDetailActivity extends BaseActivity {
     public static final int STATE_DELETE = 2;
     private int state = STATE_SCAN;
     private int[] tabIconId = new int[]{R.drawable.tab_add_n, R.drawable.tab_delete_n};
-    private int[] tabIconId2 = new int[]{R.drawable.tab_add_f, R.drawable.tab_delete_f};
+    private int[] tabFocusIconId = new int[]{R.drawable.tab_add_f, R.drawable.tab_delete_f};
     private String[] tabNames = new String[]{"上传照片", "删除照片"};
     private int startPosition = 0;
     private ArrayList<PhotoBean> photoBeans = new ArrayList<PhotoBean>();
@@ -120,7 +121,7 @@ public class AlbumDetailActivity extends BaseActivity {
                     Common.showAlertDialog(activityContext, "", "确定要删除这些照片吗？",
                             "确定", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     delete();
                                 }
                             }, "取消", null, true);
@@ -136,12 +137,12 @@ public class AlbumDetailActivity extends BaseActivity {
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int position) {
                 return null;
             }
 
             @Override
-            public long getItemId(int arg0) {
+            public long getItemId(int position) {
                 return 0;
             }
 
@@ -208,7 +209,7 @@ public class AlbumDetailActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         };
         listView.setOnScrollListener(scrollListener);
@@ -230,7 +231,7 @@ public class AlbumDetailActivity extends BaseActivity {
 
                 @Override
                 public int getItemFocusIconId(int position) {
-                    return tabIconId2[position];
+                    return tabFocusIconId[position];
                 }
 
                 @Override
@@ -244,9 +245,9 @@ public class AlbumDetailActivity extends BaseActivity {
                         case 0: {
                             Intent intent = new Intent(getApplicationContext(), PickPhotoActivity.class);
                             intent.putExtra("album_bean", album);
-                            // Request code 1001 is matched in onActivityResult to upload the
-                            // picked images.
-                            startActivityForResult(intent, 1001);
+                            // Request code Keys.CODE_ACTION_ADD is matched in onActivityResult to
+                            // upload the picked images.
+                            startActivityForResult(intent, Keys.CODE_ACTION_ADD);
                         } break;
 
                         case 1: {
@@ -282,7 +283,7 @@ public class AlbumDetailActivity extends BaseActivity {
     private void request() {
         footer.showProgress();
         WebAPI.getPhotos(applicationContext,
-                album.id, 50, startPosition)
+                album.id, Keys.PAGE_SIZE_PHOTO, startPosition)
                 .startTrans(new NetProtocol.OnJsonProtocolResult(PhotoList.class) {
                     @Override
                     public void onResult(final Bean bean) {
@@ -295,16 +296,16 @@ public class AlbumDetailActivity extends BaseActivity {
                                 PhotoList photoList = (PhotoList) bean;
                                 photoBeans.addAll(photoList.photo_list);
                                 linePhotoBeans.addPhotos(photoList.photo_list);
-                                // Pages hold 50 photos. A shorter page means the album is
-                                // exhausted, so the footer is removed and no further page is
-                                // requested. Otherwise the footer offers to load more from the
+                                // Pages hold Keys.PAGE_SIZE_PHOTO photos. A shorter page means the
+                                // album is exhausted, so the footer is removed and no further page
+                                // is requested. Otherwise the footer offers to load more from the
                                 // next offset.
-                                if (photoList.photo_list.size() < 50) {
+                                if (photoList.photo_list.size() < Keys.PAGE_SIZE_PHOTO) {
                                     listView.removeFooterView(footer);
                                 } else {
                                     footer.showMoreItem();
                                 }
-                                startPosition += 50;
+                                startPosition += Keys.PAGE_SIZE_PHOTO;
                                 adapter.notifyDataSetChanged();
                                 // Runs the idle-scroll logic by hand so rows that are already
                                 // visible load their photos without the user scrolling. The delay
@@ -461,7 +462,7 @@ public class AlbumDetailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1001: {
+                case Keys.CODE_ACTION_ADD: {
                     String[] selectedImages = data.getStringArrayExtra("selected_images");
                     if (selectedImages == null || selectedImages.length == 0)
                         break;

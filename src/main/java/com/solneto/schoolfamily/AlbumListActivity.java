@@ -15,6 +15,7 @@ import com.solneto.schoolfamily.bean.AlbumList;
 import com.solneto.schoolfamily.bean.Bean;
 import com.solneto.schoolfamily.bean.ListLineAlbumBeans;
 import com.solneto.schoolfamily.bean.SimpleBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.ListLineAlbums;
 import com.solneto.schoolfamily.widget.TabBar;
@@ -22,7 +23,6 @@ import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.library.net.NetProtocol;
 import com.norravio.library.util.Common;
 import com.norravio.library.view.NetWorkView;
-import com.norravio.library.webapi.LibProtocol;
 import com.norravio.library.webapi.WebAPIException;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class AlbumListActivity extends BaseActivity {
             R.drawable.tab_add_n,
             R.drawable.tab_edit_n,
     };
-    private int[] tabIconId2 = new int[]{
+    private int[] tabFocusIconId = new int[]{
             R.drawable.tab_delete_f,
             R.drawable.tab_add_f,
             R.drawable.tab_edit_f,
@@ -58,7 +58,7 @@ public class AlbumListActivity extends BaseActivity {
     private int startPosition = 0;
     private AbsListView.OnScrollListener scrollListener;
     public ListLineAlbumBeans lineAlbumBeans = new ListLineAlbumBeans(LINE_NUM);
-    public ArrayList<AlbumBean> album_List = new ArrayList<>();
+    public ArrayList<AlbumBean> albumList = new ArrayList<>();
     public HashMap<Integer, ListLineAlbums> lineHolders = new HashMap<>();
     private Handler handler = new Handler();
 
@@ -122,7 +122,7 @@ public class AlbumListActivity extends BaseActivity {
                         tabBar.setItemFocus(2, false);
                         Intent intent = new Intent(getApplicationContext(), AddNewActivity.class);
                         intent.putExtra("type", 3);
-                        startActivityForResult(intent, 1001);
+                        startActivityForResult(intent, Keys.CODE_ACTION_ADD);
                         break;
                     case 2:
                         if (state != STATE_EDIT) {
@@ -155,7 +155,7 @@ public class AlbumListActivity extends BaseActivity {
 
             @Override
             public int getItemFocusIconId(int position) {
-                return tabIconId2[position];
+                return tabFocusIconId[position];
             }
         });
         if (UserInfo.getInstance(applicationContext).isTeacher()) {
@@ -243,8 +243,7 @@ public class AlbumListActivity extends BaseActivity {
     private void request() {
         footer.showProgress();
 
-        LibProtocol protocol = WebAPI.getAlbums(applicationContext, UserInfo.getInstance(applicationContext).class_id, 20, startPosition);
-        protocol.startTrans(new NetProtocol.OnJsonProtocolResult(AlbumList.class) {
+        WebAPI.getAlbums(applicationContext, UserInfo.getInstance(applicationContext).class_id, Keys.PAGE_SIZE, startPosition).startTrans(new NetProtocol.OnJsonProtocolResult(AlbumList.class) {
             @Override
             public void onResult(final Bean response) {
                 handler.post(new Runnable() {
@@ -252,19 +251,19 @@ public class AlbumListActivity extends BaseActivity {
                     public void run() {
                         if (isFinishing()) return;
                         AlbumList result = (AlbumList) response;
-                        album_List.addAll(result.album_list);
+                        albumList.addAll(result.album_list);
                         lineAlbumBeans.addAlbums(result.album_list);
-                        if (result.album_list.size() < 20) {
+                        if (result.album_list.size() < Keys.PAGE_SIZE) {
                             listView.removeFooterView(footer);
                         } else {
                             footer.showMoreItem();
                         }
-                        startPosition += 20;
+                        startPosition += Keys.PAGE_SIZE;
                         adapter.notifyDataSetChanged();
                         listView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                scrollListener.onScrollStateChanged(listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                                scrollListener.onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                             }
                         }, 500);
                     }
@@ -309,10 +308,10 @@ public class AlbumListActivity extends BaseActivity {
                     public void run() {
                         if (isFinishing()) return;
                         AlbumBean albumBean = (AlbumBean) response;
-                        album_List.add(0, albumBean);
+                        albumList.add(0, albumBean);
                         startPosition++;
                         reset();
-                        lineAlbumBeans.addAlbums(album_List);
+                        lineAlbumBeans.addAlbums(albumList);
                         Common.dismissProgress();
                         showMessage("创建成功");
 
@@ -320,7 +319,7 @@ public class AlbumListActivity extends BaseActivity {
                         listView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                scrollListener.onScrollStateChanged(listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                                scrollListener.onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                             }
                         }, 500);
                     }
@@ -360,15 +359,15 @@ public class AlbumListActivity extends BaseActivity {
                         if (isFinishing()) return;
                         AlbumBean albumBean = (AlbumBean) response;
                         // Found by id: after the screen is rebuilt the list holds other objects.
-                        for (int i = 0; i < album_List.size(); i++)
-                            if (album_List.get(i).id.equals(currentAlbumBean.id)) album_List.set(i, albumBean);
+                        for (int i = 0; i < albumList.size(); i++)
+                            if (albumList.get(i).id.equals(currentAlbumBean.id)) albumList.set(i, albumBean);
                         reset();
-                        lineAlbumBeans.addAlbums(album_List);
+                        lineAlbumBeans.addAlbums(albumList);
                         adapter.notifyDataSetChanged();
                         listView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                scrollListener.onScrollStateChanged(listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                                scrollListener.onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                             }
                         }, 500);
                         Common.dismissProgress();
@@ -400,7 +399,7 @@ public class AlbumListActivity extends BaseActivity {
         currentAlbumBean = bean;
         Intent intent = new Intent(applicationContext, AddNewActivity.class);
         intent.putExtra("type", 4);
-        startActivityForResult(intent, 1008);
+        startActivityForResult(intent, Keys.CODE_ACTION_EDIT);
     }
 
     public void delete(final AlbumBean bean) {
@@ -413,15 +412,15 @@ public class AlbumListActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if (isFinishing()) return;
-                        album_List.remove(bean);
+                        albumList.remove(bean);
                         startPosition--;
                         reset();
-                        lineAlbumBeans.addAlbums(album_List);
+                        lineAlbumBeans.addAlbums(albumList);
                         adapter.notifyDataSetChanged();
                         listView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                scrollListener.onScrollStateChanged(listView, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+                                scrollListener.onScrollStateChanged(listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                             }
                         }, 500);
                         Common.dismissProgress();
@@ -455,10 +454,10 @@ public class AlbumListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+            if (requestCode == Keys.CODE_ACTION_ADD) {
                 String name = data.getStringExtra("add_new_key");
                 add(name);
-            } else if (requestCode == 1008) {
+            } else if (requestCode == Keys.CODE_ACTION_EDIT) {
                 String name = data.getStringExtra("add_new_key");
                 edit(currentAlbumBean, name);
             }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solneto.schoolfamily.bean.PhotoBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.common.PhotoHelper;
 import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.library.view.ProgressImageView;
@@ -43,9 +44,9 @@ public class PhotoActivity extends BaseActivity {
 		});
 		title.addLeftView(leftText);
 		
-		TextView rightText = (TextView) View.inflate(applicationContext, R.layout.v_title_text, null);
-		rightText.setText("返回");
-		title.addLeftView(rightText);
+		TextView leftView = (TextView) View.inflate(applicationContext, R.layout.v_title_text, null);
+		leftView.setText("返回");
+		title.addLeftView(leftView);
 		
 		// Shows the large image URL derived from the thumbnail URL in the bean.
 		final String url = PhotoHelper.thumbToLargeUrl(photo.url);
@@ -57,8 +58,7 @@ public class PhotoActivity extends BaseActivity {
 			public boolean onLongClick(View v) {
 				// The save result is returned, so the long click is consumed only when saving
 				// succeeded.
-				boolean res = PhotoHelper.saveToSDCard(activityContext, url);
-				return res;
+				return PhotoHelper.saveToSDCard(activityContext, url);
 			}
 		});
 		num = (TextView) this.findViewById(R.id.photo_comment_num);
@@ -67,9 +67,9 @@ public class PhotoActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(applicationContext, PhotoDetailActivity.class);
 				intent.putExtra("photo_bean", photo);
-				// Request code 1008 must match the check in onActivityResult. PhotoDetailActivity
-				// sends back its current comment_count when it closes.
-				startActivityForResult(intent, 1008);
+				// Request code Keys.CODE_ACTION_EDIT must match the check in onActivityResult.
+				// PhotoDetailActivity sends back its current comment_count when it closes.
+				startActivityForResult(intent, Keys.CODE_ACTION_EDIT);
 			}
 		});
 	}
@@ -78,7 +78,7 @@ public class PhotoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK){
-			if(requestCode == 1008){
+			if(requestCode == Keys.CODE_ACTION_EDIT){
 				// If the extra is absent, this keeps the count the screen already had. photo takes
 				// the count too, so the details opened next start from it.
 				photo.comment_count = data.getIntExtra("comment_count", photo.comment_count);

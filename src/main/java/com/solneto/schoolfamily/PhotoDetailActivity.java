@@ -22,6 +22,7 @@ import com.solneto.schoolfamily.bean.CommentBean;
 import com.solneto.schoolfamily.bean.CommentList;
 import com.solneto.schoolfamily.bean.PhotoBean;
 import com.solneto.schoolfamily.bean.SimpleBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.library.net.NetProtocol;
@@ -98,9 +99,9 @@ public class PhotoDetailActivity extends BaseActivity {
 		});
 		title.addLeftView(leftText);
 
-		TextView rightText = (TextView) View.inflate(applicationContext, R.layout.v_title_text, null);
-		rightText.setText("返回");
-		title.addLeftView(rightText);
+		TextView leftView = (TextView) View.inflate(applicationContext, R.layout.v_title_text, null);
+		leftView.setText("返回");
+		title.addLeftView(leftView);
 
 		commentLayout = (LinearLayout) this.findViewById(R.id.comment_container);
 
@@ -113,12 +114,12 @@ public class PhotoDetailActivity extends BaseActivity {
 					Common.showToast(activityContext, "请输入评论内容", Toast.LENGTH_SHORT);
 				}else{
 					if(reply == null){
-						addCommment("", text, "");
+						addComment("", text, "");
 					}else{
 						// A reply is prefixed with the author's nick and sent with that comment's
 						// id and author id. A new comment sends empty strings for both.
 						text = "回复"+reply.author.nick+"："+text;
-						addCommment(reply.id, text, reply.author.user_id);
+						addComment(reply.id, text, reply.author.user_id);
 					}
 				}
 			}
@@ -194,7 +195,7 @@ public class PhotoDetailActivity extends BaseActivity {
 							Common.showAlertDialog(activityContext, "",  "确定要删除本条评论吗？", "确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									deleteCommment(commentBean);
+									deleteComment(commentBean);
 								}
 							},
 							"取消", null, true);
@@ -295,12 +296,12 @@ public class PhotoDetailActivity extends BaseActivity {
 		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 
-	private void addCommment(String comment_id, String content, String r_user_id){
+	private void addComment(String comment_id, String content, String r_user_id){
 		Common.showProgress(activityContext,"", "正在评论，请稍候", false);
 		WebAPI.editPhotoComment(applicationContext, photoBean.id,  comment_id, content, r_user_id)
 		.startTrans(new NetProtocol.OnJsonProtocolResult(CommentBean.class) {
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				// The handler was created with the activity on the main thread, so list and view
 				// changes run on the UI thread.
 				handler.post(new Runnable() {
@@ -308,7 +309,7 @@ public class PhotoDetailActivity extends BaseActivity {
 					public void run() {
 						// Results that arrive while the activity is closing are dropped.
 						if(!isFinishing()){
-							CommentBean comment = (CommentBean)o;
+							CommentBean comment = (CommentBean)result;
 							// The new comment goes to the top, and the local count and the
 							// offset of the next page are raised to match.
 							comments.add(0, comment);
@@ -346,13 +347,13 @@ public class PhotoDetailActivity extends BaseActivity {
 		});
 	}
 
-	private void deleteCommment(final CommentBean bean){
+	private void deleteComment(final CommentBean bean){
 		Common.showProgress(activityContext,"", "正在删除，请稍候", false);
 		// Deletion uses the same call, with the comment id and empty content and reply user.
 		WebAPI.editPhotoComment(applicationContext, photoBean.id,  bean.id, "", "")
 				.startTrans(new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
 					@Override
-					public void onResult(final Bean o) {
+					public void onResult(final Bean result) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -393,21 +394,21 @@ public class PhotoDetailActivity extends BaseActivity {
 		if(startPosition != 0){
 			footer.showProgress();
 		}
-		WebAPI.getPhotoComments(applicationContext, photoBean.id, 20, startPosition)
+		WebAPI.getPhotoComments(applicationContext, photoBean.id, Keys.PAGE_SIZE, startPosition)
 		.startTrans(new NetProtocol.OnJsonProtocolResult(CommentList.class) {
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!isFinishing()) {
-							CommentList comment = (CommentList) o;
-							comments.addAll(comment.comment_list);
+							CommentList commentList = (CommentList) result;
+							comments.addAll(commentList.comment_list);
 							adapter.notifyDataSetChanged();
 
-							// A page shorter than 20 means the server has no more comments.
-							// Removing the footer stops further loading.
-							if (comment.comment_list.size() < 20) {
+							// A page shorter than Keys.PAGE_SIZE means the server has no more
+							// comments. Removing the footer stops further loading.
+							if (commentList.comment_list.size() < Keys.PAGE_SIZE) {
 								listView.removeFooterView(footer);
 							} else {
 								footer.showMoreItem();
@@ -415,7 +416,7 @@ public class PhotoDetailActivity extends BaseActivity {
 							// The offset advances by the page size only after a page arrives. A
 							// failed page can then be retried at the same offset through the
 							// footer.
-							startPosition += 20;
+							startPosition += Keys.PAGE_SIZE;
 						}
 					}
 				});

@@ -11,6 +11,7 @@ import com.solneto.schoolfamily.bean.AlbumBean;
 import com.solneto.schoolfamily.bean.Bean;
 import com.solneto.schoolfamily.bean.PhotoBean;
 import com.solneto.schoolfamily.bean.PhotoList;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.library.net.NetProtocol;
 import com.norravio.library.util.Common;
@@ -118,7 +119,7 @@ public class PhotoPagerActivity extends BaseActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 FLog.e("============instantiateItem()======position : " + position);
-                View photoItemView = getStepView(container, position);
+                View photoItemView = getPhotoView(container, position);
                 container.addView(photoItemView);
                 // Reaching the last page loads the next batch
                 if (hasMore && position == getCount() - 1) {
@@ -135,7 +136,7 @@ public class PhotoPagerActivity extends BaseActivity {
                 container.removeView((View) object);
                 // Releases the image only for positions that photoBeans still covers.
                 if (position < photoBeans.size()) {
-                    freeStepView((View) object, position);
+                    freePhotoView((View) object, position);
                 }
             }
 
@@ -156,16 +157,16 @@ public class PhotoPagerActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
             }
 
-            public void onPageScrolled(int i, float v, int j) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int i) {
-                currIndex = i;
+            public void onPageSelected(int position) {
+                currIndex = position;
             }
         });
     }
 
-    private void freeStepView(View photoView, int position) {
+    private void freePhotoView(View photoView, int position) {
         ProgressImageView imageView = (ProgressImageView) photoView.findViewById(R.id.photo_image);
         imageView.free();
     }
@@ -175,7 +176,7 @@ public class PhotoPagerActivity extends BaseActivity {
      * count and click target are bound again every time, because destroyItem may have freed the
      * image.
      */
-    private View getStepView(ViewGroup container, int position) {
+    private View getPhotoView(ViewGroup container, int position) {
         View photoItemView = photoViews.get(position);
 
         final PhotoBean photo = photoBeans.get(position);
@@ -208,7 +209,7 @@ public class PhotoPagerActivity extends BaseActivity {
             Common.showProgress(activityContext, "", "正在获取，请稍候", true);
 
             isRequest = true;
-            WebAPI.getPhotos(applicationContext, album.id, 50, startPosition)
+            WebAPI.getPhotos(applicationContext, album.id, Keys.PAGE_SIZE_PHOTO, startPosition)
                     .startTrans(new NetProtocol.OnJsonProtocolResult(PhotoList.class) {
                         @Override
                         public void onResult(final Bean bean) {
@@ -229,12 +230,12 @@ public class PhotoPagerActivity extends BaseActivity {
                                         // A short batch marks the end. For 120 photos the batches
                                         // are 50, 50 and 20, so the third one clears hasMore, and
                                         // startPosition goes 0, 50, 100, 150.
-                                        if (result.photo_list.size() < 50) {
+                                        if (result.photo_list.size() < Keys.PAGE_SIZE_PHOTO) {
                                             hasMore = false;
                                         } else {
                                             hasMore = true;
                                         }
-                                        startPosition += 50;
+                                        startPosition += Keys.PAGE_SIZE_PHOTO;
 
                                         isRequest = false;
                                     }

@@ -228,7 +228,7 @@ public class PickPhotoActivity extends BaseActivity {
                 mCursor.moveToNext();
             }
             // managedQuery cursors are closed by the activity from API 14 on
-            if (android.os.Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mCursor.close();
             }
         }
@@ -286,7 +286,7 @@ public class PickPhotoActivity extends BaseActivity {
                         .BUCKET_DISPLAY_NAME));
 
                 // Group images by their bucket (folder)
-                ImageFolderItem folderItem = (imageFolders.get(imageListItem.folder));
+                ImageFolderItem folderItem = imageFolders.get(imageListItem.folder);
                 // The first image seen for a bucket creates its folder and supplies the folder's
                 // display name.
                 if (folderItem == null) {
@@ -300,7 +300,7 @@ public class PickPhotoActivity extends BaseActivity {
                 mCursor.moveToNext();
             }
             // managedQuery cursors are closed by the activity from API 14 on
-            if (android.os.Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mCursor.close();
             }
         }

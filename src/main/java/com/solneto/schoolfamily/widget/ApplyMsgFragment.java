@@ -17,6 +17,7 @@ import com.solneto.schoolfamily.WebAPI;
 import com.solneto.schoolfamily.bean.ApplyMsgBean;
 import com.solneto.schoolfamily.bean.ApplyMsgList;
 import com.solneto.schoolfamily.bean.Bean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.norravio.library.net.NetProtocol;
 import com.norravio.library.util.Common;
@@ -122,34 +123,34 @@ public class ApplyMsgFragment extends BaseFragment {
                     convertView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             Intent intent = new Intent(getActivity(), ApplyOperateActivity.class);
                             intent.putExtra("apply_msg_bean", bean);
-                            startActivityForResult(intent, 1008);
+                            startActivityForResult(intent, Keys.CODE_ACTION_EDIT);
                         }
                     });
                 }
-                String identify;
+                String identity;
                 // Identity depends only on the last character of identity_id, so identity_id must
                 // not be null.
                 if (bean.identity_id.endsWith("1")) {
-                    identify = "老师身份";
+                    identity = "老师身份";
                 }
                 else {
-                    identify = "家长身份";
+                    identity = "家长身份";
                 }
                 String text = bean.user_nick + "(" + bean.user_id + ")申请以";
-                holder.content.setText(text + identify + "加入班级");
+                holder.content.setText(text + identity + "加入班级");
                 return convertView;
             }
 
             @Override
-            public long getItemId(int arg0) {
+            public long getItemId(int position) {
                 return 0;
             }
 
             @Override
-            public Object getItem(int arg0) {
+            public Object getItem(int position) {
                 return null;
             }
 
@@ -174,7 +175,7 @@ public class ApplyMsgFragment extends BaseFragment {
         }
         footer.showProgress();
         WebAPI.getApplyMsg(getActivity(), UserInfo.getInstance(getActivity()).class_id,
-            20, startPosition).startTrans(new NetProtocol.OnJsonProtocolResult(ApplyMsgList.class) {
+            Keys.PAGE_SIZE, startPosition).startTrans(new NetProtocol.OnJsonProtocolResult(ApplyMsgList.class) {
 
             @Override
             public void onResult(final Bean result) {
@@ -194,17 +195,17 @@ public class ApplyMsgFragment extends BaseFragment {
                             applyMsgs.clear();
                         }
                         applyMsgs.addAll(list.apply_msg_list);
-                        // A page shorter than 20 means nothing follows, so the footer goes. A full
-                        // page keeps it as "load more"; if exactly 20 remained, the next request
-                        // returns 0 items and removes it then.
-                        if(list.apply_msg_list.size() < 20) {
+                        // A page shorter than Keys.PAGE_SIZE means nothing follows, so the footer
+                        // goes. A full page keeps it as "load more"; if exactly Keys.PAGE_SIZE
+                        // remained, the next request returns 0 items and removes it then.
+                        if(list.apply_msg_list.size() < Keys.PAGE_SIZE) {
                             listView.removeFooterView(footer);
                         }
                         else {
                             footer.showMoreItem();
                         }
                         // The offset moves by the page size, not by the number of items received.
-                        startPosition += 20;
+                        startPosition += Keys.PAGE_SIZE;
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -252,11 +253,11 @@ public class ApplyMsgFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1008 is the request code used when opening ApplyOperateActivity. On RESULT_OK the list
-        // reloads from offset 0, since the handled request's state changed.
+        // Keys.CODE_ACTION_EDIT is the request code used when opening ApplyOperateActivity. On
+        // RESULT_OK the list reloads from offset 0, since the handled request's state changed.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1008:
+                case Keys.CODE_ACTION_EDIT:
                     request(true);
                     break;
             }

@@ -178,11 +178,11 @@ public class ContactlistFragment extends BaseFragment {
         // Contacts whose conversation has no last message keep whatever lastMessageTime they
         // already had.
         for (int i = 0; i < list.size(); i++) {
-            ContactBean t = list.get(i);
-            EMConversation conversation = EMChatManager.getInstance().getConversation(t.id);
+            ContactBean contact = list.get(i);
+            EMConversation conversation = EMChatManager.getInstance().getConversation(contact.id);
             EMMessage message = conversation.getLastMessage();
             if (message != null) {
-                t.setLastMessageTime(message.getMsgTime());
+                contact.setLastMessageTime(message.getMsgTime());
             }
         }
 

@@ -40,9 +40,9 @@ public class ListLineAlbums {
 
     private View view;
 
-    public ListLineAlbums(AlbumListActivity context, ListLineAlbumBeans.ListLineAlbumBean albumInfo) {
+    public ListLineAlbums(AlbumListActivity context, ListLineAlbumBeans.ListLineAlbumBean lineAlbumBean) {
         this.context = context;
-        this.lineAlbumBean = albumInfo;
+        this.lineAlbumBean = lineAlbumBean;
     }
 
     public View build(int state) {
@@ -61,12 +61,12 @@ public class ListLineAlbums {
                 holder = getViewHolder(i, bean);
                 holders.put(i, holder);
                 LinearLayout album_container = (LinearLayout) view.findViewById(CONTAINER_ID[i]);
-                album_container.addView(holder.view, new TableLayout.LayoutParams(0, -2, 1));
+                album_container.addView(holder.view, new TableLayout.LayoutParams(0, TableLayout.LayoutParams.WRAP_CONTENT, 1));
             }
             final TextView operate = (TextView) view.findViewById(OPERATE_ID[i]);
-            // State 3 shows delete behind a confirmation dialog, state 2 shows edit, and any other
-            // state hides the button. The listener is replaced on each build.
-            if(state==3) {
+            // STATE_DELETE shows delete behind a confirmation dialog, STATE_EDIT shows edit, and any
+            // other state hides the button. The listener is replaced on each build.
+            if(state==AlbumListActivity.STATE_DELETE) {
                 operate.setVisibility(View.VISIBLE);
                 operate.setBackgroundResource(R.drawable.btn_delete_large);
                 operate.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class ListLineAlbums {
                     }
                 });
             }
-            else if(state==2) {
+            else if(state==AlbumListActivity.STATE_EDIT) {
                 operate.setVisibility(View.VISIBLE);
                 operate.setBackgroundResource(R.drawable.btn_edit_large);
                 operate.setOnClickListener(new View.OnClickListener() {

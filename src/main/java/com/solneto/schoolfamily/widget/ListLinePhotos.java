@@ -60,7 +60,7 @@ public class ListLinePhotos {
             }
 
             final PhotoBean photo = linePhotoBean.photos.get(i);
-            if (state == 1) {
+            if (state == AlbumDetailActivity.STATE_SCAN) {
                 viewHolder.select.setVisibility(View.GONE);
                 viewHolder.selectBg.setVisibility(View.GONE);
             }

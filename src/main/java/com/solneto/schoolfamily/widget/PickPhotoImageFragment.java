@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.solneto.schoolfamily.App;
 import com.solneto.schoolfamily.PickPhotoActivity;
 import com.solneto.schoolfamily.R;
+import com.solneto.schoolfamily.common.SystemConfig;
 import com.norravio.library.util.DeviceUtil;
 import com.norravio.library.util.FLog;
 import com.norravio.library.util.SharePersistent;
@@ -81,7 +82,7 @@ public class PickPhotoImageFragment extends BaseFragment {
     };
 
     public void setData(String name, int selectedSize, ArrayList<PickPhotoActivity.ImageItem> imageItems, HashMap<String, PickPhotoActivity.ImageItem> selectedItems) {
-        this.maxCount = 8 - selectedSize;
+        this.maxCount = SystemConfig.UPLOAD_PHOTO_MAX_COUNT - selectedSize;
         this.name = name;
         this.selectedItems = selectedItems;
         this.imageItems = imageItems;
@@ -217,11 +218,11 @@ public class PickPhotoImageFragment extends BaseFragment {
     }
 
     private void scaleAnimation(View view) {
-        ScaleAnimation sa1 = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f,
+        ScaleAnimation animation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        sa1.setInterpolator(new BounceInterpolator());
-        sa1.setDuration(500);
-        view.startAnimation(sa1);
+        animation.setInterpolator(new BounceInterpolator());
+        animation.setDuration(500);
+        view.startAnimation(animation);
     }
 
     @Override
