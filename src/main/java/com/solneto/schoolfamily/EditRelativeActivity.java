@@ -75,10 +75,10 @@ public class EditRelativeActivity extends BaseActivity {
 		});
 
 		Spinner relativeSpinner = (Spinner) findViewById(R.id.user_relative_spinner);
-		ArrayAdapter<String> headAdapter = new ArrayAdapter<String>(getApplicationContext(),
+		ArrayAdapter<String> relativeAdapter = new ArrayAdapter<String>(getApplicationContext(),
 				R.layout.v_spinner_item, RelativeManager.getInstance().getRelativeTypes());
-		headAdapter.setDropDownViewResource(R.layout.v_spinner_dropdown_item);
-		relativeSpinner.setAdapter(headAdapter);
+		relativeAdapter.setDropDownViewResource(R.layout.v_spinner_dropdown_item);
+		relativeSpinner.setAdapter(relativeAdapter);
 		// Preselects the entry matching the bean's id.
 		relativeSpinner.setSelection(RelativeManager.getInstance().getRelativePos(relativeBean.id));
 		relativeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -80,8 +80,8 @@ public class EditUserPhoneActivity extends BaseActivity {
 				codeButton.setEnabled(false);
 				timer = new CountDownTimer(60000, 1000) {
 					@Override
-					public void onTick(long arg0) {
-						codeButton.setText(new StringBuilder(String.valueOf(arg0 / 1000)).append("s").toString());
+					public void onTick(long millisUntilFinished) {
+						codeButton.setText(millisUntilFinished / 1000 + "s");
 					}
 
 					@Override

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solneto.schoolfamily.bean.Bean;
 import com.solneto.schoolfamily.bean.VerificodeBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.library.net.NetProtocol;
@@ -87,8 +88,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 				codeButton.setEnabled(false);
 				timer = new CountDownTimer(60000, 1000) {
 					@Override
-					public void onTick(long arg0) {
-						codeButton.setText(new StringBuilder(String.valueOf(arg0 / 1000)).append("s").toString());
+					public void onTick(long millisUntilFinished) {
+						codeButton.setText(millisUntilFinished / 1000 + "s");
 					}
 
 					@Override
@@ -151,7 +152,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 				UserInfo.getInstance(applicationContext).save();
 				Intent intent = new Intent(applicationContext, NewPasswordActivity.class);
 				intent.putExtra("verificode", vercode);
-				startActivityForResult(intent, 1002);
+				startActivityForResult(intent, Keys.CODE_ACTION_SET_PWD);
 			}
 			
 		});
@@ -165,7 +166,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 1002) {
+			if (requestCode == Keys.CODE_ACTION_SET_PWD) {
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -109,7 +109,7 @@ public class RegistActivity extends BaseActivity {
                 WebAPI.getVerifyCode(applicationContext, phone, 1)
                         .startTrans(new NetProtocol.OnJsonProtocolResult(VerificodeBean.class) {
                             @Override
-                            public void onResult(Bean o) {
+                            public void onResult(Bean result) {
                                 // the code is texted to the phone; the server checks it at registration
                             }
 
@@ -167,12 +167,11 @@ public class RegistActivity extends BaseActivity {
                     return;
                 }
                 Common.showProgress(activityContext, "", "正在注册您的帐号，请稍候。");
-                final NetProtocol p = WebAPI.getUserRegist(getApplicationContext(), phone, password, nick, code);
-                p.startTrans(new NetProtocol.OnJsonProtocolResult(UserBean.class) {
+                WebAPI.getUserRegist(getApplicationContext(), phone, password, nick, code).startTrans(new NetProtocol.OnJsonProtocolResult(UserBean.class) {
                     @Override
-                    public void onResult(Bean o) {
+                    public void onResult(Bean result) {
                         LoginModel loginModel = new LoginModel(getApplicationContext(), phone, password, null);
-                        loginModel.save((UserBean) o);
+                        loginModel.save((UserBean) result);
 
                         App.hxSDKHelper.loginHX(UserInfo.getInstance(applicationContext).userid , UserInfo.getInstance(applicationContext).userid);
 

@@ -13,6 +13,7 @@ import com.solneto.schoolfamily.bean.CheckVersionBean;
 import com.solneto.schoolfamily.bean.ClassBean;
 import com.solneto.schoolfamily.bean.SimpleBean;
 import com.solneto.schoolfamily.common.DownloadPackage;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.common.SystemSetting;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.TitleBar;
@@ -101,28 +102,27 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                 Intent intent = new Intent(getApplicationContext(), AddNewActivity.class);
                 intent.putExtra("type", 6);
                 intent.putExtra("title", UserInfo.getInstance(applicationContext).class_name);
-                // The entered name comes back under "add_new_key" in the 1008 branch of
-                // onActivityResult.
-                startActivityForResult(intent, 1008);
+                // The entered name comes back under "add_new_key" in the CODE_ACTION_EDIT branch
+                // of onActivityResult.
+                startActivityForResult(intent, Keys.CODE_ACTION_EDIT);
                 break;
             case R.id.setting_password:// 修改密码
                 startActivity(new Intent(applicationContext, ChangePasswordActivity.class));
                 break;
             case R.id.setting_msg_set: {// 消息设置
                 Intent intentMsg = new Intent(applicationContext, SettingMsgActivity.class);
-                // TYPE_TWO makes the message settings screen show the sound and vibration rows
+                // TYPE_SOUND makes the message settings screen show the sound and vibration rows
                 // instead of the notification row.
-                intentMsg.putExtra("type", SettingMsgActivity.TYPE_TWO);
+                intentMsg.putExtra("type", SettingMsgActivity.TYPE_SOUND);
                 startActivity(intentMsg);
             }
                 break;
             case R.id.setting_barcode:// 扫描二维码
                 Intent openCameraIntent = new Intent(applicationContext, BarCodeCameraActivity.class);
-                startActivityForResult(openCameraIntent, 10004);
+                startActivityForResult(openCameraIntent, Keys.REQUEST_CODE_SCAN_BAR_CODE);
                 break;
             case R.id.setting_web:
-                Intent intent2 = new Intent(getApplicationContext(), WebUrlActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(getApplicationContext(), WebUrlActivity.class));
                 break;
             case R.id.feedback: // 意见反馈
                 startActivity(new Intent(applicationContext, FeedbackActivity.class));
@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                                 Common.showAlertDialog(activityContext, "", cvb.msg, "立刻升级", new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 showMessage("开始下载");
                                                 new DownloadPackage(activityContext, cvb.url, applicationContext.getResources()
                                                         .getString(R.string.app_name), "更新中....");
@@ -303,20 +303,20 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
         Intent intent = new Intent(getApplicationContext(), ClassApplyActivity.class);
         intent.putExtra("class_bean", classBean);
         intent.putExtra("from", SearchClassesActivity.class.getName());
-        startActivityForResult(intent, 1005);
+        startActivityForResult(intent, Keys.CODE_ACTION_APPLY);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10004 and 1008 must match the request codes used in onClick. The 1005 request from
-        // goToApply has no branch here.
-        if (requestCode == 10004) {
+        // REQUEST_CODE_SCAN_BAR_CODE and CODE_ACTION_EDIT must match the request codes used in
+        // onClick. The CODE_ACTION_APPLY request from goToApply has no branch here.
+        if (requestCode == Keys.REQUEST_CODE_SCAN_BAR_CODE) {
             if (resultCode == RESULT_OK) {
-                String str = data.getExtras().getString("result");
+                String result = data.getExtras().getString("result");
                 boolean isMatch = false;
                 try {
-                    URI uri = new URI(str);
+                    URI uri = new URI(result);
                     if ("schoolfamily".equals(uri.getScheme()) && "class_id".equals(uri.getAuthority())) {
                         showMessage("正在处理扫描结果");
                         String class_id = uri.getPath().replace("/", "");
@@ -332,7 +332,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
                     showMessage("无法识别的二维码");
                 }
             }
-        } else if (requestCode == 1008) {
+        } else if (requestCode == Keys.CODE_ACTION_EDIT) {
             if (resultCode == RESULT_OK) {
                 String name = data.getStringExtra("add_new_key");
                 editClassName(name);

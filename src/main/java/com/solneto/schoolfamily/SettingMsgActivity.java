@@ -18,11 +18,11 @@ import com.solneto.schoolfamily.widget.TitleBar;
  */
 public class SettingMsgActivity extends BaseActivity implements OnClickListener {
     /**
-     * These select the visible rows. TYPE_ONE and TYPE_POST show only the notification row, and
-     * TYPE_TWO shows sound and vibration.
+     * These select the visible rows. TYPE_NOTIFY and TYPE_POST show only the notification row,
+     * and TYPE_SOUND shows sound and vibration.
      */
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
+    public static final int TYPE_NOTIFY = 1;
+    public static final int TYPE_SOUND = 2;
     public static final int TYPE_POST = 3;
 
     // 开启新消息通知
@@ -32,14 +32,14 @@ public class SettingMsgActivity extends BaseActivity implements OnClickListener 
     // 是否打开震动
     private RelativeLayout layoutshake;
     private EMChatOptions chatOptions;
-    private int type = TYPE_ONE;
+    private int type = TYPE_NOTIFY;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_setting_msg);
         Bundle bundle = getIntent().getExtras();
-        // Without a "type" extra the screen stays in TYPE_ONE.
+        // Without a "type" extra the screen stays in TYPE_NOTIFY.
         if (bundle != null && bundle.containsKey("type")) {
             type = bundle.getInt("type");
         }
@@ -79,7 +79,7 @@ public class SettingMsgActivity extends BaseActivity implements OnClickListener 
         setButtonBack(switchSound, chatOptions.getNoticedBySound());
         setButtonBack(switchVibrate, chatOptions.getNoticedByVibrate());
 
-        if (type == TYPE_ONE || type == TYPE_POST) {
+        if (type == TYPE_NOTIFY || type == TYPE_POST) {
             layoutNotify.setVisibility(View.VISIBLE);
             layoutSound.setVisibility(View.GONE);
             layoutshake.setVisibility(View.GONE);
@@ -98,49 +98,35 @@ public class SettingMsgActivity extends BaseActivity implements OnClickListener 
                 // and returns before any chat option is changed.
                 if (type == TYPE_POST) {
                     boolean isPostOn = SystemSetting.getInstance(applicationContext).getShowPostMsg();
-                    boolean isPostOff = !isPostOn;
-                    setButtonBack(v, isPostOff);
-                    SystemSetting.getInstance(applicationContext).setShowPostMsg(isPostOff);
+                    boolean turnPostOn = !isPostOn;
+                    setButtonBack(v, turnPostOn);
+                    SystemSetting.getInstance(applicationContext).setShowPostMsg(turnPostOn);
                     return;
                 }
-                // Despite its name, off holds the new state: it is true when notifications are
-                // being turned on. It is set on the options object, pushed back to the chat
-                // manager and recorded in the helper model.
+                // The new state is set on the options object, pushed back to the chat manager
+                // and recorded in the helper model.
                 boolean on = chatOptions.getNotificationEnable();
-                boolean off = !on;
-                setButtonBack(v, off);
-                chatOptions.setNotificationEnable(off);
+                boolean turnOn = !on;
+                setButtonBack(v, turnOn);
+                chatOptions.setNotificationEnable(turnOn);
                 EMChatManager.getInstance().setChatOptions(chatOptions);
-                HXSDKHelper.getInstance().getModel().setSettingMsgNotification(off);
+                HXSDKHelper.getInstance().getModel().setSettingMsgNotification(turnOn);
                 break;
             case R.id.setting_msg_sound:
                 boolean soundOn = chatOptions.getNoticedBySound();
-                // soundOff is the inverse of the current value, that is, the new state to apply.
-                // It is true when sound is being turned on.
-                boolean soundOff;
-                if (soundOn) {
-                    soundOff = false;
-                } else {
-                    soundOff = true;
-                }
-                setButtonBack(v, soundOff);
-                chatOptions.setNoticeBySound(soundOff);
+                boolean turnSoundOn = !soundOn;
+                setButtonBack(v, turnSoundOn);
+                chatOptions.setNoticeBySound(turnSoundOn);
                 EMChatManager.getInstance().setChatOptions(chatOptions);
-                HXSDKHelper.getInstance().getModel().setSettingMsgSound(soundOff);
+                HXSDKHelper.getInstance().getModel().setSettingMsgSound(turnSoundOn);
                 break;
             case R.id.setting_msg_shake:
                 boolean vibrateOn = chatOptions.getNoticedByVibrate();
-                // Same pattern as sound: vibrateOff is the new state, not the old one.
-                boolean vibrateOff;
-                if (vibrateOn) {
-                    vibrateOff = false;
-                } else {
-                    vibrateOff = true;
-                }
-                setButtonBack(v, vibrateOff);
-                chatOptions.setNoticedByVibrate(vibrateOff);
+                boolean turnVibrateOn = !vibrateOn;
+                setButtonBack(v, turnVibrateOn);
+                chatOptions.setNoticedByVibrate(turnVibrateOn);
                 EMChatManager.getInstance().setChatOptions(chatOptions);
-                HXSDKHelper.getInstance().getModel().setSettingMsgVibrate(vibrateOff);
+                HXSDKHelper.getInstance().getModel().setSettingMsgVibrate(turnVibrateOn);
                 break;
 
             default:

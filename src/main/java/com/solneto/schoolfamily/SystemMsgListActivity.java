@@ -115,14 +115,14 @@ public class SystemMsgListActivity extends BaseActivity {
 		WebAPI.getSystemMsg(applicationContext, Keys.PAGE_SIZE, startPosition)
 				.startTrans(new NetProtocol.OnJsonProtocolResult(SystemMsgList.class) {
 					@Override
-					public void onResult(final Bean o) {
+					public void onResult(final Bean result) {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								if (isFinishing()) {
 									return;
 								}
-								SystemMsgList list = (SystemMsgList) o;
+								SystemMsgList list = (SystemMsgList) result;
 								msgs.addAll(list.system_msg_list);
 								if (list.system_msg_list.size() < Keys.PAGE_SIZE) {
 									listView.removeFooterView(footer);

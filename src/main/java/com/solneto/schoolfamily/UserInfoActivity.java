@@ -20,6 +20,7 @@ import com.solneto.schoolfamily.bean.EditUserPhoto;
 import com.solneto.schoolfamily.bean.RelativeBean;
 import com.solneto.schoolfamily.bean.SimpleBean;
 import com.solneto.schoolfamily.bean.UserBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.RelativeManager;
 import com.solneto.schoolfamily.user.SubjectManager;
 import com.solneto.schoolfamily.user.UserInfo;
@@ -57,12 +58,12 @@ public class UserInfoActivity extends BaseActivity {
     private String subjectName;
     private LinearLayout parentContainer;
     /**
-     * tabIconId, tabIconId2 and tabNames are parallel arrays indexed by tab position. getCount()
-     * uses tabIconId.length, so all three must stay the same length.
+     * tabIconId, tabFocusIconId and tabNames are parallel arrays indexed by tab position.
+     * getCount() uses tabIconId.length, so all three must stay the same length.
      */
     private int[] tabIconId = new int[]{R.drawable.tab_search_n, R.drawable.tab_add_n,
             R.drawable.tab_logout_n};
-    private int[] tabIconId2 = new int[]{R.drawable.tab_search_f, R.drawable.tab_add_f,
+    private int[] tabFocusIconId = new int[]{R.drawable.tab_search_f, R.drawable.tab_add_f,
             R.drawable.tab_logout_f};
     private String[] tabNames = new String[]{"搜索班级", "新建班级", "退出本班"};
     private ArrayAdapter<String> subAdapter;
@@ -76,10 +77,10 @@ public class UserInfoActivity extends BaseActivity {
     private ImageView avatar;
     private TextView userName;
     /**
-     * This is the relative_list index being edited in EditRelativeActivity. -1 means a new
-     * relative is being added.
+     * The relative_list entry being edited in EditRelativeActivity. -1 means a new relative is
+     * being added.
      */
-    private int editId = -1;
+    private int editIndex = -1;
     /**
      * edit() sends nothing while this is true. It only becomes false after the first successful
      * load has finished building the UI, so setting the initial spinner selections does not post
@@ -164,7 +165,7 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             public int getItemFocusIconId(int pos) {
-                return tabIconId2[pos];
+                return tabFocusIconId[pos];
             }
         });
         avatar = (ImageView) findViewById(R.id.user_info_photo);
@@ -190,7 +191,7 @@ public class UserInfoActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), AddNewActivity.class);
                 intent.putExtra("type", 2);
-                startActivityForResult(intent, 1001);
+                startActivityForResult(intent, Keys.CODE_ACTION_ADD);
             }
         });
         LinearLayout viewContainer = (LinearLayout) findViewById(R.id.user_info_container);
@@ -212,8 +213,8 @@ public class UserInfoActivity extends BaseActivity {
     private View getClassView(final ClassBean classBean) {
         View view = View.inflate(getApplicationContext(), R.layout.v_user_class_item,
                 null);
-        TextView userName = (TextView) view.findViewById(R.id.class_item_name);
-        userName.setText(classBean.name);
+        TextView classNameView = (TextView) view.findViewById(R.id.class_item_name);
+        classNameView.setText(classBean.name);
         view.findViewById(R.id.class_item_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,7 +244,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(applicationContext, EditUserPhoneActivity.class);
-                startActivityForResult(intent, 1006);
+                startActivityForResult(intent, Keys.CODE_ACTION_EDIT_PHONE);
             }
         });
         // A subject unknown to SubjectManager is registered first so that getSubjectPos() can find
@@ -273,14 +274,14 @@ public class UserInfoActivity extends BaseActivity {
                 if (subjectManager.isOther(subjectName)) {
                     Intent intent = new Intent(getApplicationContext(), AddNewActivity.class);
                     intent.putExtra("type", 1);
-                    startActivityForResult(intent, 1001);
+                    startActivityForResult(intent, Keys.CODE_ACTION_ADD);
                 } else {
                     edit();
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         Spinner headSpinner = (Spinner) view.findViewById(R.id.teacher_spinner_head);
@@ -299,7 +300,7 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         return view;
@@ -328,9 +329,9 @@ public class UserInfoActivity extends BaseActivity {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editId = -1;
+                editIndex = -1;
                 Intent intent = new Intent(applicationContext, EditRelativeActivity.class);
-                startActivityForResult(intent, 1007);
+                startActivityForResult(intent, Keys.CODE_ACTION_EDIT_RELATIVE);
             }
         });
         TextView deleteButton = (TextView) view.findViewById(R.id.parent_delete_relative);
@@ -391,10 +392,10 @@ public class UserInfoActivity extends BaseActivity {
         });
         final int startPos = RelativeManager.getInstance().getRelativePos(relativeBean.id);
         Spinner relativeSpinner = (Spinner) view.findViewById(R.id.user_relative_spinner);
-        ArrayAdapter<String> headAdapter = new ArrayAdapter<String>(getApplicationContext(),
+        ArrayAdapter<String> relativeAdapter = new ArrayAdapter<String>(getApplicationContext(),
                 R.layout.v_spinner_item, RelativeManager.getInstance().getRelativeTypes());
-        headAdapter.setDropDownViewResource(R.layout.v_spinner_dropdown_item);
-        relativeSpinner.setAdapter(headAdapter);
+        relativeAdapter.setDropDownViewResource(R.layout.v_spinner_dropdown_item);
+        relativeSpinner.setAdapter(relativeAdapter);
         relativeSpinner.setSelection(startPos);
         relativeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -416,7 +417,7 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         TextView textView = (TextView) view.findViewById(R.id.user_phone_text);
@@ -426,25 +427,25 @@ public class UserInfoActivity extends BaseActivity {
         view.findViewById(R.id.user_phone_edit).setVisibility(View.GONE);
         TextView operate = (TextView) view.findViewById(R.id.user_phone_btn);
         // Entry 0's phone is the account phone and is changed through EditUserPhoneActivity
-        // (request 1006). Other entries are edited as a whole through EditRelativeActivity
-        // (request 1007).
+        // (CODE_ACTION_EDIT_PHONE). Other entries are edited as a whole through
+        // EditRelativeActivity (CODE_ACTION_EDIT_RELATIVE).
         if (pos == 0) {
             phoneTextView = textView;
             operate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(applicationContext, EditUserPhoneActivity.class);
-                    startActivityForResult(intent, 1006);
+                    startActivityForResult(intent, Keys.CODE_ACTION_EDIT_PHONE);
                 }
             });
         } else {
             operate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    editId = pos;
+                    editIndex = pos;
                     Intent intent = new Intent(applicationContext, EditRelativeActivity.class);
                     intent.putExtra("relative_bean", currentUserBean.relative_list.get(pos));
-                    startActivityForResult(intent, 1007);
+                    startActivityForResult(intent, Keys.CODE_ACTION_EDIT_RELATIVE);
                 }
             });
         }
@@ -457,17 +458,17 @@ public class UserInfoActivity extends BaseActivity {
      */
     private void requestUserInfo() {
         Common.showProgress(activityContext, "", "正在获取，请稍候", false);
-        final String modelKey = UserInfo.getInstance(applicationContext).class_id;
-        WebAPI.getUserInfo(applicationContext, modelKey).startTrans(
+        final String classId = UserInfo.getInstance(applicationContext).class_id;
+        WebAPI.getUserInfo(applicationContext, classId).startTrans(
                 new NetProtocol.OnJsonProtocolResult(UserBean.class) {
-                    public void onResult(final Bean o) {
+                    public void onResult(final Bean result) {
                         // Results are posted to the handler so views are touched on the main
                         // thread. The isFinishing() check skips building the UI if the user has
                         // already left.
                         handler.post(new Runnable() {
                             public void run() {
                                 if (!isFinishing()) {
-                                    UserBean userBean = (UserBean) o;
+                                    UserBean userBean = (UserBean) result;
                                     currentUserBean = userBean.current;
                                     UserInfo.getInstance(applicationContext).saveCurrent(currentUserBean);
                                     sendBroadcast(new Intent("com.solneto.schoolfamily.UPDATE_INFO"));
@@ -507,7 +508,7 @@ public class UserInfoActivity extends BaseActivity {
         Common.showProgress(activityContext, "", "正在退出班级，请稍候", false);
         WebAPI.quitClass(applicationContext, classId).startTrans(
                 new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
-                    public void onResult(final Bean o) {
+                    public void onResult(final Bean result) {
                         handler.post(new Runnable() {
                             public void run() {
                                 if (!isFinishing()) {
@@ -578,7 +579,7 @@ public class UserInfoActivity extends BaseActivity {
                     new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
                         // This callback is not posted to the handler and only updates the stored
                         // nick.
-                        public void onResult(final Bean o) {
+                        public void onResult(final Bean result) {
                             UserInfo.getInstance(applicationContext).nick = nick;
                             UserInfo.getInstance(applicationContext).save();
                         }
@@ -607,7 +608,7 @@ public class UserInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results other than RESULT_OK are ignored for every request code.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1006) {
+            if (requestCode == Keys.CODE_ACTION_EDIT_PHONE) {
                 // EditUserPhoneActivity stores the new phone in UserInfo, and it is read back from
                 // there. The phone is mirrored into relative 0, since that entry carries the
                 // parent's own number.
@@ -619,31 +620,31 @@ public class UserInfoActivity extends BaseActivity {
                     currentUserBean.relative_list.get(0).phone = currentUserBean.phone;
                 }
                 edit();
-            } else if (requestCode == 1007) {
+            } else if (requestCode == Keys.CODE_ACTION_EDIT_RELATIVE) {
                 Bundle bundle = data.getExtras();
                 if (bundle != null && bundle.containsKey("relative_bean")) {
                     RelativeBean relativeBean = (RelativeBean) bundle.getSerializable("relative_bean");
-                    // Editing replaces the entry in place by inserting the new one at editId and
-                    // then removing the old one, which has shifted to editId + 1. Example: [A, B,
-                    // C] with editId 1 becomes [A, B', B, C], then [A, B', C].
-                    if (editId == -1) {
+                    // Editing replaces the entry in place by inserting the new one at editIndex
+                    // and then removing the old one, which has shifted to editIndex + 1. Example:
+                    // [A, B, C] with editIndex 1 becomes [A, B', B, C], then [A, B', C].
+                    if (editIndex == -1) {
                         currentUserBean.relative_list.add(relativeBean);
                     } else {
-                        currentUserBean.relative_list.add(editId, relativeBean);
-                        currentUserBean.relative_list.remove(editId + 1);
+                        currentUserBean.relative_list.add(editIndex, relativeBean);
+                        currentUserBean.relative_list.remove(editIndex + 1);
                     }
                     refreshUI();
                     edit();
                 }
-            } else if (requestCode == 1001) {
-                // Request 1001 serves both the name and subject dialogs. The "type" extra in the
+            } else if (requestCode == Keys.CODE_ACTION_ADD) {
+                // CODE_ACTION_ADD serves both the name and subject dialogs. The "type" extra in the
                 // result tells them apart: 2 is the name, 1 is the subject.
-                int subHolder = data.getIntExtra("type", 0);
-                if (subHolder == 2) { //modify name
+                int type = data.getIntExtra("type", 0);
+                if (type == 2) { //modify name
                     nick = data.getStringExtra("add_new_key");
                     userName.setText(currentUserBean.isTeacher() ? nick + "老师" : nick);
                     edit();
-                } else if (subHolder == 1) { //modify subject
+                } else if (type == 1) { //modify subject
                     subjectName = data.getStringExtra("add_new_key");
                     subjectManager.addSubject(subjectName);
                     // A new adapter is built so the added subject appears in the spinner list
@@ -700,10 +701,10 @@ public class UserInfoActivity extends BaseActivity {
         String classId = UserInfo.getInstance(applicationContext).class_id;
         WebAPI.editUserAvatar(applicationContext, classId, path).startTrans(
                 new NetProtocol.OnJsonProtocolResult(EditUserPhoto.class) {
-                    public void onResult(final Bean o) {
+                    public void onResult(final Bean result) {
                         handler.post(new Runnable() {
                             public void run() {
-                                EditUserPhoto editUserPhoto = (EditUserPhoto) o;
+                                EditUserPhoto editUserPhoto = (EditUserPhoto) result;
                                 // The new avatar URL is saved even if the activity is finishing.
                                 // Only the view update depends on the activity still being active.
                                 UserInfo.getInstance(applicationContext).avatar = editUserPhoto.url;

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 /**
  * Static factories for the server calls. Each builds one request for HOST plus a path, starting
  * from getPostParam(context) and getHeader(context) and appending that call's fields. Read calls
- * here pass 2 as the last constructor argument and submit calls pass 0. Keep that pattern when
- * adding an endpoint.
+ * here pass NetProtocol.CACHE_LEVEL_DISK as the last constructor argument and submit calls pass
+ * NetProtocol.CACHE_LEVEL_NONE. Keep that pattern when adding an endpoint.
  */
 public class WebAPI extends LibWebAPI {
 
@@ -41,7 +41,6 @@ public class WebAPI extends LibWebAPI {
                                             String county_id,
                                             int school_type
     ) {
-        // The "" + school_type form gives the same text as String.valueOf used elsewhere.
         LibProtocol lp = new LibProtocol(
                 context,
                 HOST + "/classes/getSchool",
@@ -52,7 +51,7 @@ public class WebAPI extends LibWebAPI {
                         .append("school_type", "" + school_type),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -67,7 +66,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_id", class_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -90,7 +89,7 @@ public class WebAPI extends LibWebAPI {
                         .append("identity_id", identity_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -112,7 +111,7 @@ public class WebAPI extends LibWebAPI {
                         .append("message", message),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -126,7 +125,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_id", class_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -140,7 +139,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_id", class_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -209,7 +208,7 @@ public class WebAPI extends LibWebAPI {
                         .append(param),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -233,7 +232,7 @@ public class WebAPI extends LibWebAPI {
                         .append("offset", String.valueOf(pos)),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -253,7 +252,7 @@ public class WebAPI extends LibWebAPI {
                         .append("album_name", album_name),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -275,7 +274,7 @@ public class WebAPI extends LibWebAPI {
                         .append("offset", String.valueOf(pos)),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -301,7 +300,7 @@ public class WebAPI extends LibWebAPI {
                         .append("r_user_id", r_user_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -322,7 +321,7 @@ public class WebAPI extends LibWebAPI {
                         .append("offset", String.valueOf(pos)),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -355,7 +354,7 @@ public class WebAPI extends LibWebAPI {
                         .append("photo_list", jsonArray.toString()),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -369,7 +368,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_id", class_id),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -389,7 +388,7 @@ public class WebAPI extends LibWebAPI {
                         .append("post_name", post_name),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -407,7 +406,7 @@ public class WebAPI extends LibWebAPI {
                         .append("post_id", post_id),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -432,7 +431,7 @@ public class WebAPI extends LibWebAPI {
                         .append("post_id", post_id),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -457,7 +456,7 @@ public class WebAPI extends LibWebAPI {
                         .append("type", String.valueOf(type)),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -473,7 +472,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_id", class_id),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -491,7 +490,7 @@ public class WebAPI extends LibWebAPI {
                         .append("offset", String.valueOf(pos)),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -510,7 +509,7 @@ public class WebAPI extends LibWebAPI {
                         .append("offset", String.valueOf(pos)),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -526,8 +525,8 @@ public class WebAPI extends LibWebAPI {
             // Errors are caught as well as Exceptions, so a failure while building the part is
             // logged and does not end the call.
             try {
-                FormFile imgItem = new FormFile(filePath,"file");
-                forms.add(imgItem);
+                FormFile fileItem = new FormFile(filePath,"file");
+                forms.add(fileItem);
             } catch (Exception e) {
                 FLog.w(e);
             } catch (Error er) {
@@ -543,14 +542,11 @@ public class WebAPI extends LibWebAPI {
                 getHeader(context),
                 forms,
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return up;
     }
 
-    /**
-     * The name is used as it stands by callers. Renaming it means renaming them.
-     */
     public static LibProtocol invateUser(Context context,
                                          String class_id,
                                          String phone,
@@ -565,7 +561,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_id", class_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -581,7 +577,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_id", class_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -606,7 +602,7 @@ public class WebAPI extends LibWebAPI {
                         .append("offset", String.valueOf(pos)),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -629,7 +625,7 @@ public class WebAPI extends LibWebAPI {
                         .append("msg", msg),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -645,7 +641,7 @@ public class WebAPI extends LibWebAPI {
                         .append("delete_user_id", delete_user_id),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -682,7 +678,7 @@ public class WebAPI extends LibWebAPI {
                 getHeader(context),
                 forms,
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return up;
     }
@@ -701,7 +697,7 @@ public class WebAPI extends LibWebAPI {
                         .append("state", String.valueOf(state)),
                 getHeader(context),
                 true,
-                2
+                NetProtocol.CACHE_LEVEL_DISK
         );
         return lp;
     }
@@ -719,7 +715,7 @@ public class WebAPI extends LibWebAPI {
                         .append("class_name", name),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }
@@ -745,7 +741,7 @@ public class WebAPI extends LibWebAPI {
                         .append("school_name", school_name),
                 getHeader(context),
                 true,
-                0
+                NetProtocol.CACHE_LEVEL_NONE
         );
         return lp;
     }

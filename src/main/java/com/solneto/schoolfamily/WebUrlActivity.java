@@ -36,8 +36,6 @@ public class WebUrlActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
-                // The extra keys are plain strings. A rename must be matched wherever they are
-                // read.
                 intent.putExtra("web_view_url", "http://www.learnhome.example");
                 intent.putExtra("web_view_title", "WEB地址");
                 startActivity(intent);

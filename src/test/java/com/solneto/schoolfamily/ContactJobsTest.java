@@ -241,7 +241,7 @@ public class ContactJobsTest extends AppTestCase {
 		titleButton(contacts.get()).performClick();
 		contacts.pause().stop();
 		SettingMsgActivity settings = showStarted(SettingMsgActivity.class);
-		assertEquals(SettingMsgActivity.TYPE_ONE, settings.getIntent().getIntExtra("type", 0));
+		assertEquals(SettingMsgActivity.TYPE_NOTIFY, settings.getIntent().getIntExtra("type", 0));
 		assertEquals(View.GONE, settings.findViewById(R.id.setting_msg_sound_layout).getVisibility());
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
