@@ -17,6 +17,7 @@ import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.social.qq.QQHelper;
 import com.norravio.social.wx.WXHelper;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
@@ -98,11 +99,10 @@ public class AddFriendsActivity extends BaseActivity {
                         startActivity(contactIntent);
                         break;
                     case ROW_WEIXIN:
-                        // reqTo 0: a WeChat friend (the session scene)
                         boolean sent = WXHelper.sendRequest(activityContext,
                                 BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher),
                                 getString(R.string.app_name), SystemConfig.regist_url + classId,
-                                SocialHelper.buildMessageSentence(), 0);
+                                SocialHelper.buildMessageSentence(), SendMessageToWX.Req.WXSceneSession);
                         if (!sent) {
                             showMessage("分享失败，请确认已安装微信");
                         }

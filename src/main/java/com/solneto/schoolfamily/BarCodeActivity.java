@@ -52,10 +52,10 @@ public class BarCodeActivity extends BaseActivity {
             titleBar.addLeftView(title);
 
             DisplayMetrics  dm = getResources().getDisplayMetrics();
-            int w_screen = dm.widthPixels;
+            int screenWidth = dm.widthPixels;
             // The QR side length is the screen width minus one horizontal margin dimension. For
             // example, 1080 px minus a 48 px margin gives 1032 px.
-            int qrImgSize = (int) (w_screen - getResources().getDimension(R.dimen.activity_horizontal_margin));
+            int qrImgSize = (int) (screenWidth - getResources().getDimension(R.dimen.activity_horizontal_margin));
 
             qrImgImageView = (ImageView)findViewById(R.id.iv_qr_image);
             try {

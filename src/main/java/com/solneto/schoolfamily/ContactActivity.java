@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class ContactActivity extends BaseActivity {
 
-	private EditText phoneNumText;
+	private EditText searchEdit;
 	private Button inviteButton;
 	private String lastInput = "";
 	private ListView userListView;
@@ -81,8 +81,8 @@ public class ContactActivity extends BaseActivity {
 		centerView.setText("添加手机联系人");
 		titleBar.addLeftView(centerView);
 
-		phoneNumText = (EditText) findViewById(R.id.contact_search_edit);
-		phoneNumText.addTextChangedListener(new TextWatcher() {
+		searchEdit = (EditText) findViewById(R.id.contact_search_edit);
+		searchEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -199,9 +199,7 @@ public class ContactActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						Common.showAlertDialog(activityContext, "邀请联系人",
-								new StringBuilder(String.valueOf(bean.nick)).append("(")
-										.append(bean.phone).append(")")
-										.toString(), "发送",
+								bean.nick + "(" + bean.phone + ")", "发送",
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,

@@ -87,7 +87,7 @@ public class ContactUserActivity extends BaseActivity implements EMEventListener
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(applicationContext, SettingMsgActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", SettingMsgActivity.TYPE_NOTIFY);
                     startActivity(intent);
                 }
             });
@@ -136,7 +136,7 @@ public class ContactUserActivity extends BaseActivity implements EMEventListener
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(applicationContext, SettingMsgActivity.class);
-                intent.putExtra("type", 1);
+                intent.putExtra("type", SettingMsgActivity.TYPE_NOTIFY);
                 startActivity(intent);
             }
         });
@@ -160,9 +160,9 @@ public class ContactUserActivity extends BaseActivity implements EMEventListener
     private void initLeftPopupView(){
         leftMenuView = View.inflate(applicationContext, R.layout.v_popup_invite_menu, null);
         leftMenuPopup  = new PopupWindow(leftMenuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
-        View choseNew = leftMenuView.findViewById(R.id.chose_new_button);
-        View choseHot = leftMenuView.findViewById(R.id.chose_hot_button);
-        choseNew.setOnClickListener(new View.OnClickListener() {
+        View inviteParent = leftMenuView.findViewById(R.id.chose_new_button);
+        View inviteTeacher = leftMenuView.findViewById(R.id.chose_hot_button);
+        inviteParent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 leftMenuPopup.dismiss();
@@ -171,7 +171,7 @@ public class ContactUserActivity extends BaseActivity implements EMEventListener
                 startActivity(intent);
             }
         });
-        choseHot.setOnClickListener(new View.OnClickListener() {
+        inviteTeacher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 leftMenuPopup.dismiss();

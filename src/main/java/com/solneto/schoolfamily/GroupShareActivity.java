@@ -21,6 +21,8 @@ import com.solneto.schoolfamily.bean.ShareFileBean;
 import com.solneto.schoolfamily.bean.ShareFileList;
 import com.solneto.schoolfamily.bean.SimpleBean;
 import com.solneto.schoolfamily.bean.UploadFile;
+import com.solneto.schoolfamily.common.Keys;
+import com.solneto.schoolfamily.common.SystemConfig;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.download.services.DownloadManager;
@@ -55,10 +57,10 @@ public class GroupShareActivity extends BaseActivity {
 		// refresh rows so their button state is re-evaluated.
 		mReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.norravio.download.services.DownloadManager.action");
+		filter.addAction(DownloadManager.ACTION);
 		registerReceiver(mReceiver, filter);
 		// Sends type 2 to the download service when the screen opens. A row's download button
-		// sends type 6 with that row's URL.
+		// sends DownloadManager.TYPE_ADD with that row's URL.
 		Intent intent = new Intent();
 		intent.setAction("com.norravio.download.services.IDownloadService");
 		intent.setPackage(applicationContext.getPackageName());
@@ -100,7 +102,7 @@ public class GroupShareActivity extends BaseActivity {
 								pickPhoto();
 							}else if(which == 1){
 								Intent intent = new Intent(applicationContext, SelectFileActivity.class);
-								startActivityForResult(intent, 1009);
+								startActivityForResult(intent, Keys.CODE_ACTION_FILE_SELECT);
 							}
 						}
 					}).show();
@@ -191,7 +193,7 @@ public class GroupShareActivity extends BaseActivity {
 						Intent intent = new Intent();
 						intent.setAction("com.norravio.download.services.IDownloadService");
 						intent.setPackage(applicationContext.getPackageName());
-						intent.putExtra("type", 6);
+						intent.putExtra("type", DownloadManager.TYPE_ADD);
 						intent.putExtra("url", bean.url);
 						activityContext.startService(intent);
 					}
@@ -270,7 +272,7 @@ public class GroupShareActivity extends BaseActivity {
 	private void request(){
 		footer.showProgress();
 		UserInfo userInfo = UserInfo.getInstance(applicationContext);
-		WebAPI.getGroupShare(applicationContext, userInfo.class_id, 20, startPosition)
+		WebAPI.getGroupShare(applicationContext, userInfo.class_id, Keys.PAGE_SIZE, startPosition)
 		.startTrans(new NetProtocol.OnJsonProtocolResult(ShareFileList.class){
 			@Override
 			public void onResult(final Bean bean) {
@@ -284,12 +286,12 @@ public class GroupShareActivity extends BaseActivity {
 							files.addAll(responseBean.share_file_list);
 							// A page shorter than 20 is taken as the last one. The footer is
 							// removed, so no further page can be requested.
-							if(responseBean.share_file_list.size()<20){
+							if(responseBean.share_file_list.size()<Keys.PAGE_SIZE){
 								listView.removeFooterView(footer);
 							}else{
 								footer.showMoreItem();
 							}
-							startPosition += 20;
+							startPosition += Keys.PAGE_SIZE;
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -403,21 +405,20 @@ public class GroupShareActivity extends BaseActivity {
 		}
 		private void handleIntent(Intent intent){
 			if (intent != null
-					&& intent.getAction().equals("com.norravio.download.services.DownloadManager.action")) {
+					&& intent.getAction().equals(DownloadManager.ACTION)) {
 				int type = intent.getIntExtra("type", -1);
-				// Types 6, 1 and 9 are start, finish and failure. Each one redraws the list so the
-				// row buttons match the new state.
+				// Each of start, finish and failure redraws the list so the row buttons match the
+				// new state.
 				switch (type) {
-				case 6: {
+				case DownloadManager.TYPE_ADD: {
 					String url = intent.getStringExtra("url");
-					boolean isOk = intent.getBooleanExtra("is_paused", false);
 					if (!Tools.isEmptyString(url)) {
 						adapter.notifyDataSetChanged();
 					}
 					showMessage("开始下载");
 				}
 					break;
-				case 1: {
+				case DownloadManager.TYPE_COMPLETE: {
 					String url = intent.getStringExtra("url");
 					if (!Tools.isEmptyString(url)) {
 						adapter.notifyDataSetChanged();
@@ -425,8 +426,7 @@ public class GroupShareActivity extends BaseActivity {
 					showMessage("下载完成");
 				}
 					break;
-				case 9: {
-					String url = intent.getStringExtra("url");
+				case DownloadManager.TYPE_ERROR: {
 					adapter.notifyDataSetChanged();
 					showMessage("下载失败，请稍后重试");
 				}
@@ -458,7 +458,7 @@ public class GroupShareActivity extends BaseActivity {
 	protected void onGetPicture(String path) {
 		File file = new File(path);
 		// 3 MB upload limit
-		if(file.length() > 3145728L){
+		if(file.length() > SystemConfig.SHARE_FILE_SIZE){
 			showMessage("照片超过3M无法上传");
 			return;
 		}
@@ -469,16 +469,16 @@ public class GroupShareActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1009 matches the request code used for the "选择文件" menu entry.
-		if(requestCode == 1009 && resultCode == RESULT_OK){
+		// CODE_ACTION_FILE_SELECT is the request code used for the "选择文件" menu entry.
+		if(requestCode == Keys.CODE_ACTION_FILE_SELECT && resultCode == RESULT_OK){
 			@SuppressWarnings("unchecked")
-			ArrayList<File> files = (ArrayList<File>)data.getSerializableExtra("selected_files");
-			if(!files.isEmpty()){
-				for(int i=0;i<files.size();i++){
-					File file = files.get(i);
+			ArrayList<File> selectedFiles = (ArrayList<File>)data.getSerializableExtra("selected_files");
+			if(!selectedFiles.isEmpty()){
+				for(int i=0;i<selectedFiles.size();i++){
+					File file = selectedFiles.get(i);
 					// The loop stops at the first oversized file. Files before it have already
 					// started uploading, and files after it are not uploaded.
-					if(file.length() > 3145728L){
+					if(file.length() > SystemConfig.SHARE_FILE_SIZE){
 						showMessage("文件超过3M无法上传");
 						return;
 					}else{

@@ -15,6 +15,7 @@ import com.solneto.schoolfamily.bean.Bean;
 import com.solneto.schoolfamily.bean.PostBean;
 import com.solneto.schoolfamily.bean.PostList;
 import com.solneto.schoolfamily.bean.SimpleBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.common.SystemSetting;
 import com.solneto.schoolfamily.user.SubjectManager;
 import com.solneto.schoolfamily.user.UserInfo;
@@ -52,7 +53,7 @@ public class PostActivity extends BaseActivity {
      */
     private int[] tabIconId = new int[]{R.drawable.tab_delete_n, R.drawable.tab_add_n,
             R.drawable.tab_edit_n};
-    private int[] tabIconId2 = new int[]{R.drawable.tab_delete_f,
+    private int[] tabFocusIconId = new int[]{R.drawable.tab_delete_f,
             R.drawable.tab_add_f, R.drawable.tab_edit_f};
     private String[] tabNames = new String[]{"删除科目", "新建科目", "修改科目"};
 
@@ -120,7 +121,7 @@ public class PostActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(applicationContext,
                         SettingMsgActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", SettingMsgActivity.TYPE_POST);
                 startActivity(intent);
             }
         });
@@ -156,9 +157,9 @@ public class PostActivity extends BaseActivity {
                             Intent intent = new Intent(getApplicationContext(),
                                     AddNewActivity.class);
                             intent.putExtra("type", 1);
-                            // Request code 1001 is handled in onActivityResult, which creates a
-                            // post from the returned name.
-                            startActivityForResult(intent, 1001);
+                            // Request code CODE_ACTION_ADD is handled in onActivityResult, which
+                            // creates a post from the returned name.
+                            startActivityForResult(intent, Keys.CODE_ACTION_ADD);
                             break;
                         case 2:
                             // 切换修改科目状态
@@ -192,7 +193,7 @@ public class PostActivity extends BaseActivity {
 
                 @Override
                 public int getItemFocusIconId(int position) {
-                    return tabIconId2[position];
+                    return tabFocusIconId[position];
                 }
             });
         } else {
@@ -207,7 +208,7 @@ public class PostActivity extends BaseActivity {
                 .startTrans(new NetProtocol.OnJsonProtocolResult(PostList.class) {
 
                     @Override
-                    public void onResult(final Bean o) {
+                    public void onResult(final Bean result) {
                         // Results are moved onto the handler created with the activity. postBeans
                         // and the adapter are then only changed there.
                         handler.post(new Runnable() {
@@ -215,7 +216,7 @@ public class PostActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 if (!isFinishing()) {
-                                    PostList postList = (PostList) o;
+                                    PostList postList = (PostList) result;
                                     // Appends rather than replaces. This relies on request() being
                                     // called once, from onCreate, while the list is still empty.
                                     postBeans.addAll(postList.post_list);
@@ -255,13 +256,13 @@ public class PostActivity extends BaseActivity {
                 .startTrans(new NetProtocol.OnJsonProtocolResult(PostBean.class) {
 
                     @Override
-                    public void onResult(final Bean o) {
+                    public void onResult(final Bean result) {
                         handler.post(new Runnable() {
 
                             @Override
                             public void run() {
                                 if (!isFinishing()) {
-                                    PostBean postBean = (PostBean) o;
+                                    PostBean postBean = (PostBean) result;
                                     postBeans.add(postBean);
                                     Common.dismissProgress();
                                     adapter.notifyDataSetChanged();
@@ -301,7 +302,7 @@ public class PostActivity extends BaseActivity {
                 new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
 
                     @Override
-                    public void onResult(final Bean o) {
+                    public void onResult(final Bean result) {
                         handler.post(new Runnable() {
 
                             @Override
@@ -345,13 +346,13 @@ public class PostActivity extends BaseActivity {
                 name).startTrans(new NetProtocol.OnJsonProtocolResult(PostBean.class) {
 
             @Override
-            public void onResult(final Bean o) {
+            public void onResult(final Bean result) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            PostBean postBean = (PostBean) o;
+                            PostBean postBean = (PostBean) result;
                             // The bean may be a copy kept across a rebuild of the screen, so it is
                             // found by id. On success it is swapped for the server's copy at the
                             // same position.
@@ -397,13 +398,13 @@ public class PostActivity extends BaseActivity {
         if (resultCode != RESULT_OK) {
             return;
         }
-        // 1001 comes from the add tab and 1008 from an item's edit button. Both screens return the
-        // name under "add_new_key".
-        if (requestCode == 1001) {
+        // CODE_ACTION_ADD comes from the add tab and CODE_ACTION_EDIT from an item's edit button.
+        // Both screens return the name under "add_new_key".
+        if (requestCode == Keys.CODE_ACTION_ADD) {
             // 添加新的科目
             String name = data.getStringExtra("add_new_key");
             addPost(name);
-        } else if (requestCode == 1008) {
+        } else if (requestCode == Keys.CODE_ACTION_EDIT) {
             String name = data.getStringExtra("add_new_key");
             // The list element keeps its name until the server's copy replaces it on success.
             editPost(currentBean, name);
@@ -479,8 +480,9 @@ public class PostActivity extends BaseActivity {
                         currentBean = post;
                         Intent intent = new Intent(getApplicationContext(), AddNewActivity.class);
                         intent.putExtra("type", 5);
-                        // Request code 1008 routes the returned name to editPost for currentBean.
-                        startActivityForResult(intent, 1008);
+                        // Request code CODE_ACTION_EDIT routes the returned name to editPost for
+                        // currentBean.
+                        startActivityForResult(intent, Keys.CODE_ACTION_EDIT);
                     }
                 });
             } else if (state == STATE_DELETE) {

@@ -162,8 +162,8 @@ public class PostDetailActivity extends BaseActivity {
 				.startTrans(new NetProtocol.OnJsonProtocolResult(PostBean.class) {
 
 					@Override
-					public void onResult(Bean o) {
-						postBean = (PostBean) o;
+					public void onResult(Bean result) {
+						postBean = (PostBean) result;
 						handler.post(new Runnable() {
 
 							@Override
@@ -202,7 +202,7 @@ public class PostDetailActivity extends BaseActivity {
 				.startTrans(new NetProtocol.OnJsonProtocolResult(SimpleBean.class) {
 
 					@Override
-					public void onResult(Bean o) {
+					public void onResult(Bean result) {
 						handler.post(new Runnable() {
 
 							@Override

@@ -13,6 +13,7 @@ import com.solneto.schoolfamily.bean.Bean;
 import com.solneto.schoolfamily.bean.PostBean;
 import com.solneto.schoolfamily.bean.PostList;
 import com.solneto.schoolfamily.bean.SimpleBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.UserInfo;
 import com.solneto.schoolfamily.widget.TitleBar;
 import com.norravio.library.net.NetProtocol;
@@ -85,7 +86,7 @@ public class PostListActivity extends BaseActivity {
                 public void onClick(View v) {
                     postBean.content = "";
                     Intent intent = new Intent(getApplicationContext(), PostDetailActivity.class);
-                    intent.putExtra("state", 2);
+                    intent.putExtra("state", PostDetailActivity.STATE_EDIT);
                     intent.putExtra("post_bean", postBean);
                     intent.putExtra("type", 1);
                     startActivityForResult(intent, 1001);
@@ -151,7 +152,7 @@ public class PostListActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), PostDetailActivity.class);
-                        intent.putExtra("state", 2);
+                        intent.putExtra("state", PostDetailActivity.STATE_EDIT);
                         intent.putExtra("post_bean", bean);
                         intent.putExtra("type", 2);
                         startActivityForResult(intent, 1001);
@@ -167,7 +168,7 @@ public class PostListActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), PostDetailActivity.class);
-                        intent.putExtra("state", 1);
+                        intent.putExtra("state", PostDetailActivity.STATE_SCAN);
                         intent.putExtra("post_bean", bean);
                         intent.putExtra("type", 2);
                         startActivityForResult(intent, 1001);
@@ -181,35 +182,35 @@ public class PostListActivity extends BaseActivity {
 
     private void request() {
         footer.showProgress();
-        WebAPI.getOldPosts(applicationContext, UserInfo.getInstance(applicationContext).class_id, postBean.id, 20,
+        WebAPI.getOldPosts(applicationContext, UserInfo.getInstance(applicationContext).class_id, postBean.id, Keys.PAGE_SIZE,
                 startPosition)
 
                 .startTrans(new NetProtocol.OnJsonProtocolResult(PostList.class) {
                     @Override
-                    public void onResult(final Bean o) {
+                    public void onResult(final Bean result) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (isFinishing()) {
                                     return;
                                 }
-                                PostList postList = (PostList) o;
-                                ArrayList<PostBean> deletPost = new ArrayList<>();
+                                PostList postList = (PostList) result;
+                                ArrayList<PostBean> blankPosts = new ArrayList<>();
                                 for (int i = 0; i < postList.post_list.size(); i++) {
                                     PostBean bean = postList.post_list.get(i);
                                     if (Tools.isEmptyString(bean.content.trim())) {
-                                        deletPost.add(bean);
+                                        blankPosts.add(bean);
                                     }
                                 }
-                                postList.post_list.removeAll(deletPost);
+                                postList.post_list.removeAll(blankPosts);
                                 postBeans.addAll(postList.post_list);
-                                if (postList.post_list.size() + deletPost.size() < 20) {
+                                if (postList.post_list.size() + blankPosts.size() < Keys.PAGE_SIZE) {
                                     listView.removeFooterView(footer);
                                 } else {
                                     footer.showMoreItem();
                                 }
                                 adapter.notifyDataSetChanged();
-                                startPosition += 20;
+                                startPosition += Keys.PAGE_SIZE;
                             }
                         });
                     }
@@ -237,21 +238,21 @@ public class PostListActivity extends BaseActivity {
                 });
     }
 
-    private void delete(final PostBean postBean) {
+    private void delete(final PostBean bean) {
         Common.showProgress(activityContext, "", "正在删除，请稍候", false);
         WebAPI.editPostContent(applicationContext, UserInfo.getInstance(
-                applicationContext).class_id, postBean.id, "", 0)
+                applicationContext).class_id, bean.id, "", 0)
                 .startTrans(new NetProtocol.OnJsonProtocolResult(
                         SimpleBean.class) {
                     @Override
-                    public void onResult(Bean o) {
+                    public void onResult(Bean result) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (isFinishing()) {
                                     return;
                                 }
-                                postBeans.remove(postBean);
+                                postBeans.remove(bean);
                                 // The next page starts one entry earlier on the server's list.
                                 startPosition--;
                                 adapter.notifyDataSetChanged();
