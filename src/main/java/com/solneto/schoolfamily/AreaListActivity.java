@@ -112,12 +112,12 @@ public class AreaListActivity extends BaseActivity {
             }
 
             @Override
-            public Object getItem(int i) {
+            public Object getItem(int position) {
                 return null;
             }
 
             @Override
-            public long getItemId(int i) {
+            public long getItemId(int position) {
                 return 0;
             }
 

@@ -168,7 +168,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	private void openAlbum() {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			startActivityForResult(intent, Keys.REQUEST_CODE_OPEN_ALBUM);

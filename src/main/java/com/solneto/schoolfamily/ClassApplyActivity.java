@@ -164,12 +164,11 @@ public class ClassApplyActivity extends BaseActivity {
 		// moves to HomeActivity. Failure re-enables the button and shows the server message if
 		// there is one. Any other state shows the waiting text and keeps the button disabled.
 		if (classBean == null) {
-			leftView.setText(new StringBuilder(String.valueOf(userInfo.school_name)).append(
-					userInfo.class_name).toString());
+			leftView.setText(userInfo.school_name + userInfo.class_name);
 			// identity_id is stored as a string, so it is parsed back into an int to find the
 			// spinner position.
 			iSpinner.setSelection(schoolManager.getIdentifyPos(Integer
-					.valueOf(userInfo.identity_id)));
+					.parseInt(userInfo.identity_id)));
 			if(userInfo.isApplySuccess()){
 				setResult(RESULT_OK);
 				Intent intent = new Intent(applicationContext, HomeActivity.class);
@@ -195,8 +194,7 @@ public class ClassApplyActivity extends BaseActivity {
 				}
 			}
 		} else {
-			leftView.setText(new StringBuilder(String.valueOf(classBean.school_name)).append(
-					classBean.name).toString());
+			leftView.setText(classBean.school_name + classBean.name);
 			stateTextView.setVisibility(View.GONE);
 			msgTextView.setVisibility(View.GONE);
 		}
@@ -286,12 +284,11 @@ public class ClassApplyActivity extends BaseActivity {
 						// For state 1 the returned user data is saved through LoginModel, using
 						// the stored phone and password.
 						if (state.state == 1) {
-							LoginModel lm = new LoginModel(
+							new LoginModel(
 									getApplicationContext(),
 									userInfo.phone,
 									userInfo.password,
-									null);
-							lm.save(state.user);
+									null).save(state.user);
 						}
 
 						handler.post(new Runnable() {

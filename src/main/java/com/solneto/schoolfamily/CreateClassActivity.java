@@ -16,6 +16,7 @@ import com.solneto.schoolfamily.bean.Bean;
 import com.solneto.schoolfamily.bean.ClassBean;
 import com.solneto.schoolfamily.bean.SchoolBean;
 import com.solneto.schoolfamily.bean.SchoolList;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.AreaManager;
 import com.solneto.schoolfamily.user.SchoolManager;
 import com.solneto.schoolfamily.user.UserInfo;
@@ -226,42 +227,41 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id){
+		switch (v.getId()){
 		case R.id.create_province:
 			Intent provinceIntent = new Intent(applicationContext, AreaListActivity.class);
-			provinceIntent.putExtra("type", 1);
-			// All four pickers share request code 1004; onActivityResult tells them apart by which
+			provinceIntent.putExtra("type", AreaListActivity.TYPE_PROVINCE);
+			// All four pickers share Keys.CODE_ACTION_AREA; onActivityResult tells them apart by which
 			// index keys the result carries.
-			startActivityForResult(provinceIntent, 1004);
+			startActivityForResult(provinceIntent, Keys.CODE_ACTION_AREA);
 			break;
 		case R.id.create_city:
 			Intent cityIntent = new Intent(applicationContext, AreaListActivity.class);
-			cityIntent.putExtra("type", 2);
+			cityIntent.putExtra("type", AreaListActivity.TYPE_CITY);
 			cityIntent.putExtra("index_province", pIndex);
-			startActivityForResult(cityIntent, 1004);
+			startActivityForResult(cityIntent, Keys.CODE_ACTION_AREA);
 			break;
 		case R.id.create_area:
 			Intent areaIntent = new Intent(applicationContext, AreaListActivity.class);
-			areaIntent.putExtra("type", 3);
+			areaIntent.putExtra("type", AreaListActivity.TYPE_AREA);
 			areaIntent.putExtra("index_province", pIndex);
 			areaIntent.putExtra("index_city", cIndex);
-			startActivityForResult(areaIntent, 1004);
+			startActivityForResult(areaIntent, Keys.CODE_ACTION_AREA);
 			break;
 		case R.id.create_school_name:
 			Intent schoolIntent = new Intent(applicationContext, AreaListActivity.class);
 			// No indices are sent here; the list from the last load was given to schoolManager in
 			// requestSchool.
-			schoolIntent.putExtra("type", 4);
-			startActivityForResult(schoolIntent, 1004);
+			schoolIntent.putExtra("type", AreaListActivity.TYPE_SCHOOL);
+			startActivityForResult(schoolIntent, Keys.CODE_ACTION_AREA);
 			break;
 		case R.id.create_class_apply:
 			// Trimmed, so a whitespace-only name counts as empty.
-			String cName = editText.getText().toString().trim();
-			if(Tools.isEmptyString(cName)){
+			String className = editText.getText().toString().trim();
+			if(Tools.isEmptyString(className)){
 				showMessage("请输入班级名称");
 			}else{
-				request(cName);
+				request(className);
 			}
 			break;
 		}
@@ -280,14 +280,14 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 		WebAPI.createClass(applicationContext, schoolBeans.get(sIndex).id, schoolManager.getGradeId(gIndex, tIndex), className, String.valueOf(identityId))
 		.startTrans(new NetProtocol.OnJsonProtocolResult(ClassBean.class) {
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				// UI work is posted to the main-thread handler, and skipped if the activity is
 				// finishing.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if(!isFinishing()){
-							ClassBean classBean = (ClassBean) o;
+							ClassBean classBean = (ClassBean) result;
 							UserInfo.getInstance(applicationContext).class_id = classBean.id;
 							UserInfo.getInstance(applicationContext).class_name = classBean.name;
 							UserInfo.getInstance(applicationContext).school_name = classBean.school_name;
@@ -341,8 +341,8 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 		WebAPI.getSchoolList(applicationContext, pArea.id, cArea.id, aArea.id, typeId)
 		.startTrans(new NetProtocol.OnJsonProtocolResult(SchoolList.class) {
 			@Override
-			public void onResult(Bean o) {
-				SchoolList schoolList = (SchoolList) o;
+			public void onResult(Bean result) {
+				SchoolList schoolList = (SchoolList) result;
 				// The list is stored here, before the post, so schoolManager and later picker
 				// results see it.
 				schoolBeans = schoolList.school_list;
@@ -357,8 +357,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 							// On an empty list Apply stays disabled, as resetUI left it.
 							if(schoolBeans.size() > 0){
 								sIndex = 0;
-								SchoolBean schoolBean = schoolBeans.get(0);
-								schoolText.setText(schoolBean.name);
+								schoolText.setText(schoolBeans.get(0).name);
 								applyButton.setEnabled(true);
 							}else{
 								showMessage(R.string.no_school_list);
@@ -390,17 +389,17 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 新建学校
 	 */
-	private void addSchool(String s){
+	private void addSchool(String schoolName){
 		Common.showProgress(activityContext, "", "正在创建学校，请稍候", true);
-		WebAPI.addSchool(applicationContext, pArea.id, cArea.id, aArea.id, typeId, s)
+		WebAPI.addSchool(applicationContext, pArea.id, cArea.id, aArea.id, typeId, schoolName)
 		.startTrans(new NetProtocol.OnJsonProtocolResult(SchoolBean.class) {
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if(!isFinishing()){
-							SchoolBean school = (SchoolBean) o;
+							SchoolBean school = (SchoolBean) result;
 				    		schoolBeans.add(school);
 				    		sIndex = schoolBeans.size() - 1;
 				    		schoolText.setText(school.name);
@@ -440,7 +439,7 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled pickers return no RESULT_OK and leave state untouched.
 		if(resultCode == RESULT_OK){
-			if(requestCode == 1004){
+			if(requestCode == Keys.CODE_ACTION_AREA){
 				Bundle bundle = data.getExtras();
 				// changed is set only when an index really differs, so picking the same entry does
 				// not reload schools.
@@ -470,11 +469,11 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 				if(bundle.containsKey("index_school")){
 					int index = bundle.getInt("index_school");
 					// An index at or past the end of the list means a new school: its name is
-					// asked for under request code 1001, and sIndex moves to it once it is added.
+					// asked for under Keys.CODE_ACTION_ADD, and sIndex moves to it once it is added.
 					if(index >= schoolBeans.size()) {
 						Intent intent = new Intent(applicationContext, AddNewActivity.class);
 						intent.putExtra("type", 7);
-						startActivityForResult(intent, 1001);
+						startActivityForResult(intent, Keys.CODE_ACTION_ADD);
 					}else {
 						sIndex = index;
 						schoolText.setText(schoolBeans.get(sIndex).name);
@@ -486,10 +485,9 @@ public class CreateClassActivity extends BaseActivity implements View.OnClickLis
 				updateUI();
 				requestSchool();
 
-			}else if(requestCode == 1001){
+			}else if(requestCode == Keys.CODE_ACTION_ADD){
 				// The new school's name comes back under "add_new_key" and is sent to addSchool.
-				String string = data.getStringExtra("add_new_key");
-				addSchool(string);
+				addSchool(data.getStringExtra("add_new_key"));
 			}
 		}
 	}

@@ -41,14 +41,14 @@ import com.norravio.library.util.Tools;
 import java.io.IOException;
 
 public class HomeActivity extends BaseActivity implements EMEventListener{
-	private TextView leftView;
+	private TextView titleView;
 	private GridView gridView;
 	private MyAdapter adapter;
 	
 	private Intent loopIntent;
 	private String currentClassId;
 	
-	private long exit;
+	private long exitTime;
 	private int[] iconId = new int[] {
 			R.drawable.icon_1_normal,
 			R.drawable.icon_2_normal,
@@ -128,9 +128,9 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	private void initUI() {
 		TitleBar titleBar = (TitleBar)findViewById(R.id.title_bar);
 		
-		leftView = (TextView)View.inflate(applicationContext, R.layout.v_title_text, null);
-		leftView.setText(UserInfo.getInstance(applicationContext).class_name + "(" + currentClassId + ")");
-		titleBar.addCenterView(leftView);
+		titleView = (TextView)View.inflate(applicationContext, R.layout.v_title_text, null);
+		titleView.setText(UserInfo.getInstance(applicationContext).class_name + "(" + currentClassId + ")");
+		titleBar.addCenterView(titleView);
 		
 		TextView rightView = (TextView)View.inflate(applicationContext, R.layout.v_title_right_btn, null);
 		rightView.setBackgroundResource(R.drawable.btn_setting);
@@ -166,8 +166,8 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 				requestContacts();
 				requestUserInfo();
 			}
-			if (leftView != null) {
-				leftView.setText(UserInfo.getInstance(applicationContext).class_name + "(" + currentClassId + ")");
+			if (titleView != null) {
+				titleView.setText(UserInfo.getInstance(applicationContext).class_name + "(" + currentClassId + ")");
 			}
 			if(!isConflict && !isCurrentAccountRemoved){
 				EMChatManager.getInstance().activityResumed();
@@ -217,12 +217,12 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	private void requestContacts() {
 		WebAPI.getUserContacts(applicationContext, currentClassId).startTrans(new NetProtocol.OnJsonProtocolResult(ContactList.class) {
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!isFinishing()) {
-							ContactList list = (ContactList)o;
+							ContactList list = (ContactList)result;
 							
 							// 群聊会话放在联系人列表首位
 							ContactBean bean = new ContactBean();
@@ -251,12 +251,12 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	private void requestUserInfo() {
 		WebAPI.getUserInfo(applicationContext, currentClassId).startTrans(new NetProtocol.OnJsonProtocolResult(UserBean.class) {
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (!isFinishing()) {
-							UserBean bean = (UserBean)o;
+							UserBean bean = (UserBean)result;
 							UserInfo.getInstance(applicationContext).saveCurrent(bean.current);
 							sendBroadcast(new Intent("com.solneto.schoolfamily.UPDATE_INFO"));
 							refreshUI();
@@ -274,8 +274,8 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	private void checkUpdate() {
 		WebAPI.getCheckUpdate(applicationContext, "1").startTrans(new NetProtocol.OnJsonProtocolResult(CheckVersionBean.class) {
 			@Override
-			public void onResult(Bean object) {
-				final CheckVersionBean bean = (CheckVersionBean)object;
+			public void onResult(Bean result) {
+				final CheckVersionBean bean = (CheckVersionBean)result;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -311,12 +311,12 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	
 	private void showConflictDialog() {
 		isConflictDialogShow = true;
-		String st = getResources().getString(R.string.Logoff_notification);
+		String title = getResources().getString(R.string.Logoff_notification);
 		if (!HomeActivity.this.isFinishing()) {
 			try {
 				if (conflictBuilder == null)
 					conflictBuilder = new AlertDialog.Builder(activityContext);
-				conflictBuilder.setTitle(st);
+				conflictBuilder.setTitle(title);
 				conflictBuilder.setMessage(R.string.connect_conflict);
 				conflictBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -342,12 +342,12 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	
 	private void showAccountRemovedDialog() {
 		isAccountRemovedDialogShow = true;
-		String st5 = getResources().getString(R.string.Remove_the_notification);
+		String title = getResources().getString(R.string.Remove_the_notification);
 		if (!this.isFinishing()) {
 			try {
 				if (accountRemovedBuilder == null)
 					accountRemovedBuilder = new AlertDialog.Builder(activityContext);
-				accountRemovedBuilder.setTitle(st5);
+				accountRemovedBuilder.setTitle(title);
 				accountRemovedBuilder.setMessage(R.string.em_user_remove);
 				accountRemovedBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -582,18 +582,18 @@ public class HomeActivity extends BaseActivity implements EMEventListener{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			if (System.currentTimeMillis() - exit > 2500) {
+			if (System.currentTimeMillis() - exitTime > 2500) {
 				showMessage("再按一次退出应用");
-				exit = System.currentTimeMillis();
-				b = true;
+				exitTime = System.currentTimeMillis();
+				handled = true;
 			} else {
-				b = super.onKeyDown(keyCode, event);
+				handled = super.onKeyDown(keyCode, event);
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 }

@@ -61,8 +61,8 @@ public class LoopService extends Service {
 		WebAPI.getMessageNum(getApplicationContext(), userInfo.class_id, 0)
 				.startTrans(new NetProtocol.OnJsonProtocolResult(UnreadMsgNum.class) {
 					@Override
-					public void onResult(Bean o) {
-						final UnreadMsgNum num = (UnreadMsgNum) o;
+					public void onResult(Bean result) {
+						final UnreadMsgNum num = (UnreadMsgNum) result;
 						handler.post(new Runnable() {
 							public void run() {
 								if (userInfo.hasLogin()) {

@@ -17,6 +17,7 @@ import com.solneto.schoolfamily.bean.ClassBean;
 import com.solneto.schoolfamily.bean.SchoolBean;
 import com.solneto.schoolfamily.bean.SchoolList;
 import com.solneto.schoolfamily.bean.UserBean;
+import com.solneto.schoolfamily.common.Keys;
 import com.solneto.schoolfamily.user.AreaManager;
 import com.solneto.schoolfamily.user.SchoolManager;
 import com.solneto.schoolfamily.user.UserInfo;
@@ -191,8 +192,8 @@ public class SearchClassesActivity extends BaseActivity implements
 				ClassApplyActivity.class);
 		intent.putExtra("class_bean", classBean);
 		intent.putExtra("from", SearchClassesActivity.class.getName());
-		// Request code 1005 is handled in onActivityResult, where RESULT_OK closes this screen.
-		startActivityForResult(intent, 1005);
+		// Keys.CODE_ACTION_APPLY is handled in onActivityResult, where RESULT_OK closes this screen.
+		startActivityForResult(intent, Keys.CODE_ACTION_APPLY);
 	}
 
 	@Override
@@ -207,29 +208,29 @@ public class SearchClassesActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.search_province:
-			Intent intent = new Intent(applicationContext, AreaListActivity.class);
-			intent.putExtra("type", 1);
-			startActivityForResult(intent, 1004);
+			Intent provinceIntent = new Intent(applicationContext, AreaListActivity.class);
+			provinceIntent.putExtra("type", AreaListActivity.TYPE_PROVINCE);
+			startActivityForResult(provinceIntent, Keys.CODE_ACTION_AREA);
 			break;
 		case R.id.search_city:
-			Intent intent1 = new Intent(applicationContext, AreaListActivity.class);
-			intent1.putExtra("type", 2);
-			intent1.putExtra("index_province", pIndex);
-			startActivityForResult(intent1, 1004);
+			Intent cityIntent = new Intent(applicationContext, AreaListActivity.class);
+			cityIntent.putExtra("type", AreaListActivity.TYPE_CITY);
+			cityIntent.putExtra("index_province", pIndex);
+			startActivityForResult(cityIntent, Keys.CODE_ACTION_AREA);
 			break;
 		case R.id.search_area:
-			Intent intent2 = new Intent(applicationContext, AreaListActivity.class);
-			intent2.putExtra("type", 3);
-			intent2.putExtra("index_province", pIndex);
-			intent2.putExtra("index_city", cIndex);
-			startActivityForResult(intent2, 1004);
+			Intent areaIntent = new Intent(applicationContext, AreaListActivity.class);
+			areaIntent.putExtra("type", AreaListActivity.TYPE_AREA);
+			areaIntent.putExtra("index_province", pIndex);
+			areaIntent.putExtra("index_city", cIndex);
+			startActivityForResult(areaIntent, Keys.CODE_ACTION_AREA);
 			break;
 		case R.id.search_school_name:
 			// The school picker opens only after a non-empty school list has been loaded.
 			if (!schoolBeans.isEmpty()) {
-				Intent intent3 = new Intent(applicationContext, AreaListActivity.class);
-				intent3.putExtra("type", 4);
-				startActivityForResult(intent3, 1004);
+				Intent schoolIntent = new Intent(applicationContext, AreaListActivity.class);
+				schoolIntent.putExtra("type", AreaListActivity.TYPE_SCHOOL);
+				startActivityForResult(schoolIntent, Keys.CODE_ACTION_AREA);
 			} else {
 				showMessage("没有学校信息");
 			}
@@ -239,10 +240,10 @@ public class SearchClassesActivity extends BaseActivity implements
 			if (sIndex == -1) {
 				showMessage("没有学校信息");
 			} else {
-				Intent intent4 = new Intent(applicationContext, AreaListActivity.class);
-				intent4.putExtra("type", 5);
-				intent4.putExtra("index_school", sIndex);
-				startActivityForResult(intent4, 1004);
+				Intent classIntent = new Intent(applicationContext, AreaListActivity.class);
+				classIntent.putExtra("type", AreaListActivity.TYPE_CLASS);
+				classIntent.putExtra("index_school", sIndex);
+				startActivityForResult(classIntent, Keys.CODE_ACTION_AREA);
 			}
 			break;
 		case R.id.search_class_apply:
@@ -251,14 +252,14 @@ public class SearchClassesActivity extends BaseActivity implements
 			goToApply(classBean);
 			break;
 		case R.id.search_class_create:
-			Intent intent0 = new Intent(getApplicationContext(),
+			Intent createIntent = new Intent(getApplicationContext(),
 					CreateClassActivity.class);
-			intent0.putExtra("index_province", pIndex);
-			intent0.putExtra("index_city", cIndex);
-			intent0.putExtra("index_area", aIndex);
-			intent0.putExtra("index_school", sIndex);
-			intent0.putExtra("type_id", typeId);
-			startActivity(intent0);
+			createIntent.putExtra("index_province", pIndex);
+			createIntent.putExtra("index_city", cIndex);
+			createIntent.putExtra("index_area", aIndex);
+			createIntent.putExtra("index_school", sIndex);
+			createIntent.putExtra("type_id", typeId);
+			startActivity(createIntent);
 			break;
 		}
 	}
@@ -271,8 +272,8 @@ public class SearchClassesActivity extends BaseActivity implements
 		WebAPI.searchClassById(applicationContext, id).startTrans(
 				new NetProtocol.OnJsonProtocolResult(ClassBean.class) {
 					@Override
-					public void onResult(Bean o) {
-						final ClassBean classBean = (ClassBean) o;
+					public void onResult(Bean result) {
+						final ClassBean classBean = (ClassBean) result;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -321,8 +322,8 @@ public class SearchClassesActivity extends BaseActivity implements
 				typeId).startTrans(
 				new NetProtocol.OnJsonProtocolResult(SchoolList.class) {
 					@Override
-					public void onResult(Bean o) {
-						SchoolList schoolList = (SchoolList) o;
+					public void onResult(Bean result) {
+						SchoolList schoolList = (SchoolList) result;
 						// Assigned before posting, so the posted runnable and the school picker
 						// see the new list.
 						schoolBeans = schoolList.school_list;
@@ -340,9 +341,7 @@ public class SearchClassesActivity extends BaseActivity implements
 										if (sIndex < 0 || sIndex >= schoolBeans.size()) {
 											sIndex = 0;
 										}
-										SchoolBean schoolBean = schoolBeans
-												.get(sIndex);
-										schoolText.setText(schoolBean.name);
+										schoolText.setText(schoolBeans.get(sIndex).name);
 									} else {
 										sIndex = -1;
 										showMessage(R.string.no_school_list);
@@ -377,8 +376,9 @@ public class SearchClassesActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			// Every picker result uses 1004. Each extra present updates only its own field.
-			if (requestCode == 1004) {
+			// Every picker result uses Keys.CODE_ACTION_AREA. Each extra present updates only its
+			// own field.
+			if (requestCode == Keys.CODE_ACTION_AREA) {
 				Bundle bundle = data.getExtras();
 				if (bundle.containsKey("index_province")) {
 					int index = bundle.getInt("index_province");
@@ -419,7 +419,7 @@ public class SearchClassesActivity extends BaseActivity implements
 				// indexes.
 				updateUI();
 				requestSchool();
-			} else if (requestCode == 1005) {
+			} else if (requestCode == Keys.CODE_ACTION_APPLY) {
 				// Returning OK from the apply screen ends this search screen as well.
 				finish();
 			}
@@ -435,11 +435,11 @@ public class SearchClassesActivity extends BaseActivity implements
 				.startTrans(
 						new NetProtocol.OnJsonProtocolResult(UserBean.class) {
 							@Override
-							public void onResult(final Bean o) {
+							public void onResult(final Bean result) {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										UserBean bean = (UserBean) o;
+										UserBean bean = (UserBean) result;
 										UserInfo.getInstance(applicationContext)
 												.saveCurrent(bean.current);
 										if (UserInfo.getInstance(
